@@ -1,0 +1,112 @@
+package com.leaf.filemaster.base;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.t;
+
+import java.util.ArrayList;
+import java.util.Locale;
+
+import superfile.file.manager.R;
+
+/**
+ * Holds four parallel lists with one entry per tab. Index i of each list describes the same tab,
+ * and tabs appear in the order addTab was called.
+ */
+public class TabPagerAdapter extends t {
+    
+    Context context;
+    ArrayList<TabInfo> tabs = new  ArrayList<TabInfo>();
+    ArrayList<String> tabTitles = new  ArrayList<String>();
+    ArrayList<Integer> tabWeights = new ArrayList<Integer>();
+    ArrayList<String> tabTags = new  ArrayList<String>();
+    
+    /**
+     * Replaced in the constructor by the half_width_at_page0 resource, so the initial true only
+     * matters until then.
+     */
+    boolean halfWidthFirstPage = true;
+    
+    public TabPagerAdapter(Fragment fm){
+        super(fm.l());
+        context = fm.i();
+        
+        halfWidthFirstPage = fm.j().getBoolean(R.bool.half_width_at_page0);
+    }
+    
+    public void addTab(String title,String clazzName,Bundle args,String tag){
+        this.addTab(title, clazzName, args, tag, 0);
+    }
+    
+    /**
+     * All four lists are appended together so a position always refers to the same tab in each.
+     * The title is upper-cased with Locale.ENGLISH so the result does not change with the device
+     * locale, for example Turkish dotted i.
+     */
+    public void addTab(String title,String clazzName,Bundle args,String tag, int weight){
+        tabTitles.add(title.toUpperCase(Locale.ENGLISH));
+        tabWeights.add(weight);
+        tabs.add(new TabInfo(title,clazzName, args));
+        tabTags.add(tag);
+        
+        c();
+    }
+    
+    @Override
+    public int b() {
+        return tabs.size();
+    }
+    
+    /**
+     * Returns "" for a position past the end. The position must not be negative.
+     */
+    public String getTitle(int position){
+        if( null != tabTitles && position <= tabTitles.size() - 1){
+            return tabTitles.get(position);
+        }
+        return "";
+    }
+    
+    
+    
+    @Override
+    public Fragment a(int position) {
+        TabInfo tab = tabs.get(position);
+        return Fragment.a(context, tab.className, tab.args);
+    }
+    
+    /**
+     * The first page takes half of the width when enabled.
+     */
+    @Override
+    public float c(int position) {
+        return (halfWidthFirstPage && position == 0) ? 0.5F : super
+                .c(position);
+    }
+    
+    public void setHalfWidthFirstPage(boolean halfWidthFirstPage){
+        this.halfWidthFirstPage = halfWidthFirstPage;
+    }
+    
+    @Override
+    public CharSequence b(int position) {
+        return getTitle(position);
+    }
+    
+    static final class TabInfo {
+        private final String className;
+        private final Bundle args;
+        
+        /**
+         * A null args gets a fresh Bundle so the title can always be stored under "_title". A
+         * Bundle passed in is written to directly, so one Bundle shared by several tabs keeps only
+         * the last title.
+         */
+        TabInfo(String title, String _className, Bundle _args) {
+            className = _className;
+            args = _args == null ? new Bundle() : _args;
+            args.putString("_title", title);
+        }
+    }
+}

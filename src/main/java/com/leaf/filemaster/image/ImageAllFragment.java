@@ -1,0 +1,782 @@
+package com.leaf.filemaster.image;
+
+import android.app.Activity;
+import android.content.ContentResolver;
+import android.content.Context;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.provider.MediaStore;
+import android.support.v4.app.Fragment;
+import android.text.TextUtils;
+import android.util.DisplayMetrics;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.View.OnClickListener;
+import android.view.View.OnLongClickListener;
+import android.view.ViewGroup;
+import android.widget.BaseExpandableListAdapter;
+import android.widget.ExpandableListView;
+import android.widget.ExpandableListView.OnGroupClickListener;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
+import android.widget.Switch;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.b.a.b.c_2;
+import com.b.a.b.d_2;
+import com.leaf.filemaster.model.DeleteItem;
+import com.leaf.filemaster.recycle.model.RecycleEntry;
+import com.leaf.filemaster.recycle.model.RecycleRecord;
+import com.leaf.filemaster.util.FormatUtils;
+import com.leaf.filemaster.util.MediaFileUtils;
+import com.leaf.filemaster.util.Navigator;
+import com.leaf.filemaster.util.ShareUtils;
+import com.leaf.filemaster.widget.dialog.DeleteDialog;
+import com.leaf.filemaster.widget.dialog.DeleteDialog.DeleteConfirmListener;
+import com.leaf.filemaster.widget.material.MaterialRippleTextView;
+
+import java.lang.ref.WeakReference;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArraySet;
+
+import superfile.file.manager.R;
+
+public class ImageAllFragment extends Fragment implements OnClickListener,OnLongClickListener {
+
+	private ExpandableListView listView;
+	private LinearLayout operationLayout;
+	private MaterialRippleTextView deleteButton;
+	private MaterialRippleTextView shareButton;
+	private LinearLayout emptyLayout;
+	/**
+	 * Holds the records whose hidden flag is set. share and delete build their lists from it.
+	 */
+	private final CopyOnWriteArraySet<RecycleRecord> selectedItems = new CopyOnWriteArraySet<RecycleRecord>();
+	private boolean viewCreated = false;
+	private Thread loadThread;
+	private Thread refreshThread;
+	private Thread operationThread;
+	public List<RecycleEntry> groups;
+	/**
+	 * childLists.get(i) holds the images of groups.get(i), so both are indexed by group position.
+	 */
+	public List<List<RecycleRecord>> childLists;
+
+	private ImageGroupAdapter adapter;
+	
+	private LinkedHashMap<String, List<RecycleRecord>> dateGroups;
+	private Handler handler = new MessageHandler(this);
+	
+	DeleteConfirmListener selectionListener = new DeleteConfirmListener() {
+
+		@Override
+		public void onDeleteFinished() {
+			// Posting through the handler runs the reload on the handler's thread, where
+			// dispatchMessage handles code 2.
+			handler.sendEmptyMessage(2);
+		}
+
+		@Override
+		public void onDeleteCancelled() {
+		}
+		
+	};
+
+	@Override
+	public View a(LayoutInflater inflater, ViewGroup container,
+			Bundle savedInstanceState) {
+		View view = inflater.inflate(R.layout.fragment_image_all_layout,
+				container, false);
+		e(true);
+		initViews(view);
+		viewCreated = true;
+		return view;
+	}
+
+	@Override
+	public void d(Bundle savedInstanceState) {
+		super.d(savedInstanceState);
+		initAdapter();
+	}
+	
+	private void initViews(View view) {
+		listView = (ExpandableListView) view.findViewById(R.id.sticky_content);
+		operationLayout = (LinearLayout) view
+				.findViewById(R.id.id_operation_layout);
+		emptyLayout = (LinearLayout) view.findViewById(R.id.empty_layout);
+		deleteButton = (MaterialRippleTextView) view
+				.findViewById(R.id.operation_delete);
+		deleteButton.setOnClickListener(this);
+		shareButton = (MaterialRippleTextView) view
+				.findViewById(R.id.operation_share);
+		shareButton.setOnClickListener(this);
+	}
+	
+	private void initAdapter() {
+		adapter = new ImageGroupAdapter(i());
+
+		listView.setAdapter(adapter);
+		// Returning true consumes group clicks, so groups expanded on load cannot be collapsed by
+		// tapping their header.
+		listView.setOnGroupClickListener(new OnGroupClickListener() {
+
+			@Override
+			public boolean onGroupClick(ExpandableListView parent, View v,
+					int groupPosition, long id) {
+
+				return true;
+			}
+		});
+
+		resetData();
+	}
+	
+	@Override
+	public boolean onLongClick(View view) {
+		boolean result = false;
+		// A long press only enters edit mode. When already editing, it returns false so the press
+		// is not consumed.
+		if (View.GONE == operationLayout.getVisibility()) {
+			operationLayout.setVisibility(View.VISIBLE);
+			adapter.notifyDataSetChanged();
+			ImageHomeActivity activity = (ImageHomeActivity) i();
+			activity.setEditButtonState(true);
+			result = true;
+		}
+		return result;
+	}
+
+	@Override
+	public void onClick(View v) {
+		switch (v.getId()) {
+		case R.id.checkbox:
+			RecycleRecord data = (RecycleRecord) v.getTag();
+			Log.d("debug", "22imagesbucked data:" + data.name);
+			onItemChecked(data);
+
+			break;
+		case R.id.operation_delete:
+			delete();
+			break;
+		case R.id.operation_share:
+			share();
+			break;
+		case R.id.shade_layout:
+			data = (RecycleRecord) v.getTag();
+			// In edit mode a tap toggles the cell's selection. Otherwise it opens the viewer at
+			// the record's type index.
+			if (isEditMode()) {
+				onItemChecked(data);
+			} else {
+				openImage(data.type);
+			}
+			break;
+
+		default:
+			break;
+		}
+	}
+
+	private void onItemChecked(RecycleRecord data) {
+		toggleItem(data);
+		adapter.notifyDataSetChanged();
+	}
+
+	private void openImage(int index) {
+		Navigator.openImageViewer(i(),
+				1, 0, index, null);
+	}
+
+	private void toggleItem(RecycleRecord item) {
+		if (item != null) {
+			// item.status is the group index that getChildView wrote when the cell was bound. An
+			// item can only be toggled after it has been displayed, and groups and childLists must
+			// share indices for this lookup to work.
+			List<RecycleRecord> list = childLists.get(item.status);
+			RecycleEntry group = groups.get(item.status);
+			boolean childSelected = true;
+			for (RecycleRecord child : list) {
+				if (child.equals(item)) {
+					// The hidden flag serves as the selection mark. It drives the checkbox state
+					// in getChildView and decides membership in selectedItems.
+					child.hidden = !child.hidden;
+					if (child.hidden) {
+						selectedItems.add(child);
+					} else {
+						selectedItems.remove(child);
+					}
+				}
+				// The group stays checked only while every child has hidden set. A single
+				// unselected child clears it, and an empty list leaves it true.
+				childSelected = !child.hidden ? false : childSelected;
+			}
+			group.checked = childSelected;
+		}
+	}
+
+	private void setGroupChecked(List<RecycleRecord> list, boolean checked,
+			int groupPosition) {
+		RecycleEntry group = groups.get(groupPosition);
+		group.checked = checked;
+		if (list != null && list.size() > 0) {
+			for (RecycleRecord item : list) {
+				item.hidden = checked;
+				if (checked) {
+					selectedItems.add(item);
+				} else {
+					selectedItems.remove(item);
+				}
+			}
+		}
+	}
+
+	private void setAllChecked(boolean checked) {
+		if(groups == null || childLists == null){
+			return;
+		}
+		for (int i = 0; i < groups.size(); i++) {
+			RecycleEntry group = groups.get(i);
+			group.checked = checked;
+			List<RecycleRecord> list = childLists.get(i);
+			if (list != null && list.size() > 0) {
+				for (RecycleRecord item : list) {
+					item.hidden = checked;
+					if (checked) {
+						selectedItems.add(item);
+					} else {
+						selectedItems.remove(item);
+					}
+				}
+			}
+		}
+	}
+
+	private void share() {
+		if (selectedItems != null && selectedItems.size() > 0) {
+			ArrayList<String> paths = new ArrayList<String>();
+			for (RecycleRecord item : selectedItems) {
+				if (!TextUtils.isEmpty(item.name)) {
+					paths.add(item.name);
+				}
+			}
+			// Records with an empty name are left out. The selection set is cleared once the share
+			// is handed off.
+			ShareUtils.shareFiles(i(), paths);
+			selectedItems.clear();
+		} else {
+			Toast.makeText(i(), i().getString(R.string.select_item_tip),
+					Toast.LENGTH_SHORT).show();
+		}
+	}
+
+	private void delete() {
+		if (selectedItems != null && selectedItems.size() > 0) {
+			ArrayList<DeleteItem> list = new ArrayList<DeleteItem>();
+			for (RecycleRecord item : selectedItems) {
+				DeleteItem file = new DeleteItem();
+				file.name = item.name;
+				// position is copied from the record, which loadImages always sets to 1.
+				file.position = item.position;
+				list.add(file);
+			}
+			showDeleteDialog(i(), list);
+		} else {
+			Toast.makeText(i(), i().getString(R.string.select_item_tip),
+					Toast.LENGTH_SHORT).show();
+		}
+	}
+
+	private void bindGroupSwitch(Switch groupSwitch, final int groupPosition) {
+		groupSwitch.setOnClickListener(new OnClickListener() {
+
+			@Override
+			public void onClick(View v) {
+				RecycleEntry group = groups.get(groupPosition);
+				boolean checked = group.checked;
+				List<RecycleRecord> list = childLists.get(groupPosition);
+				setGroupChecked(list, !checked, groupPosition);
+				adapter.notifyDataSetChanged();
+			}
+		});
+	}
+
+	static class GroupHolder {
+		TextView dateView;
+		Switch cbSwitch;
+	}
+
+	class GridItemHolder {
+
+		ImageView[] checkbox;
+		ImageView[] ivIcon;
+		RelativeLayout[] shadeLayout;
+	}
+
+	class ImageGroupAdapter extends BaseExpandableListAdapter {
+		private List<RecycleEntry> groups;
+		private List<List<RecycleRecord>> childLists;
+		private int columnCount;
+		private int itemWidth = 0;
+		private Activity activity;
+		private com.b.a.b.a.e imageSize; // to limit bitmap size
+
+		public ImageGroupAdapter(Activity a) {
+			this.activity = a;
+			// Screens 480 px or wider get 3 columns, others get 2. Each cell is a square of
+			// screenWidth / columnCount, for example 1080 / 3 = 360 px, and this also sizes the
+			// image requests.
+			DisplayMetrics metrics = j().getDisplayMetrics();
+			int screenWidth = metrics.widthPixels;
+			if (screenWidth >= 480) {
+				columnCount = 3;
+			} else {
+				columnCount = 2;
+			}
+			itemWidth = screenWidth / columnCount;
+			imageSize = new com.b.a.b.a.e(itemWidth, itemWidth);
+		}
+
+		public void setData(List<RecycleEntry> glist,
+				List<List<RecycleRecord>> clist) {
+			this.groups = glist;
+			this.childLists = clist;
+			notifyDataSetChanged();
+		}
+
+		@Override
+		public Object getChild(int arg0, int arg1) {
+			if (childLists != null && arg0 < childLists.size()) {
+				return childLists.get(arg0).get(arg1);
+			}
+			return null;
+		}
+
+		@Override
+		public long getChildId(int arg0, int arg1) {
+			return arg1;
+		}
+
+		@Override
+		public View getChildView(final int groupPosition, final int childPosition, boolean isLastChild, View convertView, ViewGroup parent) {
+			GridItemHolder holder = null;
+			LinearLayout content = null;
+			LayoutInflater inflater = null;
+			View listItemView = null;
+			// A new row inflates columnCount cells into one LinearLayout. The fragment itself
+			// handles clicks and reads the RecycleRecord from each view's tag.
+			if (convertView == null) {
+				convertView = new LinearLayout(i());
+				content = (LinearLayout) convertView;
+				inflater = LayoutInflater.from(i());
+				holder = new GridItemHolder();
+				holder.shadeLayout = new RelativeLayout[columnCount];
+				holder.checkbox = new ImageView[columnCount];
+				holder.ivIcon = new ImageView[columnCount];
+				for (int i = 0; i < columnCount; i++) {
+					listItemView = inflater.inflate(R.layout.fragment_image_all_list_item, content, false);
+					holder.shadeLayout[i] = (RelativeLayout) listItemView.findViewById(R.id.shade_layout);
+					holder.checkbox[i] = (ImageView) listItemView.findViewById(R.id.checkbox);
+					holder.shadeLayout[i].setOnClickListener(ImageAllFragment.this);
+					holder.shadeLayout[i].setOnLongClickListener(ImageAllFragment.this);
+					holder.checkbox[i].setOnClickListener(ImageAllFragment.this);
+					holder.ivIcon[i] = (ImageView) listItemView.findViewById(R.id.ivIcon);
+					content.addView(listItemView);
+					convertView.setTag(holder);
+				}
+			} else {
+				holder = (GridItemHolder) convertView.getTag();
+			}
+
+			// Each child row packs columnCount images. With 3 columns, row 2 shows items 6, 7 and
+			// 8. Slots at or past the group size are hidden so a reused row shows no stale images.
+			final int start = columnCount * childPosition;
+			int size = 0;
+			size = childLists.get(groupPosition).size();
+			for (int i = 0; i < columnCount; i++) {
+				int childPos = start + i;
+				if (childPos < size) {
+					RecycleRecord data = childLists.get(groupPosition).get(
+							childPos);
+					// Records learn their group index here, and toggleItem depends on it.
+					data.status = groupPosition;
+					holder.checkbox[i].setSelected(data.hidden);
+					holder.shadeLayout[i].setVisibility(View.VISIBLE);
+					holder.shadeLayout[i].setTag(data);
+					holder.checkbox[i].setTag(data);
+					if (isEditMode()) {
+						holder.checkbox[i].setVisibility(View.VISIBLE);
+					} else {
+						holder.checkbox[i].setVisibility(View.GONE);
+					}
+					holder.ivIcon[i]
+							.setImageResource(R.drawable.picture_background_small_or_middle);
+					if (!TextUtils.isEmpty(data.name) && listView != null) {
+						holder.ivIcon[i].setTag(data.name);
+						d_2.a().a(
+								"file://" + data.name, holder.ivIcon[i],
+								createDisplayOptions(), null,
+								null, imageSize);
+					}
+					holder.ivIcon[i].setVisibility(View.VISIBLE);
+				} else {
+					holder.checkbox[i].setVisibility(View.GONE);
+					holder.ivIcon[i].setVisibility(View.GONE);
+					holder.shadeLayout[i].setVisibility(View.GONE);
+				}
+			}
+			return convertView;
+		}
+
+		@Override
+		public int getChildrenCount(int arg0) {
+			if (childLists != null && arg0 < childLists.size()) {
+				int childSize = childLists.get(arg0).size();
+				int count = 0;
+				if(childSize % columnCount == 0){
+					count = childSize / columnCount;
+				}else{
+					count = childSize/ columnCount + 1;
+				}
+				return count;
+			}
+			return 0;
+		}
+
+		@Override
+		public Object getGroup(int arg0) {
+			return groups != null ? groups.get(arg0) : null;
+		}
+
+		@Override
+		public int getGroupCount() {
+			return groups != null ? groups.size() : 0;
+		}
+
+		@Override
+		public long getGroupId(int arg0) {
+			return arg0;
+		}
+
+		@Override
+		public View getGroupView(int groupPosition, boolean b, View convertView, ViewGroup viewGroup) {
+			GroupHolder holder = null;
+			if (convertView == null) {
+				convertView = b((Bundle) null).inflate(R.layout.fragment_all_images_list_item, null);
+				holder = new GroupHolder();
+				holder.dateView = (TextView) convertView
+						.findViewById(R.id.pictureTime);
+				holder.cbSwitch = (Switch) convertView
+						.findViewById(R.id.pictureSelected);
+				convertView.setTag(holder);
+			} else {
+				holder = (GroupHolder) convertView.getTag();
+			}
+			RecycleEntry group = groups.get(groupPosition);
+			group.rank = groupPosition;
+			if (group != null) {
+				holder.dateView.setText(group.label);
+				// The group switch is shown only on API 14 or later, and only in edit mode.
+				if (Build.VERSION.SDK_INT >= 14 && isEditMode()) {
+					holder.cbSwitch.setVisibility(View.VISIBLE);
+					holder.cbSwitch.setChecked(group.checked);
+					// Rebinding on each call keeps the switch tied to the current groupPosition
+					// when a recycled header is reused.
+					bindGroupSwitch(holder.cbSwitch, groupPosition);
+					holder.cbSwitch.setTag(Integer.valueOf(groupPosition));
+				} else {
+					holder.cbSwitch.setVisibility(View.GONE);
+				}
+			}
+			return convertView;
+		}
+
+		@Override
+		public boolean hasStableIds() {
+			return false;
+		}
+
+		@Override
+		public boolean isChildSelectable(int arg0, int arg1) {
+			return true;
+		}
+
+	}
+
+	private c_2 createDisplayOptions() {
+		return new c_2.a()
+				.a(Bitmap.Config.RGB_565)
+				.a(true).b(true).c(true)
+				.d(false).a();
+	}
+
+	private void resetData() {
+		// These are new list objects, so the adapter keeps showing the previous ones until message
+		// 1 passes these to setData.
+		groups = new ArrayList<RecycleEntry>();
+		childLists = new ArrayList<List<RecycleRecord>>();
+		dateGroups = new LinkedHashMap<String, List<RecycleRecord>>();
+		loadThread = new LoadImagesThread();
+		loadThread.start();
+	}
+	
+	/**
+	 * Runs on LoadImagesThread, off the main thread. It fills groups, childLists and dateGroups
+	 * and touches no views.
+	 */
+	public void loadImages() {
+		if (!m()) {
+			return;
+		}
+		ContentResolver cr;
+
+		// Any exception while querying or reading the cursor is swallowed. The grouping below then
+		// runs on whatever was collected before it.
+		try {
+			cr = i().getContentResolver();
+			String sortOrder = MediaStore.Images.Media.DATE_MODIFIED + " DESC";
+			Cursor cursor = cr.query(
+					MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null, null,
+					null, sortOrder);
+			RecycleRecord record;
+			int index = 0;
+			if (cursor != null && cursor.moveToFirst()) {
+				for (;;) {
+					// path receives DISPLAY_NAME and name receives DATA. Everything else in this
+					// class (thumbnails, sharing, deleting, isFile) uses name as the file path.
+					String filepath = cursor
+							.getString(cursor
+									.getColumnIndexOrThrow(MediaStore.Images.Media.DISPLAY_NAME));
+					String filename = cursor
+							.getString(cursor
+									.getColumnIndexOrThrow(MediaStore.Images.Media.DATA));
+					long size = cursor
+							.getLong(cursor
+									.getColumnIndexOrThrow(MediaStore.Images.Media.SIZE));
+					long date = cursor
+							.getLong(cursor
+									.getColumnIndexOrThrow(MediaStore.Images.Media.DATE_MODIFIED));
+					record = new RecycleRecord();
+					// type holds the row's index in the date-descending cursor order, and
+					// openImage passes it to the viewer as the position.
+					record.type = index++;
+					record.path = filepath;
+					record.name = filename;
+					record.size = size;
+					record.dateAdded = date ;
+					record.position = 1;
+					// DATE_MODIFIED is in seconds, so it is scaled to milliseconds. For example,
+					// 1,500,000,000 s becomes 1,500,000,000,000 ms. Labels that begin with the
+					// epoch year 1970 are shown as unknown instead.
+					String time = FormatUtils
+							.formatDate(date * 1000L);
+					
+					if(time.startsWith("1970")){
+						time = a(R.string.unknown);
+					}
+					Log.d("ImageAllFragment", "imagepath:" + record.name + "  size:" + size);
+						if (MediaFileUtils.isFile(record.name)) {
+							// Images are bucketed by their formatted date label. The LinkedHashMap
+							// keeps first-seen order, so with the descending sort the newest date
+							// comes first. A record equal to one already in its bucket is skipped.
+							if (dateGroups.containsKey(time)) {
+								List<RecycleRecord> list = dateGroups.get(time);
+								if(!list.contains(record)){
+									list.add(record);
+								}
+							} else {
+								List<RecycleRecord> list = new ArrayList<RecycleRecord>();
+								list.add(record);
+								dateGroups.put(time, list);
+							}
+						}
+
+						// The cursor is closed here, once the last row has been read.
+						if (!cursor.moveToNext()) {
+							if (cursor != null) {
+								cursor.close();
+							}
+							break;
+						}
+					}
+				}
+		} catch (Exception e) {
+		}
+
+		Iterator<String> groupIt = dateGroups.keySet().iterator();
+		groups.clear();
+		childLists.clear();
+		while (groupIt.hasNext()) {
+			String groupName = groupIt.next();
+			RecycleEntry group = new RecycleEntry();
+			group.label = groupName;
+			groups.add(group);
+			List<RecycleRecord> list = dateGroups.get(groupName);
+			// Every bucket holds at least one record, so this check never skips one. That keeps
+			// childLists index-aligned with groups.
+			if (list != null && list.size() > 0) {
+				childLists.add(list);
+			}
+		}
+	}
+
+	public void dispatchMessage(Message msg) {
+		if (!m()) {
+			return;
+		}
+		switch (msg.what) {
+		case 1:
+			// Message 1 arrives when loading finishes. Groups are expanded before setData. With no
+			// images, only the empty layout is shown and the adapter keeps its old data.
+			if(groups.size() == 0){
+				emptyLayout.setVisibility(View.VISIBLE);
+			}else{
+				for (int i = 0; i < groups.size(); i++) {
+					listView.expandGroup(i);
+				}
+				adapter.setData(groups, childLists);
+			}
+			break;
+		case 2:
+			// Message 2 follows a finished delete: reload from MediaStore, drop the selection and
+			// leave edit mode.
+			resetData();
+			if (selectedItems != null) {
+				selectedItems.clear();
+				operationLayout.setVisibility(View.GONE);
+				ImageHomeActivity activity = (ImageHomeActivity) i();
+				activity.setEditButtonState(false);
+			}
+			break;
+		default:
+			break;
+		}
+	}
+	
+	public void showDeleteDialog(final Context i,
+			ArrayList<DeleteItem> list) {
+		new DeleteDialog(i, list,
+				selectionListener).show();
+	}
+	
+
+	private class LoadImagesThread extends Thread {
+		@Override
+		public void run() {
+			if (!m()) {
+				return;
+			}
+			loadImages();
+			handler.sendEmptyMessage(1);
+		}
+	}
+
+	/**
+	 * Holds the fragment weakly so queued messages do not keep it alive. Messages arriving after
+	 * it is collected are dropped.
+	 */
+	private static class MessageHandler extends Handler {
+		WeakReference<ImageAllFragment> fragmentRef;
+
+		public MessageHandler(ImageAllFragment fragment) {
+			this.fragmentRef = new WeakReference<ImageAllFragment>(fragment);
+		}
+
+		@Override
+		public void handleMessage(Message msg) {
+			if (fragmentRef.get() != null) {
+				fragmentRef.get().dispatchMessage(msg);
+			}
+		}
+	}
+
+	@Override
+	public void c() {
+		super.c();
+	}
+
+	@Override
+	public void e() {
+		super.e();
+	}
+
+	@Override
+	public void s() {
+		super.s();
+		// The first call after the view is built skips reloading, because initAdapter already
+		// started a load. The flag is cleared on every call, so later calls reload.
+		if (!viewCreated) {
+			resetData();
+		}
+		viewCreated = false;
+	}
+
+	@Override
+	public void d() {
+		super.d();
+		if (i() instanceof ImageHomeActivity) {
+			((ImageHomeActivity) i()).setCurrentFragment(this);
+		}
+	}
+
+	@Override
+	public void f() {
+		super.f();
+		if (loadThread != null && loadThread.isAlive()) {
+			loadThread.interrupt();
+			loadThread = null;
+		}
+		if (refreshThread != null && refreshThread.isAlive()) {
+			refreshThread.interrupt();
+			refreshThread = null;
+		}
+		if (operationThread != null && operationThread.isAlive()) {
+			operationThread.interrupt();
+			operationThread = null;
+		}
+	}
+	
+	/**
+	 * Edit mode has no separate flag. It is simply whether the operation bar is visible.
+	 */
+	private boolean isEditMode(){
+		return operationLayout != null && operationLayout.getVisibility() == View.VISIBLE;
+	}
+	
+	/**
+	 * Returns true only when the press was used to leave edit mode, which clears every selection.
+	 */
+	public boolean handleBackPress() {
+		if (!m()) {
+			return false;
+		}
+		if(operationLayout != null && operationLayout.getVisibility() == View.VISIBLE){
+			operationLayout.setVisibility(View.GONE);
+			setAllChecked(false);
+			ImageHomeActivity activity = (ImageHomeActivity) i();
+			activity.setEditButtonState(false);
+			return true;
+		}
+		return false;
+	}
+	
+	public void setEditMode(boolean isEditMode){
+		if(operationLayout != null){
+			if (isEditMode) {
+				operationLayout.setVisibility(View.VISIBLE);
+			} else {
+				operationLayout.setVisibility(View.GONE);
+				setAllChecked(false);
+			}
+		}
+	}
+}

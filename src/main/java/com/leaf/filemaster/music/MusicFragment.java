@@ -1,0 +1,563 @@
+package com.leaf.filemaster.music;
+
+import android.content.ContentUris;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Message;
+import android.provider.MediaStore;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.BaseAdapter;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.b.a.b.DisplayImageOptions;
+import com.b.a.b.ImageLoader;
+import com.leaf.filemaster.base.BaseFragment;
+import com.leaf.filemaster.model.FileItem;
+import com.leaf.filemaster.music.model.MediaFileItem;
+import com.leaf.filemaster.util.MediaFileUtils;
+import com.leaf.filemaster.util.ShareUtils;
+import com.leaf.filemaster.widget.dialog.DeleteDialog;
+import com.leaf.filemaster.widget.dialog.SortDialog;
+import com.leaf.filemaster.widget.local.CircleImageView;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArraySet;
+
+import superfile.file.manager.R;
+
+/**
+ * Loads the device's audio files into a list. Tapping a row's checkbox enters selection mode,
+ * which shows the share/delete bar; while the bar is visible, row taps toggle selection instead of
+ * opening the file.
+ */
+public class MusicFragment extends BaseFragment implements View.OnClickListener {
+	
+	private LoadThread loadThread;
+	private MusicAdapter adapter;
+	private SharedPreferences preferences;
+
+	private ListView listView;
+	private LinearLayout emptyLayout;
+	
+	private TextView shareButton;
+	private TextView deleteButton;
+	private LinearLayout operationLayout;
+	
+	/**
+	 * Holds the same instances as musicItems, so case 2 in handleMessage3 can remove exactly the
+	 * checked rows with removeAll.
+	 */
+	private final CopyOnWriteArraySet<MediaFileItem> selectedItems = new CopyOnWriteArraySet<MediaFileItem>();
+	private List<MediaFileItem> musicItems = null;
+	/**
+	 * Set by initViews so the next s() call skips reloading; s() then clears it, so later calls
+	 * reload with the stored sort type.
+	 */
+	private boolean skipRefresh = false;
+	
+	@Override
+	public View a(LayoutInflater inflater, ViewGroup container,
+			Bundle savedInstanceState) {
+		View view = inflater.inflate(R.layout.fragment_music_layout, container, false);
+		e(true);
+		
+		initViews(view);
+		return view;
+	}
+	
+	@Override
+	public void d(Bundle savedInstanceState) {
+		super.d(savedInstanceState);
+		setupList();
+	}
+	
+	@Override
+	public boolean a(MenuItem item) {
+		switch (item.getItemId()) {
+		case R.id.menu_sort:
+			if(preferences != null) {
+				// 3 is none of 0, 1 or 2, so by default queryMusic sorts by date modified, newest
+				// first.
+				showSortDialog(preferences.getInt("sort_type_file_music", 3));
+			}
+			return true;
+		default:
+			break;
+		}
+		
+		return super.a(item);
+	}
+	
+	@Override
+	public void s() {
+		super.s();
+		if(!skipRefresh && preferences != null) {
+			startLoading(preferences.getInt("sort_type_file_music", 3));
+		}
+		skipRefresh = false;
+	}
+	
+	private void initViews(View view) {
+		listView = (ListView)view.findViewById(R.id.music_list);
+		emptyLayout = (LinearLayout)view.findViewById(R.id.empty_layout);
+		
+		operationLayout = (LinearLayout)view.findViewById(R.id.operation_layout);
+		shareButton = (TextView)view.findViewById(R.id.operation_share);
+		deleteButton = (TextView)view.findViewById(R.id.operation_delete);
+		
+		shareButton.setOnClickListener(this);
+		deleteButton.setOnClickListener(this);
+		
+		skipRefresh = true;
+	}
+	
+	private void setupList() {
+		if(m()) {
+			adapter = new MusicAdapter(i());
+			listView.setAdapter(adapter);
+			
+			preferences = i().getSharedPreferences("easyclean", Context.MODE_PRIVATE);
+			startLoading(preferences.getInt("sort_type_file_music", 3));
+			
+			listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+
+				@Override
+				public void onItemClick(AdapterView<?> parent, View view,
+						int position, long id) {
+					if (!m()) {
+						return;
+					}
+					if (position > 0 && !m()) {
+						return;
+					}
+					// A position equal to getCount passes this check, but getItem then returns
+					// null and the next check returns.
+					if (adapter == null || adapter.getCount() < position) {
+						return;
+					}
+					MediaFileItem item = (MediaFileItem) adapter.getItem(position);
+					if (item == null || operationLayout == null) {
+						return;
+					}
+
+					// While the operation bar is visible, a tap changes the selection instead of
+					// opening the file.
+					if (operationLayout.getVisibility() == View.VISIBLE) {
+						toggleSelection(item);
+						adapter.notifyDataSetChanged();
+					} else {
+						File file = new File(item.path);
+						openFile(file);
+					}
+				}
+			});
+			
+			listView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
+
+				@Override
+				public boolean onItemLongClick(AdapterView<?> parent, View view,
+						int position, long id) {
+					
+					// Consumes the long press, so the item click listener does not also fire.
+					return true;
+				}
+			});
+		}
+	}
+	
+	/**
+	 * Queries off the UI thread and hands the list to the handler as message 1. Nothing is sent
+	 * when queryMusic returns null.
+	 */
+	private class LoadThread extends Thread {
+		private int sortType = 0;
+		
+		public LoadThread(int sortType) {
+			super();
+			
+			this.sortType = sortType;
+		}
+		
+		@Override
+		public void run() {
+			if(m()) {
+				List<MediaFileItem> list = queryMusic(sortType);
+				if(list != null) {
+					Message message = handler.obtainMessage();
+					message.obj = list;
+					message.what = 1;
+					handler.sendMessage(message);
+				}
+			}
+		}
+	}
+	
+	private void showSortDialog(final int sortType) {
+		final SortDialog sortDialog = new SortDialog(i(), sortType, new SortDialog.OnSortListener() {
+			
+			@Override
+			public void onSortSelected(int type) {
+				// Stored before reloading so that later reloads from s() use the same order.
+				preferences.edit().putInt("sort_type_file_music", type).commit();
+				
+				startLoading(type);
+			}
+		});
+		
+		sortDialog.show();
+	}
+	
+	private void startLoading(int sortType) {
+		loadThread = new LoadThread(sortType);
+		loadThread.start();
+	}
+	
+	@Override
+	public void onClick(View v) {
+		// The checkbox tag is the row's item, set in getView. The bar stays visible while at least
+		// one item is selected.
+		switch (v.getId()) { case R.id.checkbox:
+			toggleSelection((MediaFileItem) v.getTag());
+			adapter.notifyDataSetChanged();
+			if (selectedItems != null && selectedItems.size() > 0 && operationLayout != null) {
+				operationLayout.setVisibility(View.VISIBLE);
+			} else if (operationLayout != null){
+				operationLayout.setVisibility(View.GONE);
+			}
+			break;
+		case R.id.operation_delete:
+			ArrayList<FileItem> list = new ArrayList<FileItem>();
+			if(selectedItems != null) {
+				for(MediaFileItem item : selectedItems) {
+					FileItem pathItem = new FileItem();
+					pathItem.path = item.path;
+					pathItem.iconUri = item.albumArtUri;
+					pathItem.type = 2;
+					list.add(pathItem);
+				}
+			}
+			// With nothing selected, no dialog is shown.
+			if(list.size() > 0) {
+				showDeleteDialog(i(), list);
+			}
+			break;
+		case R.id.operation_share:
+			ArrayList<String> paths = new ArrayList<String>();
+			if(selectedItems != null) {
+				for(MediaFileItem item : selectedItems) {
+					if(!TextUtils.isEmpty(item.path)) {
+						paths.add(item.path);
+					}
+				}
+			}
+			ShareUtils.shareFiles(i(), paths);
+			break;
+		default:
+			break;
+		}
+	}
+	
+	public void showDeleteDialog(Context context, ArrayList<FileItem> list) {
+		DeleteDialog dialog = new DeleteDialog(context, list, dialogListener);
+		dialog.show();
+	}
+	
+	DeleteDialog.DeleteConfirmListener dialogListener = new DeleteDialog.DeleteConfirmListener() {
+		
+		@Override
+		public void onDeleteFinished() {
+			// Message 2 removes the deleted rows from the list and leaves selection mode.
+			handler.sendEmptyMessage(2);
+		}
+		
+		@Override
+		public void onDeleteCancelled() {
+			
+		}
+	};
+	
+	/**
+	 * Flips checked on every loaded item that equals the given one and keeps selectedItems in
+	 * step. Does nothing before a list has loaded.
+	 */
+	private void toggleSelection(MediaFileItem selectedItem) {
+		if(musicItems == null || selectedItem == null) {
+			return;
+		}
+		
+		for(MediaFileItem musicItem : musicItems) {
+			if(musicItem.equals(selectedItem)) {
+				musicItem.checked = !musicItem.checked;
+				if(musicItem.checked) {
+					selectedItems.add(musicItem);
+				} else {
+					selectedItems.remove(musicItem);
+				}
+			}
+		}
+	}
+	
+	private DisplayImageOptions createImageOptions() {
+		return new DisplayImageOptions.Builder().b(R.drawable.thumb_music_item_icon).c(R.drawable.thumb_music_item_icon).b(true).c(true).d(false).a();
+	}
+	
+	/**
+	 * Returns null only when m() is false. Otherwise it returns a list, possibly empty. An
+	 * exception is swallowed, so a failed query yields the rows read before it.
+	 */
+	public List<MediaFileItem> queryMusic(int sortType) {
+		List<MediaFileItem> list = null;
+		
+		if(!m()) {
+			return list;
+		}
+		
+		list = new ArrayList<MediaFileItem>();
+		try {
+			// sort types: 1 = name, 0 = type, 2 = size, anything else = date
+			String orderby = MediaStore.Audio.Media.DATE_MODIFIED + " DESC ";
+			if(sortType == 1) {
+				orderby = MediaStore.Audio.Media.TITLE + " ASC";
+			} else if(sortType == 0) {
+				orderby = MediaStore.Audio.Media.MIME_TYPE + " ASC";
+			} else if(sortType == 2) {
+				orderby = MediaStore.Audio.Media.SIZE + " DESC";
+			}
+			Cursor cur = i().getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, 
+					null, 
+					null, 
+					null, 
+					orderby);
+			// The count check is needed because the do-while reads the first row before testing
+			// moveToNext.
+			if (null != cur && cur.getCount() > 0) {
+				cur.moveToFirst();
+				do { 
+					String title = cur.getString(cur.getColumnIndexOrThrow(MediaStore.Audio.Media.TITLE));
+					String path = cur.getString(cur.getColumnIndexOrThrow(MediaStore.Audio.Media.DATA));
+					String artist = cur.getString(cur.getColumnIndexOrThrow(MediaStore.Audio.Media.ARTIST));
+					long size = cur.getLong(cur.getColumnIndexOrThrow(MediaStore.Audio.Media.SIZE));
+					
+					long album_id = cur.getLong(cur.getColumnIndexOrThrow(MediaStore.Audio.Media.ALBUM_ID));
+					long duration = cur.getLong(cur.getColumnIndex(MediaStore.Audio.Media.DURATION));
+					long modifyTime = cur.getLong(cur.getColumnIndex(MediaStore.Audio.Media.DATE_MODIFIED));
+					
+					Uri uri = ContentUris.withAppendedId(Uri.parse("content://media/external/audio/albumart"), album_id);
+							
+					MediaFileItem item = new MediaFileItem();
+					item.title = title;
+					item.duration = duration;
+					item.albumId = album_id;
+					item.path = path;
+					item.size = size;
+					item.modifiedTime = modifyTime;
+					item.albumArtUri = uri.toString();
+					item.artist = artist;
+					
+					list.add(item);
+				} while (cur.moveToNext());
+			}
+			
+			if (cur != null) {
+				cur.close();
+			}
+		} catch (Exception e) {
+
+		}
+		
+		return list;
+	}
+	
+	// what: 1 = music list loaded, 2 = selected items deleted
+	@Override
+	protected void handleMessage3(Message message) {
+		if(!m()) {
+			return;
+		}
+		
+		switch (message.what) {
+		case 1:
+			musicItems = (List<MediaFileItem>) message.obj;
+			if(musicItems == null || musicItems.size() == 0) {
+				emptyLayout.setVisibility(View.VISIBLE);
+			} else {
+				emptyLayout.setVisibility(View.GONE);
+			}
+			if(adapter != null) {
+				adapter.updateItems(musicItems);
+			}
+			
+			if(selectedItems != null && operationLayout != null) {
+				// A new list means the old instances are gone, so the selection and the bar are
+				// reset.
+				selectedItems.clear();
+				operationLayout.setVisibility(View.GONE);
+			}
+			break;
+		case 2:
+			if(musicItems != null) {
+				// removeAll matches by equals. The adapter holds this same list object, so
+				// notifyDataSetChanged shows the removal.
+				musicItems.removeAll(selectedItems);
+			}
+			adapter.notifyDataSetChanged();
+			
+			if(selectedItems != null && operationLayout != null) {
+				selectedItems.clear();
+				operationLayout.setVisibility(View.GONE);
+			}
+		default:
+			break;
+		}
+	}
+	
+	@Override
+	public void u() {
+		super.u();
+		
+		// Drops the reference after interrupting, so the next load starts a new thread.
+		if(loadThread != null && loadThread.isAlive()) {
+			loadThread.interrupt();
+			loadThread = null;
+		}
+	}
+	
+	private void openFile(File file) {
+		Intent intent = new Intent();
+		intent.setAction(Intent.ACTION_VIEW);
+		intent.setDataAndType(Uri.fromFile(file), "audio/*");
+
+		a(intent);
+	}
+	
+	/**
+	 * Returns true when back was used to leave selection mode. The activity then does not pass the
+	 * key on.
+	 */
+	public boolean handleBackPressed() {
+		if(!m() || operationLayout == null) {
+			return false;
+		}
+		
+		if(operationLayout.getVisibility() == View.VISIBLE) {
+			operationLayout.setVisibility(View.GONE);
+			selectAll(false);
+			
+			return true;
+		}
+		
+		return false;
+	}
+	
+	private void selectAll(boolean select) {
+		if(musicItems == null || musicItems.size() <= 0) {
+			return;
+		}
+		
+		for(MediaFileItem item : musicItems) {
+			item.checked = select;
+			if(select) {
+				selectedItems.add(item);
+			} else {
+				selectedItems.remove(item);
+			}
+		}
+	}
+	
+	class MusicAdapter extends BaseAdapter {
+		private Context context;
+		private List<MediaFileItem> items = null;
+		
+		public MusicAdapter(Context context) {
+			super();
+			
+			this.context = context;
+		}
+		
+		/**
+		 * Keeps the given list itself, not a copy, so changes made to musicItems show after
+		 * notifyDataSetChanged.
+		 */
+		public void updateItems(List<MediaFileItem> items) {
+			this.items = items;
+			notifyDataSetChanged();
+		}
+		
+		@Override
+		public int getCount() {
+			return items != null ? items.size() : 0;
+		}
+
+		@Override
+		public Object getItem(int position) {
+			return items != null && position < items.size() ? items.get(position) : null;
+		}
+
+		@Override
+		public long getItemId(int position) {
+			// Every row reports id 0.
+			return 0;
+		}
+
+		@Override
+		public View getView(int position, View convertView, ViewGroup parent) {
+		
+			ViewHolder holder = null;
+			if(convertView == null) {
+				holder = new ViewHolder();
+				convertView = LayoutInflater.from(context).inflate(R.layout.fragment_music_list_item, parent, false);
+				holder.nameView = (TextView)convertView.findViewById(R.id.name);
+				holder.artistView = (TextView)convertView.findViewById(R.id.artist);
+				holder.sizeView = (TextView)convertView.findViewById(R.id.size);
+				holder.durationView = (TextView)convertView.findViewById(R.id.duration);
+				holder.iconView = (CircleImageView)convertView.findViewById(R.id.icon);
+				holder.checkboxView = (ImageView)convertView.findViewById(R.id.checkbox);
+				// Checkbox clicks go to the fragment's onClick, which reads the item from the
+				// view's tag.
+				holder.checkboxView.setOnClickListener(MusicFragment.this);
+				
+				convertView.setTag(holder);
+			} else {
+				holder = (ViewHolder) convertView.getTag();
+			}
+			
+			MediaFileItem item = items.get(position);
+			if(item != null) {
+				// Rows are recycled, so the tag and checked state must be set again on every bind.
+				holder.checkboxView.setTag(item);
+				holder.checkboxView.setSelected(item.checked);
+				holder.nameView.setText(item.title);
+				holder.artistView.setText(item.artist);
+				
+				// The album art URI is resolved to a file path and loaded with the file scheme.
+				String path = MediaFileUtils.getInstance().getPathFromUri(i(), Uri.parse(item.albumArtUri));
+				ImageLoader.a().a("file://" + path, holder.iconView, createImageOptions());
+			}
+			
+			return convertView;
+		}
+	}
+	
+	static class ViewHolder {
+		TextView nameView;
+		TextView artistView;
+		TextView sizeView;
+		TextView durationView;
+		CircleImageView iconView;
+		ImageView checkboxView;
+	}
+}
