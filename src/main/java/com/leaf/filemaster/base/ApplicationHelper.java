@@ -4,10 +4,10 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 
-import com.b.a.b.a.g;
-import com.b.a.b.c_2;
-import com.b.a.b.d_2;
-import com.b.a.b.e_2;
+import com.nostra13.universalimageloader.core.assist.QueueProcessingType;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.leaf.filemaster.duplimage.scan.PerceptualHash;
 
 public class ApplicationHelper extends Application {
@@ -54,10 +54,10 @@ public class ApplicationHelper extends Application {
 	}
 
 	public static void initImageLoader(Context context) {
-		c_2 defaultOptions = new c_2.a().a(0).b(true).c(true).d(false).a(true).a();
+		DisplayImageOptions defaultOptions = new DisplayImageOptions.Builder().showImageOnLoading(0).cacheInMemory(true).cacheOnDisk(true).considerExifParams(false).resetViewBeforeLoading(true).build();
 		// 10 * 1024 * 1024 = 10,485,760 and 2 * 1024 * 1024 = 2,097,152.
-		e_2 config = new e_2.a(context).a(3).a(new com.b.a.a.b.a.c()).c(10 * 1024 * 1024).b(2 * 1024 * 1024).a(new com.b.a.a.a.b.c()).a(g.LIFO).a(defaultOptions).a();
-		d_2.a().a(config);
+		ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(context).threadPoolSize(3).memoryCache(new com.nostra13.universalimageloader.cache.memory.impl.WeakMemoryCache()).diskCacheSize(10 * 1024 * 1024).memoryCacheSize(2 * 1024 * 1024).diskCacheFileNameGenerator(new com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator()).tasksProcessingOrder(QueueProcessingType.LIFO).defaultDisplayImageOptions(defaultOptions).build();
+		ImageLoader.getInstance().init(config);
 	}
 
 	private void startDuplicateScan() {

@@ -4,8 +4,8 @@ import android.app.Application;
 import android.content.Context;
 import android.text.TextUtils;
 
-import com.pelrenex.android.adsdk.a_2;
-import com.facebook.i;
+import com.pelrenex.android.adsdk.AdSdkHelper;
+import com.facebook.FacebookSdk;
 import com.leaf.filemaster.util.ProcessUtils;
 
 public class LeafApplication extends Application {
@@ -18,11 +18,11 @@ public class LeafApplication extends Application {
 	public void onCreate() {
 		super.onCreate();
 		appContext = this.getApplicationContext();
-		com.flurry.android.a.a(appContext, "YOUR_FLURRY_API_KEY");
+		com.flurry.android.FlurryAgent.init(appContext, "YOUR_FLURRY_API_KEY");
 		// Must come before startBackgroundInit, which uses the context this constructor stores.
 		appHelper = new ApplicationHelper(getApplicationContext());
-		i.a(getApplicationContext());
-		com.facebook.a.a.a(this);
+		FacebookSdk.sdkInitialize(getApplicationContext());
+		com.facebook.appevents.AppEventsLogger.activateApp(this);
 		appHelper.startBackgroundInit();
 		String processName = ProcessUtils.getProcessName();
 		// The main process starts SyncService and any other process starts SyncServiceProcess. If
@@ -37,7 +37,7 @@ public class LeafApplication extends Application {
 
 		// Runs in every process.
 		appHelper.startSyncHelper();
-		a_2.a(this);
+		AdSdkHelper.init(this);
 	}
 
 	public static Context getAppContext() {

@@ -7,9 +7,9 @@ import android.provider.MediaStore;
 import android.text.TextUtils;
 
 import com.leaf.filemaster.base.LeafApplication;
-import com.leaf.filemaster.databases.duplimage.FingerprintDao;
+import com.leaf.filemaster.databases.duplimage.DuplimageDao;
 import com.leaf.filemaster.recycle.model.RecycleRecord;
-import com.leaf.filemaster.util.HashUtils;
+import com.leaf.filemaster.util.FormatUtils;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -108,7 +108,7 @@ public class DuplicateImageManager {
                     System.currentTimeMillis();
                     imagePath = wechatImage.name;
                     // The cache lookup key is the MD5 of name, not name itself.
-                    fingerPrint = FingerprintDao.getFingerprint(LeafApplication.getAppContext(), HashUtils.md5(imagePath));
+                    fingerPrint = DuplimageDao.getFingerprint(LeafApplication.getAppContext(), FormatUtils.md5(imagePath));
                     // A cached fingerprint skips decoding the file. A freshly computed one is not
                     // stored from here.
                     if (TextUtils.isEmpty(fingerPrint)) {   //数据库不存在才计算

@@ -41,8 +41,8 @@ class HttpConnector {
 
         try {
             for (int i = 0, size = request.getHeaders().size(); i < size; i++) {
-                connection.addRequestProperty(request.getHeaders().b(i),
-                        request.getHeaders().c(i));
+                connection.addRequestProperty(request.getHeaders().keyAt(i),
+                        request.getHeaders().valueAt(i));
             }
 
             // Write out the request body for POST

@@ -14,7 +14,7 @@ public final class HttpRequest {
     public static final String METHOD_GET = "GET";
     public static final String METHOD_POST = "POST";
 
-    private final android.support.v4.c.j<String, String> headers;
+    private final android.support.v4.util.ArrayMap<String, String> headers;
     private final String method;
 
     private String url;
@@ -32,7 +32,7 @@ public final class HttpRequest {
     public HttpRequest(final String url, final String method) {
         this.url = url;
         this.method = method;
-        this.headers = new android.support.v4.c.j<String, String>();
+        this.headers = new android.support.v4.util.ArrayMap<String, String>();
         // Every request asks for keep-alive. The default timeouts below are 30000 ms each;
         // RequestTask raises both to 60 seconds for its single retry.
         addHeader("Connection", "Keep-Alive");
@@ -72,7 +72,7 @@ public final class HttpRequest {
         headers.put(name, value);
     }
 
-    public final android.support.v4.c.j<String, String> getHeaders() {
+    public final android.support.v4.util.ArrayMap<String, String> getHeaders() {
         return headers;
     }
 

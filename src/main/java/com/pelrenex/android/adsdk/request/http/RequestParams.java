@@ -12,7 +12,7 @@ public class RequestParams {
 
     private final Object lock = new Object();
 
-    private final android.support.v4.c.j<String, Object> params = new android.support.v4.c.j<String, Object>();
+    private final android.support.v4.util.ArrayMap<String, Object> params = new android.support.v4.util.ArrayMap<String, Object>();
 
     public void put(final String key, final Object value) {
         ThreadUtils.checkMapArgs(key, String.valueOf(value));
@@ -30,9 +30,9 @@ public class RequestParams {
 
         try {
             for (int i = 0, count = params.size(); i < count; i++) {
-                sb.append(URLEncoder.encode(params.b(i), "UTF-8"))
+                sb.append(URLEncoder.encode(params.keyAt(i), "UTF-8"))
                         .append('=')
-                        .append(URLEncoder.encode(params.c(i).toString(), "UTF-8"))
+                        .append(URLEncoder.encode(params.valueAt(i).toString(), "UTF-8"))
                         .append('&');
             }
         } catch (final UnsupportedEncodingException e) {

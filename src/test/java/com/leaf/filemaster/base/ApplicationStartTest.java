@@ -1,0 +1,89 @@
+package com.leaf.filemaster.base;
+
+import android.app.ActivityManager;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.os.Environment;
+import android.os.Process;
+
+import com.leaf.filemaster.databases.duplimage.DuplimageDao;
+import com.leaf.filemaster.databases.myapps.AppsDao;
+import com.leaf.filemaster.util.FormatUtils;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.Collections;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class ApplicationStartTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    @Test
+    public void mainProcessStartFillsTheAppsTable() {
+        assertTrue(app instanceof LeafApplication);
+        Intent sync = shadowOf(app).getNextStartedService();
+        assertEquals(SyncService.class.getName(), sync.getComponent().getClassName());
+        assertEquals(SyncServiceHelper.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+
+        Robolectric.buildService(SyncService.class, sync).create().get().onHandleIntent(sync);
+
+        // the app itself is the host's launchable app, a user app, stored with systemapp 1
+        Cursor apps = AppsDao.querySystemApps(app);
+        assertTrue(apps.moveToFirst());
+        assertEquals(app.getPackageName(), apps.getString(apps.getColumnIndexOrThrow("package")));
+        assertEquals(1, apps.getCount());
+        assertEquals(0, AppsDao.queryUserApps(app).getCount());
+    }
+
+    @Test
+    public void syncProcessStoresOneFingerprintPerCameraImage() throws Exception {
+        Robolectric.setupContentProvider(host.MediaProvider.class, "media");
+        File camera = new File(Environment.getExternalStorageDirectory(), "DCIM/Camera");
+        File first = image(camera, "a.jpg", Color.RED);
+        File second = image(camera, "b.jpg", Color.BLUE);
+        File other = image(new File(Environment.getExternalStorageDirectory(), "Pictures"), "c.jpg", Color.GREEN);
+
+        ActivityManager.RunningAppProcessInfo sync = new ActivityManager.RunningAppProcessInfo(
+                app.getPackageName() + ":sync", Process.myPid(), null);
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(Collections.singletonList(sync));
+        shadowOf(app).clearStartedServices();
+        app.onCreate();
+        Intent started = shadowOf(app).getNextStartedService();
+        assertEquals(SyncServiceProcess.class.getName(), started.getComponent().getClassName());
+
+        Robolectric.buildService(SyncServiceProcess.class, started).create().get().onHandleIntent(started);
+
+        assertNotNull(DuplimageDao.getFingerprint(app, FormatUtils.md5(first.getAbsolutePath())));
+        assertNotNull(DuplimageDao.getFingerprint(app, FormatUtils.md5(second.getAbsolutePath())));
+        assertNull(DuplimageDao.getFingerprint(app, FormatUtils.md5(other.getAbsolutePath())));
+    }
+
+    private static File image(File dir, String name, int color) throws Exception {
+        dir.mkdirs();
+        Bitmap bitmap = Bitmap.createBitmap(32, 32, Bitmap.Config.ARGB_8888);
+        new Canvas(bitmap).drawColor(color);
+        File file = new File(dir, name);
+        FileOutputStream out = new FileOutputStream(file);
+        bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        out.close();
+        return file;
+    }
+}
