@@ -2,6 +2,7 @@ package com.leaf.filemaster.base;
 
 import android.app.ActivityManager;
 import android.app.Application;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
@@ -43,7 +44,10 @@ public class ApplicationStartTest {
         assertEquals(SyncService.class.getName(), sync.getComponent().getClassName());
         assertEquals(SyncServiceHelper.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
 
-        Robolectric.buildService(SyncService.class, sync).create().get().onHandleIntent(sync);
+        SyncService service = Robolectric.buildService(SyncService.class, sync).create().get();
+        service.onHandleIntent(sync);
+        // a second start refills the table instead of adding to it
+        service.onHandleIntent(sync);
 
         // the app itself is the host's launchable app, a user app, stored with systemapp 1
         Cursor apps = AppsDao.querySystemApps(app);
@@ -51,6 +55,37 @@ public class ApplicationStartTest {
         assertEquals(app.getPackageName(), apps.getString(apps.getColumnIndexOrThrow("package")));
         assertEquals(1, apps.getCount());
         assertEquals(0, AppsDao.queryUserApps(app).getCount());
+    }
+
+    @Test
+    public void appsQueriesFilterByFlagAndStatusInTheirOrder() {
+        AppsDao.resetTable(app);
+        insertApp("a", 1, 0, 100);
+        insertApp("b", 1, 0, 300);
+        insertApp("hidden", 1, 1, 400);
+        insertApp("system1", 0, 0, 50);
+        insertApp("system2", 0, 0, 10);
+        assertEquals("b,a", packages(AppsDao.querySystemApps(app)));
+        // system apps come newest row first
+        assertEquals("system2,system1", packages(AppsDao.queryUserApps(app)));
+    }
+
+    private void insertApp(String pkg, int systemapp, int status, long updatetime) {
+        ContentValues values = new ContentValues();
+        values.put("package", pkg);
+        values.put("systemapp", systemapp);
+        values.put("status", status);
+        values.put("updatetime", updatetime);
+        AppsDao.insertApp(app, values);
+    }
+
+    private static String packages(Cursor cursor) {
+        StringBuilder names = new StringBuilder();
+        while (cursor.moveToNext()) {
+            names.append(names.length() > 0 ? "," : "").append(cursor.getString(cursor.getColumnIndexOrThrow("package")));
+        }
+        cursor.close();
+        return names.toString();
     }
 
     @Test
