@@ -18,7 +18,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.leaf.filemaster.appmanager.apk.ApkInfo;
 import com.leaf.filemaster.util.FormatUtils;
 import com.leaf.filemaster.util.MediaFileUtils;
@@ -92,7 +92,7 @@ public class ApkListFragment extends Fragment implements View.OnClickListener {
 	}
 	
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		View root = inflater.inflate(
 				R.layout.fragment_manager_apks, container, false);
@@ -103,11 +103,11 @@ public class ApkListFragment extends Fragment implements View.OnClickListener {
 	}
 
 	@Override
-	public void d(Bundle savedInstanceState) {
-		super.d(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 		
 		if(manager == null){
-			manager = AppManager.getInstance(i());
+			manager = AppManager.getInstance(getActivity());
 		}
 		
 		setupAdapter();
@@ -155,9 +155,9 @@ public class ApkListFragment extends Fragment implements View.OnClickListener {
 								if(listTop < sectionHeight) {
 									// 自定义 header 向上滑动的距离
 									move = listTop - sectionHeight;
-									com.a.c.a_2.a(listSectionLayout, move);
+									com.nineoldandroids.view.ViewHelper.setTranslationY(listSectionLayout, move);
 								}else {
-									com.a.c.a_2.a(listSectionLayout, 0.0F);
+									com.nineoldandroids.view.ViewHelper.setTranslationY(listSectionLayout, 0.0F);
 								}
 							}
 						}
@@ -168,8 +168,8 @@ public class ApkListFragment extends Fragment implements View.OnClickListener {
 	}
 	
 	@Override
-	public void s() {
-		super.s();
+	public void onResume() {
+		super.onResume();
 		
 		if (needsReload) {
 			needsReload = false;
@@ -216,7 +216,7 @@ public class ApkListFragment extends Fragment implements View.OnClickListener {
 	}
 	
 	private void setupAdapter() {
-		apkAdapter = new ApkListAdapter(i());
+		apkAdapter = new ApkListAdapter(getActivity());
 		listView.setAdapter(apkAdapter);
 		
 		reloadList();
@@ -265,7 +265,7 @@ public class ApkListFragment extends Fragment implements View.OnClickListener {
 	private void deleteSelected() {
 		// The dialog is shown only when something is selected.
 		if (selectedItems != null && selectedItems.size() != 0) {
-			showDeleteDialog(i());
+			showDeleteDialog(getActivity());
 		}
 	}
 	
@@ -282,7 +282,7 @@ public class ApkListFragment extends Fragment implements View.OnClickListener {
 				if (app != null && app.appLabel != null
 						&& app.appLabel.length() > 0) {
 					pendingInstalls.add(app);
-					AppManager.getInstance(i()).installApk(new File(app.filePath));
+					AppManager.getInstance(getActivity()).installApk(new File(app.filePath));
 				}
 			}
 		}
@@ -305,7 +305,7 @@ public class ApkListFragment extends Fragment implements View.OnClickListener {
 					selectedItems.remove(item);
 				}
 			}
-			if (!item.updated)
+			if (!item.updated && !item.installed)
 				checkAll = false;
 		}
 		if (batchCheckButton != null)
@@ -315,7 +315,7 @@ public class ApkListFragment extends Fragment implements View.OnClickListener {
 	private void updateBatchCheckState() {
 		boolean checkAll = true;
 		for (ApkInfo item : displayItems) {
-			if (!item.updated)
+			if (!item.updated && !item.installed)
 				checkAll = false;
 		}
 		if (batchCheckButton != null)
@@ -324,6 +324,8 @@ public class ApkListFragment extends Fragment implements View.OnClickListener {
 	
 	private void selectAll(boolean checked) {
 		for (ApkInfo item : displayItems) {
+			if (item.installed)
+				continue;
 			item.updated = checked;
 			if (item.updated) {
 				selectedItems.add(item);
@@ -334,8 +336,8 @@ public class ApkListFragment extends Fragment implements View.OnClickListener {
 	}
 	
 	private void loadIcon(String filePath, ImageView imageView) {
-		if(m()){
-			d_2.a().a(filePath, imageView);
+		if(isAdded()){
+			ImageLoader.getInstance().displayImage(filePath, imageView);
 		}
 	}
 	
@@ -344,7 +346,7 @@ public class ApkListFragment extends Fragment implements View.OnClickListener {
 	 * and 2 removes a single row and its selection.
 	 */
 	public void handleMessage2(Message msg) {
-		if(m()){
+		if(isAdded()){
 			switch (msg.what) {
 			case 0: {
 					ApkInfo item = (ApkInfo) msg.obj;
@@ -363,14 +365,14 @@ public class ApkListFragment extends Fragment implements View.OnClickListener {
 						// Each non-empty group gets a header row carrying its count, followed by
 						// its items. An empty group gets no header.
 						ApkInfo section = new ApkInfo();
-						section.appLabel = a(R.string.already_installed) + "( " + installedItems.size() + " )";
+						section.appLabel = getString(R.string.already_installed) + "( " + installedItems.size() + " )";
 						section.installed = true;
 						displayItems.add(section);
 						displayItems.addAll(installedItems);
 					}
 					if (notInstalledItems != null && notInstalledItems.size() > 0) {
 						ApkInfo section = new ApkInfo();
-						section.appLabel = a(R.string.not_installed) + " (" + String.valueOf(notInstalledItems.size()) + ")";
+						section.appLabel = getString(R.string.not_installed) + " (" + String.valueOf(notInstalledItems.size()) + ")";
 						section.installed = true;
 						displayItems.add(section);
 						displayItems.addAll(notInstalledItems);
@@ -397,8 +399,8 @@ public class ApkListFragment extends Fragment implements View.OnClickListener {
 	}
 	
 	@Override
-	public void f() {
-		super.f();
+	public void onDestroyView() {
+		super.onDestroyView();
 		if(scanThread != null){
 			scanThread.interrupt();
 		}
@@ -417,8 +419,8 @@ public class ApkListFragment extends Fragment implements View.OnClickListener {
 	private class ApkScanThread extends Thread {
 		@Override
 		public void run() {
-			if(m()){
-				Cursor cursor = MediaFileUtils.queryFiles(i(), ".apk");
+			if(isAdded()){
+				Cursor cursor = MediaFileUtils.queryMediaFiles(getActivity(), ".apk");
 				if (cursor != null) {
 					try {
 						// Without this check, moveToFirst on an empty cursor would leave the
@@ -430,7 +432,7 @@ public class ApkListFragment extends Fragment implements View.OnClickListener {
 										.getColumnIndexOrThrow("_data"));
 								File file = new File(path);
 								if (file != null && file.exists()) {
-									ApkInfo item = new ApkInfo(i(), file);
+									ApkInfo item = new ApkInfo(getActivity(), file);
 									if (item != null && item.appLabel != null && item.appLabel.length() > 0) {
 										if (item.installStatus == 1
 												|| item.installStatus == 2) {
@@ -508,7 +510,7 @@ public class ApkListFragment extends Fragment implements View.OnClickListener {
 				switch (type) {
 				case 1:
 					sectionHolder = new SectionHolder();
-					convertView = ApkListFragment.this.b((Bundle) null).inflate(
+					convertView = ApkListFragment.this.getLayoutInflater().inflate(
 							R.layout.fragment_appmanager_applist_section, null);
 					sectionHolder.titleView = (TextView) convertView
 							.findViewById(R.id.list_section);
@@ -516,7 +518,7 @@ public class ApkListFragment extends Fragment implements View.OnClickListener {
 					break;
 				default:
 					itemHolder = new ApkItemHolder();
-					convertView = ApkListFragment.this.b((Bundle) null).inflate(
+					convertView = ApkListFragment.this.getLayoutInflater().inflate(
 							R.layout.fragment_manager_apklist_item, null);
 					itemHolder.titleView = (TextView) convertView.findViewById(R.id.app_title);
 					itemHolder.versionView = (TextView) convertView.findViewById(R.id.app_version);
@@ -554,13 +556,15 @@ public class ApkListFragment extends Fragment implements View.OnClickListener {
 					// Status 2 marks a file that has a newer version than the one installed.
 					if (apkInfo.installStatus == 2) {
 						itemHolder.newVersionView.setVisibility(View.VISIBLE);
+					} else {
+						itemHolder.newVersionView.setVisibility(View.GONE);
 					}
 					// The check box carries its row's ApkInfo, which onClick reads back for
 					// R.id.app_cbcheck.
 					itemHolder.checkBox.setTag(apkInfo);
 					itemHolder.checkBox.setSelected(apkInfo.updated);
 					itemHolder.titleView.setText(title);
-					itemHolder.versionView.setText(ApkListFragment.this.a(R.string.version_colon, new Object[]{version}));
+					itemHolder.versionView.setText(ApkListFragment.this.getString(R.string.version_colon, new Object[]{version}));
 					itemHolder.sizeView.setText(size);
 					loadIcon("apk://" + apkInfo.filePath, itemHolder.iconView);
 				}
@@ -614,7 +618,7 @@ public class ApkListFragment extends Fragment implements View.OnClickListener {
 			
 			// The prompt shows the number of selected entries, including any whose file cannot be
 			// deleted.
-			content.setText(ApkListFragment.this.a(R.string.tip_delete, new Object[]{selectedItems.size()}));
+			content.setText(ApkListFragment.this.getString(R.string.tip_delete, new Object[]{selectedItems.size()}));
 			
 			btnMatch.setOnClickListener(new View.OnClickListener() {
 

@@ -77,10 +77,10 @@ public class AppListFragment extends BaseFragment implements View.OnClickListene
 	 * bound, because getView calls loadIcon.
 	 */
 	@Override
-	public void d(Bundle savedInstanceState) {
-		super.d(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 		if (appManager == null) {
-			appManager = AppManager.getInstance(i());
+			appManager = AppManager.getInstance(getActivity());
 		}
 		// A cached pool starts new threads as icon loads pile up and reuses idle ones.
 		executor = Executors.newCachedThreadPool();
@@ -90,7 +90,7 @@ public class AppListFragment extends BaseFragment implements View.OnClickListene
 	@SuppressWarnings("deprecation")
 	private View createHeaderView() {
 		// With a null root, the layout params of the header's root element are not applied.
-		View view = b((Bundle) null).inflate(R.layout.fragment_manager_apps_header, null);
+		View view = getLayoutInflater().inflate(R.layout.fragment_manager_apps_header, null);
 		MaterialRippleButton viewApps = (MaterialRippleButton) view
 				.findViewById(R.id.app_view);
 		viewApps.setOnClickListener(this);
@@ -106,9 +106,9 @@ public class AppListFragment extends BaseFragment implements View.OnClickListene
 
 	private void openAppSystem() {
 		Intent intent = new Intent();
-		intent.setClass(i(), AppSystemActivity.class);
-		i().startActivity(intent);
-		i().overridePendingTransition(R.anim.slide_in_right,
+		intent.setClass(getActivity(), AppSystemActivity.class);
+		getActivity().startActivity(intent);
+		getActivity().overridePendingTransition(R.anim.slide_in_right,
 				R.anim.slide_out_left);
 	}
 
@@ -128,12 +128,12 @@ public class AppListFragment extends BaseFragment implements View.OnClickListene
 			public void onItemClick(AdapterView<?> arg0, View arg1,
 					int position, long arg3) {
 				// Position 0 is the header, so list position n maps to adapter index n - 1.
-				if (position >= 1 && m()) {
+				if (position >= 1 && isAdded()) {
 					if (adapter != null && adapter.getCount() >= position) {
 						ApkInfo info = (ApkInfo) adapter
 								.getItem(position - 1);
 						if (info != null) {
-							showDetailDialog(i(), info);
+							showDetailDialog(getActivity(), info);
 						}
 					}
 				}
@@ -146,8 +146,8 @@ public class AppListFragment extends BaseFragment implements View.OnClickListene
 		}
 		// notifyForDescendants is false, so only changes reported for this exact URI trigger a
 		// reload.
-		i().getContentResolver().registerContentObserver(
-				AppsContentProvider.getContentUri(i(), 1), false, observer);
+		getActivity().getContentResolver().registerContentObserver(
+				AppsContentProvider.getContentUri(getActivity(), 1), false, observer);
 	}
 
 	/**
@@ -156,12 +156,12 @@ public class AppListFragment extends BaseFragment implements View.OnClickListene
 	 */
 	private void updateStats(int num, long occupied) {
 		occupiedText.setText(getString(R.string.occupied_colon, FormatUtils
-				.formatFileSize(i(), occupied)));
+				.formatFileSize(getActivity(), occupied)));
 		itemCountText.setText(getString(R.string.itme_colon, String.valueOf(num)));
 	}
 
 	private void initAdapter() {
-		adapter = new AppListAdapter(i());
+		adapter = new AppListAdapter(getActivity());
 		appList.setAdapter(adapter);
 		startLoading();
 	}
@@ -191,7 +191,7 @@ public class AppListFragment extends BaseFragment implements View.OnClickListene
 	 * per row. Rows read before an exception are still returned.
 	 */
 	private List<ApkInfo> queryApps() {
-		Cursor cursor = AppsDao.querySystemApps(i());
+		Cursor cursor = AppsDao.querySystemApps(getActivity());
 		List<ApkInfo> list = null;
 		if (cursor != null && cursor.getCount() > 0) {
 			list = new ArrayList<ApkInfo>();
@@ -252,7 +252,7 @@ public class AppListFragment extends BaseFragment implements View.OnClickListene
 
 	@Override
 	public void onClick(View v) {
-		if (m()) {
+		if (isAdded()) {
 			switch (v.getId()) {
 			case R.id.app_uninstall:
 				// 卸载app
@@ -285,7 +285,7 @@ public class AppListFragment extends BaseFragment implements View.OnClickListene
 		@Override
 		public void onChange(boolean selfChange, Uri uri) {
 			super.onChange(selfChange, uri);
-			if (m()) {
+			if (isAdded()) {
 				handler.sendEmptyMessageAtTime(2, 100);
 			}
 		}
@@ -294,7 +294,7 @@ public class AppListFragment extends BaseFragment implements View.OnClickListene
 	@SuppressWarnings("unchecked")
 	@Override
 	protected void handleMessage(Message msg) {
-		if (m()) {
+		if (isAdded()) {
 			switch (msg.what) {
 			case 1:
 				long occupied = (Long) msg.obj;
@@ -305,7 +305,7 @@ public class AppListFragment extends BaseFragment implements View.OnClickListene
 				break;
 			case 3:
 				String pkg2 = (String) msg.obj;
-				openApp(i(), pkg2);
+				openApp(getActivity(), pkg2);
 				break;
 			case 4:
 				String pkg = (String) msg.obj;
@@ -421,16 +421,16 @@ public class AppListFragment extends BaseFragment implements View.OnClickListene
 	}
 
 	@Override
-	public void u() {
-		super.u();
-		if (m()) {
+	public void onDestroy() {
+		super.onDestroy();
+		if (isAdded()) {
 			if (loaderThread != null && loaderThread.isAlive()) {
 				loaderThread.interrupt();
 				loaderThread = null;
 			}
 
 			if (observer != null) {
-				i().getContentResolver().unregisterContentObserver(observer);
+				getActivity().getContentResolver().unregisterContentObserver(observer);
 			}
 			if (executor != null) {
 				// shutdownNow interrupts running icon loads and drops the ones still queued.
@@ -538,7 +538,7 @@ public class AppListFragment extends BaseFragment implements View.OnClickListene
 
 			AppViewHolder holder;
 			if (convertView == null) {
-				convertView = b((Bundle) null).inflate(
+				convertView = getLayoutInflater().inflate(
 						R.layout.fragment_app_list_item, null);
 				holder = new AppViewHolder();
 				holder.icon = (ImageView) convertView

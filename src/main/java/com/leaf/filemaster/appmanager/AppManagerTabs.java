@@ -18,14 +18,14 @@ public class AppManagerTabs extends BaseActivity2 {
 		String title = getResString(R.string.apk_manager_apps);
 		Class<?> clss = AppListFragment.class;
 		Bundle params = new Bundle();
-		AppManager.addTab(
+		adapter.addTab(
 				(title == null) ? getResString(R.string.apk_manager_apps) : title,
 				clss.getName(), params, getResString(R.string.apk_manager_apps));
 
 		title = getResString(R.string.apk_manager_apk_files);
 		clss = ApkListFragment.class;
 		params = new Bundle();
-		AppManager.addTab((title == null) ? getResString(R.string.apk_manager_apk_files)
+		adapter.addTab((title == null) ? getResString(R.string.apk_manager_apk_files)
 				: title, clss.getName(), params, getResString(R.string.apk_manager_apk_files));
 	}
 }

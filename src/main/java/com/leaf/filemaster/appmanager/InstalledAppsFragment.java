@@ -55,10 +55,10 @@ public class InstalledAppsFragment extends Fragment {
 	}
 
 	@Override
-	public void d(Bundle savedInstanceState) {
-		super.d(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 		if (appManager == null) {
-			appManager = AppManager.getInstance(i());
+			appManager = AppManager.getInstance(getActivity());
 		}
 		// Runs the query on the calling thread.
 		loadCursor();
@@ -73,7 +73,7 @@ public class InstalledAppsFragment extends Fragment {
 			@Override
 			public void onItemClick(AdapterView<?> arg0, View arg1,
 					int position, long arg3) {
-				if (position <= 0 || m()) {
+				if (position <= 0 || isAdded()) {
 					// On a CursorAdapter, getItem returns the shared cursor moved to that row.
 					if (cursorAdapter != null
 							&& cursorAdapter.getCount() > position) {
@@ -104,9 +104,9 @@ public class InstalledAppsFragment extends Fragment {
 	 * backs both the adapter and the stats message.
 	 */
 	private void loadCursor() {
-		Cursor cursor = AppsDao.queryUserApps(i());
+		Cursor cursor = AppsDao.queryUserApps(getActivity());
 		if (cursor != null) {
-			cursorAdapter = new SystemAppAdapter(i(), cursor);
+			cursorAdapter = new SystemAppAdapter(getActivity(), cursor);
 			listView.setAdapter(cursorAdapter);
 			if(handler != null){
 				Message msg = handler.obtainMessage();
@@ -121,7 +121,7 @@ public class InstalledAppsFragment extends Fragment {
 
 	private void updateStats(int num, long occupied) {
 		occupiedText.setText(getString(R.string.occupied_colon, FormatUtils
-				.formatFileSize(i(), occupied)));
+				.formatFileSize(getActivity(), occupied)));
 		itemCountText.setText(getString(R.string.itme_colon, String.valueOf(num)));
 	}
 
@@ -142,7 +142,7 @@ public class InstalledAppsFragment extends Fragment {
 	}
 
 	public void handleMessage(Message msg) {
-		if (m()) {
+		if (isAdded()) {
 			switch (msg.what) {
 			case 1:
 				Cursor cursor = (Cursor) msg.obj;
@@ -179,7 +179,7 @@ public class InstalledAppsFragment extends Fragment {
 		@Override
 		public View newView(Context context, Cursor cursor, ViewGroup parent) {
 			// A null parent means the item root's layout params are not applied.
-			View view = b((Bundle) null).inflate(
+			View view = getLayoutInflater().inflate(
 					R.layout.fragment_systemapp_item, null);
 			SystemAppViewHolder holder = new SystemAppViewHolder();
 			holder.icon = (ImageView) view.findViewById(R.id.app_icon);

@@ -19,7 +19,7 @@ public class BaseActivity extends AppCompatActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_base_layout);
 		// Must follow setContentView, since the toolbar is looked up in that layout.
-		initToolbar();
+		setupToolbar();
 	}
 	
 	@Override
@@ -41,31 +41,41 @@ public class BaseActivity extends AppCompatActivity {
 		}
 	}
 	
-	public void initToolbar() {
+	public void setupToolbar() {
 		toolbar = (Toolbar) findViewById(R.id.toolbar);
-		a(toolbar);
+		setSupportActionBar(toolbar);
 		toolbar.setTitleTextColor(getResources().getColor(R.color.white));
 		toolbar.setNavigationIcon(R.drawable.navigation_icon_back);
 	}
 
 	public void switchFragment(Class<? extends Fragment> clazz, Bundle args, String tag, boolean addToBackStack) {
 		// A fragment found by tag is reused and args are then ignored; a new one is built only
-		// when none is found or o() is true.
-		Fragment fragment = e().a(tag);
-		if (fragment == null || fragment.o()) {
-			fragment = Fragment.a(this, clazz.getName(), args);
+		// when none is found or isRemoving() is true.
+		Fragment fragment = getSupportFragmentManager().findFragmentByTag(tag);
+		if (fragment == null || fragment.isRemoving()) {
+			fragment = Fragment.instantiate(this, clazz.getName(), args);
 		}
 		replaceFragment(fragment, tag, addToBackStack);
 	}
 
 	public void replaceFragment(Fragment fragment, String tag, boolean addToBackStack) {
-		FragmentTransaction transaction = e().a();
-		transaction.b(R.id.content_frame, fragment, tag);
+		FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+		transaction.replace(R.id.content_frame, fragment, tag);
 		if (addToBackStack) {
 			// The time suffix gives each back stack entry a distinct name.
-			transaction.a("F#" + System.currentTimeMillis());
+			transaction.addToBackStack("F#" + System.currentTimeMillis());
 		}
-		transaction.c();
+		transaction.commit();
+	}
+
+	public FragmentHelper getFragmentHelper() {
+		return new FragmentHelper();
+	}
+
+	public class FragmentHelper {
+		public Fragment findFragment(String tag) {
+			return getSupportFragmentManager().findFragmentByTag(tag);
+		}
 	}
 
 }

@@ -36,36 +36,40 @@ public abstract class BaseActivity2 extends Fragment {
 	}
 
 	protected void setupViewPager() {
-		// A new adapter is built only when there is none or b() is not positive.
-		if (adapter == null || adapter.b() <= 0) {
+		// A new adapter is built only when there is none or getCount() is not positive.
+		if (adapter == null || adapter.getCount() <= 0) {
 			setPagerAdapter(new TabPagerAdapter(BaseActivity2.this));
-			adapter.a(false);
+			adapter.setHalfWidthFirstPage(false);
 			tabs.setShouldExpand(true);
 			setupTabs();
 			// Runs after setupTabs so the strip is bound once the tabs exist.
 			tabs.setViewPager(viewPager);
-			viewPager.a(new ViewPager.OnPageChangeListener() {
+			viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 				@Override
-				public void a(int i, float v, int i2) {
+				public void onPageScrolled(int i, float v, int i2) {
 				}
 
 				@Override
-				public void b(int i) {
+				public void onPageScrollStateChanged(int i) {
 				}
 
 				@Override
-				public void a(int pageIndex) {
+				public void onPageSelected(int pageIndex) {
 					Log.d("pagerlog", "onPageSelected position :" + pageIndex);
 				}
 			});
 		} else {
 			// Reuses the existing adapter and its tabs instead of rebuilding them.
 			viewPager.setAdapter(adapter);
-			adapter.c();
+			adapter.notifyDataSetChanged();
 		}
 	}
 
 	protected abstract void setupTabs();
+
+	public String getResString(int resId) {
+		return isAdded() ? getString(resId) : null;
+	}
 
 	public void setPagerAdapter(TabPagerAdapter adapter) {
 		this.adapter = adapter;

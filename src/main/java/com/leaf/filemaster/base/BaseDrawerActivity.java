@@ -52,8 +52,8 @@ public class BaseDrawerActivity extends AppCompatActivity implements View.OnClic
 		super.onCreate(savedInstanceState);
 		// The layout must be set before initToolbar and trackHomeScreen look up their views.
 		setContentView(R.layout.activity_base_drawer_layout);
-		com.flurry.android.a.a(true);
-		com.flurry.android.a.a(BaseDrawerActivity.this);
+		com.flurry.android.FlurryAgent.setLogEnabled(true);
+		com.flurry.android.FlurryAgent.onStartSession(BaseDrawerActivity.this);
 		initToolbar();
 		trackHomeScreen();
 	}
@@ -99,7 +99,7 @@ public class BaseDrawerActivity extends AppCompatActivity implements View.OnClic
 		toolbar = (Toolbar) findViewById(R.id.toolbar);
 		toolbar.setTitleTextColor(getResources().getColor(R.color.white));
 		toolbar.setNavigationIcon(R.drawable.toolbar_slide);
-		a(toolbar);
+		setSupportActionBar(toolbar);
 		// The navigation button opens the drawer instead of going back.
 		toolbar.setNavigationOnClickListener(new View.OnClickListener() {
 			@Override
@@ -149,7 +149,6 @@ public class BaseDrawerActivity extends AppCompatActivity implements View.OnClic
 		feedbackItem.listener = new DrawerItemClickListener() {
 			@Override
 			public void onItemClick(View view) {
-				selectMenuItem(feedbackItem);
 				sendFeedbackEmail();
 			}
 		};
@@ -195,45 +194,46 @@ public class BaseDrawerActivity extends AppCompatActivity implements View.OnClic
 	}
 
 	public void switchFragment(Class<? extends Fragment> clazz, Bundle args, String tag, boolean addToBackStack) {
-		Fragment fragment = e().a(tag);
-		if (fragment == null || fragment.o()) {
-			fragment = Fragment.a(BaseDrawerActivity.this, clazz.getName(), args);
+		Fragment fragment = getSupportFragmentManager().findFragmentByTag(tag);
+		if (fragment == null || fragment.isRemoving()) {
+			fragment = Fragment.instantiate(BaseDrawerActivity.this, clazz.getName(), args);
 		}
 		replaceFragment(fragment, tag, addToBackStack);
 	}
 
 	public void replaceFragment(Fragment fragment, String tag, boolean addToBackStack) {
-		FragmentTransaction transaction = e().a();
-		transaction.b(R.id.content_frame, fragment, tag);
+		FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+		transaction.replace(R.id.content_frame, fragment, tag);
 		if (addToBackStack) {
-			transaction.a("F#" + System.currentTimeMillis());
+			transaction.addToBackStack("F#" + System.currentTimeMillis());
 		}
-		transaction.c();
+		transaction.commit();
 	}
 
 	public void openDrawer() {
 		// The flag is kept in step with the drawer calls on every open and close.
 		drawerOpen = true;
-		drawerLayout.e(Gravity.START);
+		drawerLayout.openDrawer(Gravity.START);
 	}
 
 	public void closeDrawer() {
 		drawerOpen = false;
-		drawerLayout.f(Gravity.START);
+		drawerLayout.closeDrawer(Gravity.START);
 	}
 	
 	@Override
 	public void onBackPressed() {
-		FragmentManager fragmentManager = e();
-		if (fragmentManager.d() > 0) {
-			fragmentManager.c();
-		} else if (fragmentManager.d() == 0) {
+		FragmentManager fragmentManager = getSupportFragmentManager();
+		if (fragmentManager.getBackStackEntryCount() > 0) {
+			fragmentManager.popBackStack();
+		} else if (fragmentManager.getBackStackEntryCount() == 0) {
 			if (isTaskRoot()) {
-				final Fragment fragment = fragmentManager.a(R.id.content_frame);
+				final Fragment fragment = fragmentManager.findFragmentById(R.id.content_frame);
 				if (fragment != null) {
 					// Any fragment other than ViewPagerFragment in content_frame is replaced by
 					// the home pager instead of leaving.
 					if (!fragment.getClass().getName().equals(ViewPagerFragment.class.getName())) {
+						selectMenuItem(menuItems.get(0));
 						switchFragment(ViewPagerFragment.class, null, ViewPagerFragment.class.getName(), false);
 						return;
 					}
@@ -261,7 +261,7 @@ public class BaseDrawerActivity extends AppCompatActivity implements View.OnClic
 	@Override
 	protected void onStop() {
 		super.onStop();
-		com.flurry.android.a.b(BaseDrawerActivity.this);
+		com.flurry.android.FlurryAgent.onEndSession(BaseDrawerActivity.this);
 	}
 
 	static class ViewHolder {

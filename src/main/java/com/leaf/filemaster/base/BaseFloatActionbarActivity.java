@@ -45,7 +45,7 @@ public class BaseFloatActionbarActivity extends AppCompatActivity {
 		// hideToolbar is then only made visible.
 		if (toolbar == null) {
 			toolbar = (Toolbar) findViewById(R.id.toolbar);
-			a(toolbar);
+			setSupportActionBar(toolbar);
 			toolbar.setTitleTextColor(getResources().getColor(R.color.white));
 			toolbar.setNavigationIcon(R.drawable.navigation_icon_back);
 		}
@@ -61,22 +61,22 @@ public class BaseFloatActionbarActivity extends AppCompatActivity {
 	}
 
 	public void switchFragment(Class<? extends Fragment> clazz, Bundle args, String tag, boolean addToBackStack) {
-		Fragment fragment = e().a(tag);
+		Fragment fragment = getSupportFragmentManager().findFragmentByTag(tag);
 		// A fragment found by tag is reused and args are then ignored.
-		if (fragment == null || fragment.o()) {
-			fragment = Fragment.a(this, clazz.getName(), args);
+		if (fragment == null || fragment.isRemoving()) {
+			fragment = Fragment.instantiate(this, clazz.getName(), args);
 		}
 		replaceFragment(fragment, tag, addToBackStack);
 	}
 
 	public void replaceFragment(Fragment fragment, String tag, boolean addToBackStack) {
-		FragmentTransaction transaction = e().a();
-		transaction.b(R.id.content_frame, fragment, tag);
+		FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+		transaction.replace(R.id.content_frame, fragment, tag);
 		if (addToBackStack) {
 			// The time suffix makes each back stack name distinct.
-			transaction.a("F#" + System.currentTimeMillis());
+			transaction.addToBackStack("F#" + System.currentTimeMillis());
 		}
-		transaction.c();
+		transaction.commit();
 	}
 
 }

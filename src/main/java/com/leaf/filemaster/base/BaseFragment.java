@@ -12,20 +12,20 @@ public abstract class BaseFragment extends Fragment {
 	protected MessageHandler handler;
 
 	@Override
-	public void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		// The Handler binds to the looper of the thread running this method.
 		handler = new MessageHandler(BaseFragment.this);
 	}
 
 	@Override
-	public void f() {
+	public void onDestroyView() {
 		// Pending messages and callbacks are dropped before super runs.
 		handler.removeCallbacksAndMessages(null);
-		super.f();
+		super.onDestroyView();
 	}
 
-	protected abstract void handleMessage3(Message message);
+	protected abstract void handleMessage(Message message);
 
 	public class MessageHandler extends Handler {
 		/**
@@ -42,7 +42,7 @@ public abstract class BaseFragment extends Fragment {
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			if (fragmentRef != null && fragmentRef.get() != null) {
-				fragmentRef.get().handleMessage3(msg);
+				fragmentRef.get().handleMessage(msg);
 			}
 		}
 	}

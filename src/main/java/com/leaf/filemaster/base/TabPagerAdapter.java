@@ -3,7 +3,9 @@ package com.leaf.filemaster.base;
 import android.content.Context;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.t;
+import android.support.v4.app.FragmentStatePagerAdapter;
+import android.util.SparseArray;
+import android.view.ViewGroup;
 
 import java.util.ArrayList;
 import java.util.Locale;
@@ -14,7 +16,7 @@ import superfile.file.manager.R;
  * Holds four parallel lists with one entry per tab. Index i of each list describes the same tab,
  * and tabs appear in the order addTab was called.
  */
-public class TabPagerAdapter extends t {
+public class TabPagerAdapter extends FragmentStatePagerAdapter {
     
     Context context;
     ArrayList<TabInfo> tabs = new  ArrayList<TabInfo>();
@@ -29,10 +31,10 @@ public class TabPagerAdapter extends t {
     boolean halfWidthFirstPage = true;
     
     public TabPagerAdapter(Fragment fm){
-        super(fm.l());
-        context = fm.i();
+        super(fm.getChildFragmentManager());
+        context = fm.getActivity();
         
-        halfWidthFirstPage = fm.j().getBoolean(R.bool.half_width_at_page0);
+        halfWidthFirstPage = fm.getResources().getBoolean(R.bool.half_width_at_page0);
     }
     
     public void addTab(String title,String clazzName,Bundle args,String tag){
@@ -50,11 +52,11 @@ public class TabPagerAdapter extends t {
         tabs.add(new TabInfo(title,clazzName, args));
         tabTags.add(tag);
         
-        c();
+        notifyDataSetChanged();
     }
     
     @Override
-    public int b() {
+    public int getCount() {
         return tabs.size();
     }
     
@@ -71,18 +73,18 @@ public class TabPagerAdapter extends t {
     
     
     @Override
-    public Fragment a(int position) {
+    public Fragment getItem(int position) {
         TabInfo tab = tabs.get(position);
-        return Fragment.a(context, tab.className, tab.args);
+        return Fragment.instantiate(context, tab.className, tab.args);
     }
     
     /**
      * The first page takes half of the width when enabled.
      */
     @Override
-    public float c(int position) {
+    public float getPageWidth(int position) {
         return (halfWidthFirstPage && position == 0) ? 0.5F : super
-                .c(position);
+                .getPageWidth(position);
     }
     
     public void setHalfWidthFirstPage(boolean halfWidthFirstPage){
@@ -90,10 +92,29 @@ public class TabPagerAdapter extends t {
     }
     
     @Override
-    public CharSequence b(int position) {
+    public CharSequence getPageTitle(int position) {
         return getTitle(position);
     }
     
+    SparseArray<Fragment> liveFragments = new SparseArray<Fragment>();
+
+    @Override
+    public Object instantiateItem(ViewGroup container, int position) {
+        Fragment fragment = (Fragment) super.instantiateItem(container, position);
+        liveFragments.put(position, fragment);
+        return fragment;
+    }
+
+    @Override
+    public void destroyItem(ViewGroup container, int position, Object object) {
+        liveFragments.remove(position);
+        super.destroyItem(container, position, object);
+    }
+
+    public Fragment getFragmentAt(int position) {
+        return liveFragments.get(position);
+    }
+
     static final class TabInfo {
         private final String className;
         private final Bundle args;

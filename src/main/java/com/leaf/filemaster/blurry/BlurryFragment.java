@@ -19,9 +19,10 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.b.a.b.DisplayImageOptions;
-import com.b.a.b.ImageLoader;
-import com.b.a.b.a.ImageSize;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.ImageSize;
+import com.nostra13.universalimageloader.core.imageaware.ImageViewAware;
 import com.leaf.filemaster.base.BaseFragment;
 import com.leaf.filemaster.blurry.detect.BlurryFilter;
 import com.leaf.filemaster.duplimage.scan.DuplicateImageManager;
@@ -73,13 +74,13 @@ public class BlurryFragment extends BaseFragment implements
     private LinearLayout operationLayout;
     private boolean needsRefresh = false;
     /**
-     * Cleared in d() so the first s() call after it skips message 4. Every later s() call sends
-     * it.
+     * Cleared in onActivityCreated() so the first onResume() call after it skips message 4. Every
+     * later onResume() call sends it.
      */
     private boolean autoRefresh = true;
     
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_blur_layout, container,
                 false);
@@ -88,8 +89,8 @@ public class BlurryFragment extends BaseFragment implements
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         
         initAdapter();
         autoRefresh = false;
@@ -98,8 +99,8 @@ public class BlurryFragment extends BaseFragment implements
     }
     
     @Override
-    public void s() {
-        super.s();
+    public void onResume() {
+        super.onResume();
         if( autoRefresh ){
             handler.sendEmptyMessage(4);
         }
@@ -119,7 +120,7 @@ public class BlurryFragment extends BaseFragment implements
     }
 
     private void initAdapter() {
-        adapter = new GroupAdapter(i());
+        adapter = new GroupAdapter(getActivity());
         expandList.setAdapter(adapter);
 
         // Groups stay expanded; clicking a group header does nothing.
@@ -167,30 +168,25 @@ public class BlurryFragment extends BaseFragment implements
     }
     
     private void openImage(int position){
-    	Navigator.openImageViewer(i(), 4, 0, position, null);
+    	Navigator.openImageViewer(getActivity(), 4, 0, position, null);
     }
     
     /**
-     * item.status must be the group index written by getChildView. A group left empty is dropped
-     * from both lists, and the group entry is found by the rank that getGroupView writes.
+     * The item's group is searched for, since a group dropped earlier in the same batch shifts the
+     * later ones. A group left empty is dropped from both lists, which share positions.
      */
     private void removeItem(RecycleRecord item){
         if (item == null) {
             return;
         }
-        List<RecycleRecord> targetList = groupedChildren.get(item.status);
-        if (targetList != null && targetList.size() > 0) {
+        for (int g = 0; g < groupedChildren.size(); g++) {
+            List<RecycleRecord> targetList = groupedChildren.get(g);
             if (targetList.remove(item)) {
                 if (targetList.size() == 0) {
-                    groupedChildren.remove(targetList);
-                    List<RecycleEntry> g = groups;
-                    for (RecycleEntry gi : g) {
-                        if (gi.rank == item.status) {
-                            groups.remove(gi);
-                            break;
-                        }
-                    }
+                    groupedChildren.remove(g);
+                    groups.remove(g);
                 }
+                break;
             }
         }
     }
@@ -227,7 +223,7 @@ public class BlurryFragment extends BaseFragment implements
     }
     
     /**
-     * An empty selection shows a toast instead of the dialog. Only name and position are copied
+     * An empty selection shows a toast instead of the dialog. Only path and position are copied
      * into each DeleteItem.
      */
     private void deleteSelected(){
@@ -236,13 +232,13 @@ public class BlurryFragment extends BaseFragment implements
             ArrayList<DeleteItem> dataList = new ArrayList<DeleteItem>();
             for (RecycleRecord item : selectedItems) {
                 DeleteItem deleteItem = new DeleteItem();
-                deleteItem.name = item.name;
+                deleteItem.path = item.name;
                 deleteItem.position = item.position;
                 dataList.add(deleteItem);
             }
-            showDeleteDialog(i(), dataList);
+            showDeleteDialog(getActivity(), dataList);
         } else {
-            Toast.makeText(i(), i()
+            Toast.makeText(getActivity(), getActivity()
                     .getString(R.string.select_item_tip), Toast.LENGTH_SHORT).show();
         }
     }
@@ -251,12 +247,12 @@ public class BlurryFragment extends BaseFragment implements
     	// RGB_565 stores 2 bytes per pixel instead of 4 for ARGB_8888. This halves thumbnail
     	// memory at the cost of alpha.
     	return new DisplayImageOptions.Builder()
-        .a(Bitmap.Config.RGB_565)
-        .a(true)
-        .b(true)
-        .c(true)
-        .d(false)
-        .a();
+        .bitmapConfig(Bitmap.Config.RGB_565)
+        .resetViewBeforeLoading(true)
+        .cacheInMemory(true)
+        .cacheOnDisk(true)
+        .considerExifParams(false)
+        .build();
     }
 
     /**
@@ -277,7 +273,7 @@ public class BlurryFragment extends BaseFragment implements
             // Screens at least 480 px wide get 3 columns, others 2. Examples: 1080 px gives 3
             // cells of 360 px, and 320 px gives 2 cells of 160 px. Thumbnails are requested square
             // at that cell width.
-            int i = j().getDisplayMetrics().widthPixels;
+            int i = getResources().getDisplayMetrics().widthPixels;
             if (i >= 480) {
                 columns = 3;
             } else {
@@ -334,9 +330,9 @@ public class BlurryFragment extends BaseFragment implements
             ChildViewHolder childViewHolder = null;
             LinearLayout lineChildLayout = null;
             if (convertView == null) {
-                lineChildLayout = new LinearLayout(i());
+                lineChildLayout = new LinearLayout(getActivity());
                 convertView = lineChildLayout;
-                LayoutInflater layoutInflater = LayoutInflater.from(i());
+                LayoutInflater layoutInflater = LayoutInflater.from(getActivity());
                 childViewHolder = new ChildViewHolder();
                 childViewHolder.shadeLayouts = new RelativeLayout[columns];
                 childViewHolder.checkboxes = new ImageView[columns];
@@ -385,7 +381,7 @@ public class BlurryFragment extends BaseFragment implements
                             childViewHolder.thumbnails[i].setTag(item.name);
                             Log.d("BlurryFragment", "info.size:" + item.size);
                             childViewHolder.sizeLabels[i].setText(FormatUtils.formatFileSizeAppContext(item.size));
-                            ImageLoader.a().a("file://" + item.name, childViewHolder.thumbnails[i], createDisplayOptions(), null, null, imageSize);
+                            ImageLoader.getInstance().displayImage("file://" + item.name, new ImageViewAware(childViewHolder.thumbnails[i]), createDisplayOptions(), imageSize, null, null);
                         }
                     }
                     childViewHolder.thumbnails[i].setVisibility(View.VISIBLE);
@@ -419,7 +415,7 @@ public class BlurryFragment extends BaseFragment implements
                 View convertView, ViewGroup parent) {
             GroupViewHolder groupViewHolder = null;
             if (convertView == null) {
-                convertView = b((Bundle) null).inflate(
+                convertView = getLayoutInflater((Bundle) null).inflate(
                         R.layout.fragment_duplimage_group_list_item, null);
                 groupViewHolder = new GroupViewHolder();
                 groupViewHolder.timeLabel = (TextView) convertView
@@ -469,7 +465,7 @@ public class BlurryFragment extends BaseFragment implements
         scanThread = new Thread(new Runnable() {
             @Override
             public void run() {
-                if (!m()) {
+                if (!isAdded()) {
                     return;
                 }
                 List<RecycleRecord> items = BlurryFilter
@@ -537,11 +533,11 @@ public class BlurryFragment extends BaseFragment implements
     
     /**
      * interrupt only requests a stop. A scan still running can post messages later, and
-     * handleMessage drops them whenever m() is false.
+     * handleMessage drops them whenever isAdded() is false.
      */
     @Override
-    public void f(){
-        super.f();
+    public void onDestroyView(){
+        super.onDestroyView();
         if( null != scanThread && scanThread.isAlive()){
             scanThread.interrupt();
             scanThread = null;
@@ -555,7 +551,7 @@ public class BlurryFragment extends BaseFragment implements
 
     @Override
     protected void handleMessage(Message msg) {
-        if(!m()){
+        if(!isAdded()){
             return;
         }
         switch (msg.what) {
@@ -602,7 +598,7 @@ public class BlurryFragment extends BaseFragment implements
                     removeItem(item);
                 }
                 adapter.notifyDataSetChanged();
-                // Reset so the same removals are not applied again on the next s() call.
+                // Reset so the same removals are not applied again on the next onResume() call.
                 DuplicateImageManager.setDuplicateList(null);
             }
             break;

@@ -1,8 +1,10 @@
 package com.leaf.filemaster.cache;
 
-import android.support.v4.c.g;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.support.v4.util.LruCache;
 
-public class BitmapCache extends g {
+public class BitmapCache extends LruCache<String, Object> {
 	
 	private static BitmapCache instance;
 
@@ -18,5 +20,24 @@ public class BitmapCache extends g {
 			instance = new BitmapCache(maxSize);
 		}
 		return instance;
+	}
+
+	public Bitmap getBitmap(String key) {
+		return (Bitmap) get(key);
+	}
+
+	public void addBitmap(String key, Bitmap bitmap) {
+		put(key, bitmap);
+	}
+
+	/**
+	 * Callers give maxSize in bytes, so entries are measured in bytes too.
+	 */
+	@Override
+	protected int sizeOf(String key, Object value) {
+		if (value instanceof BitmapDrawable) {
+			value = ((BitmapDrawable) value).getBitmap();
+		}
+		return value instanceof Bitmap ? ((Bitmap) value).getByteCount() : 1;
 	}
 }

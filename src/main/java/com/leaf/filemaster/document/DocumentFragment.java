@@ -21,7 +21,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.leaf.filemaster.base.BaseFragment;
-import com.leaf.filemaster.bean.DeleteItem;
+import com.leaf.filemaster.model.DeleteItem;
 import com.leaf.filemaster.document.model.DocumentInfo;
 import com.leaf.filemaster.util.FormatUtils;
 import com.leaf.filemaster.util.MediaFileUtils;
@@ -68,7 +68,7 @@ public class DocumentFragment extends BaseFragment implements View.OnClickListen
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_music_layout, container, false);
 
-        e(true);
+        setHasOptionsMenu(true);
         bindViews(view);
 
         return view;
@@ -101,7 +101,7 @@ public class DocumentFragment extends BaseFragment implements View.OnClickListen
         switch (item.getItemId()) {
             case R.id.menu_sort:
                 if (preferences != null) {
-                    int sortType = preferences.getInt("sort_type_file_document", 3);
+                    int sortType = preferences.getInt("sort_type_file_document", 0);
                     showSortDialog(sortType);
                 }
                 break;
@@ -113,7 +113,7 @@ public class DocumentFragment extends BaseFragment implements View.OnClickListen
     }
 
     private void showSortDialog(int sortType) {
-        Context cxt = i();
+        Context cxt = getActivity();
         new SortDialog(cxt,
                 sortType,
                 new SortDialog.OnSortListener() {
@@ -148,18 +148,18 @@ public class DocumentFragment extends BaseFragment implements View.OnClickListen
 
 
     private void initList() {
-        if (!m()) {
+        if (!isAdded()) {
             return;
         }
-        adapter = new DocumentAdapter(i());
+        adapter = new DocumentAdapter(getActivity());
         listView.setAdapter(adapter);
-        preferences = i().getSharedPreferences("easyclean", Context.MODE_PRIVATE);
+        preferences = getActivity().getSharedPreferences("easyclean", Context.MODE_PRIVATE);
         loadDocuments(preferences.getInt("sort_type_file_document", 0));
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                if (!m())return;
-                if (position > 0 && !m()) return;
+                if (!isAdded())return;
+                if (position > 0 && !isAdded()) return;
 
                 if (adapter != null &&
                         adapter.getCount() >= position) {
@@ -173,7 +173,7 @@ public class DocumentFragment extends BaseFragment implements View.OnClickListen
                         adapter.notifyDataSetChanged();
                     } else {
                         File file = new File(item.path);
-                        openFile(file);
+                        openFile(file, item.mimeType);
                     }
                 }
             }
@@ -228,7 +228,7 @@ public class DocumentFragment extends BaseFragment implements View.OnClickListen
                     }
                 }
                 if (items.size() > 0) {
-                    showOperationDialog(i(), items);
+                    showOperationDialog(getActivity(), items);
                 }
                 break;
             }
@@ -240,7 +240,7 @@ public class DocumentFragment extends BaseFragment implements View.OnClickListen
                             listPaths.add(value.path);
                         }
                     }
-                    ShareUtils.shareFiles(i(), listPaths);
+                    ShareUtils.shareFiles(getActivity(), listPaths);
                 }
                 break;
             }
@@ -311,7 +311,7 @@ public class DocumentFragment extends BaseFragment implements View.OnClickListen
      */
     public List<DocumentInfo> queryDocuments(int sortType) {
         List<DocumentInfo> list = null;
-        if (!m()) {
+        if (!isAdded()) {
             return null;
         }
         list = new ArrayList<DocumentInfo>();
@@ -328,7 +328,7 @@ public class DocumentFragment extends BaseFragment implements View.OnClickListen
                 order = MediaStore.Files.FileColumns.SIZE + " DESC";
 
             Uri uri = MediaStore.Files.getContentUri("external");
-            Cursor cursor = i().getContentResolver()
+            Cursor cursor = getActivity().getContentResolver()
                     .query(uri, null,
                             "(mime_type=='application/pdf')OR(mime_type=='text/plain')OR(mime_type=='application/msword')OR(mime_type=='text/xml')OR(mime_type=='text/html')",
                             null, order);
@@ -342,12 +342,15 @@ public class DocumentFragment extends BaseFragment implements View.OnClickListen
                             .getColumnIndexOrThrow(MediaStore.Files.FileColumns.SIZE));
                     long lastModified = cursor.getLong(
                             cursor.getColumnIndex(MediaStore.Files.FileColumns.DATE_MODIFIED));
+                    String mimeType = cursor.getString(
+                            cursor.getColumnIndex(MediaStore.Files.FileColumns.MIME_TYPE));
 
                     DocumentInfo item = new DocumentInfo();
                     item.name = name;
                     item.path = path;
                     item.size = size;
                     item.lastModified = lastModified;
+                    item.mimeType = mimeType;
                     list.add(item);
                 } while (cursor.moveToNext());
             }
@@ -372,7 +375,7 @@ public class DocumentFragment extends BaseFragment implements View.OnClickListen
 
         @Override
         public void run() {
-            if (!m()) return;
+            if (!isAdded()) return;
 
             List<DocumentInfo> items = queryDocuments(sortType);
             if (items != null) {
@@ -439,7 +442,7 @@ public class DocumentFragment extends BaseFragment implements View.OnClickListen
             if (item != null) {
                 holder.checkBox.setTag(item);
                 holder.checkBox.setSelected(item.selected);
-                holder.sizeView.setText(FormatUtils.formatFileSize(i(), item.size));
+                holder.sizeView.setText(FormatUtils.formatFileSize(getActivity(), item.size));
                 // For path "/sdcard/docs/report.pdf" and title "report", this shows "report.pdf".
                 String extension = item.path.toString();
                 // files without an extension get none appended
@@ -467,7 +470,7 @@ public class DocumentFragment extends BaseFragment implements View.OnClickListen
 
     @Override
     protected void handleMessage(Message msg) {
-        if (!m()) return;
+        if (!isAdded()) return;
         switch (msg.what) {
             case 1: {
                 // A new result replaces the list and clears the selection, because the old
@@ -516,12 +519,11 @@ public class DocumentFragment extends BaseFragment implements View.OnClickListen
         }
     }
 
-    private void openFile(File file){
+    private void openFile(File file, String mimeType){
         Intent intent = new Intent();
         intent.setAction(android.content.Intent.ACTION_VIEW);
         Uri um = Uri.fromFile(file);
-        // TODO 考虑所有文档类型
-        intent.setDataAndType(um, "text/*");
+        intent.setDataAndType(um, mimeType);
         startActivity(intent);
     }
 
@@ -531,7 +533,7 @@ public class DocumentFragment extends BaseFragment implements View.OnClickListen
      */
     public boolean hideOperationBar() {
         boolean result = false;
-        if (m()) {
+        if (isAdded()) {
             if (operationLayout != null) {
                 if (operationLayout.getVisibility() == View.VISIBLE) {
                     operationLayout.setVisibility(View.GONE);

@@ -20,8 +20,9 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.b.a.b.c_2;
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.imageaware.ImageViewAware;
 import com.leaf.filemaster.model.DeleteItem;
 import com.leaf.filemaster.base.BaseFragment;
 import com.leaf.filemaster.duplimage.scan.DuplicateImageManager;
@@ -96,8 +97,8 @@ public class DuplimageFragment extends BaseFragment implements
      * results and starts a new scan.
      */
     @Override
-    public void onPause(Bundle outState) {
-        super.onPause(outState);
+    public void onActivityCreated(Bundle outState) {
+        super.onActivityCreated(outState);
         initAdapter();
         // Cleared so the onResume that follows skips the REFRESH message.
         refreshOnResume = false;
@@ -134,7 +135,7 @@ public class DuplimageFragment extends BaseFragment implements
     }
 
     private void initAdapter() {
-        adapter = new ImageGroupAdapter(i());
+        adapter = new ImageGroupAdapter(getActivity());
         listView.setAdapter(adapter);
         // 拦截分组点击，分组保持展开
         listView.setOnGroupClickListener(new ExpandableListView.OnGroupClickListener() {
@@ -161,7 +162,7 @@ public class DuplimageFragment extends BaseFragment implements
             case R.id.shade_layout:
                 RecycleRecord image = (RecycleRecord) v.getTag();
                 if (image != null)
-                    previewImage(image.index);
+                    previewImage(image.type);
                 break;
             default:
                 break;
@@ -179,7 +180,7 @@ public class DuplimageFragment extends BaseFragment implements
      */
     private void previewImage(int imageIndex) {
         Navigator
-                .openImageViewer(i(), 4, 0,
+                .openImageViewer(getActivity(), 4, 0,
                 imageIndex, null);
     }
 
@@ -190,25 +191,22 @@ public class DuplimageFragment extends BaseFragment implements
      * @param image
      */
     private void removeImage(RecycleRecord image) {
-        // groupIndex comes from the adapter's last bind of this record.
+        // The group is searched for: a group removed earlier in the same batch shifts the later
+        // groups, so the index from the adapter's last bind may be stale.
         if (image == null) {
             return;
         }
-        List<RecycleRecord> tempImages = groupedImages.get(image.groupIndex);
-        if (tempImages != null && tempImages.size() > 0) {
+        for (int g = 0; g < groupedImages.size(); g++) {
+            List<RecycleRecord> tempImages = groupedImages.get(g);
             boolean b = tempImages.remove(image);
             // An emptied group loses both its image list and its RecycleEntry, keeping the two
             // lists the same length.
             if (b && tempImages.size() == 0) {
-                groupedImages.remove(tempImages);
-                for (RecycleEntry recycleEntry : groups) {
-                    if (recycleEntry.groupIndex == image.groupIndex) {
-                        // Leaving the loop right after remove() keeps the for-each iterator from
-                        // throwing ConcurrentModificationException.
-                        groups.remove(recycleEntry);
-                        break;
-                    }
-                }
+                groupedImages.remove(g);
+                groups.remove(g);
+            }
+            if (b) {
+                break;
             }
         }
     }
@@ -221,20 +219,20 @@ public class DuplimageFragment extends BaseFragment implements
         if (image == null) {
             return;
         }
-        List<RecycleRecord> tempImages = groupedImages.get(image.groupIndex);
+        List<RecycleRecord> tempImages = groupedImages.get(image.status);
         // Relies on groups and groupedImages sharing positions.
-        RecycleEntry entry = groups.get(image.groupIndex);
+        RecycleEntry entry = groups.get(image.status);
         boolean selectAll = true;
         for (RecycleRecord info : tempImages) {
             if (info.equals(image)) {
-                info.selected = !info.selected;
-                if (info.selected) {
+                info.hidden = !info.hidden;
+                if (info.hidden) {
                     selectedImages.add(info);
                 } else {
                     selectedImages.remove(info);
                 }
             }
-            if (!info.selected) {
+            if (!info.hidden) {
                 selectAll = false;
             }
         }
@@ -244,7 +242,7 @@ public class DuplimageFragment extends BaseFragment implements
         }
         // True only if every image is selected after the toggle; e.g. selecting the third of
         // three, with two already selected, gives true.
-        entry.allSelected = selectAll;
+        entry.checked = selectAll;
     }
 
     /**
@@ -256,13 +254,13 @@ public class DuplimageFragment extends BaseFragment implements
             ArrayList<DeleteItem> deleteRecords = new ArrayList<>();
             for (RecycleRecord record : selectedImages) {
                 DeleteItem item = new DeleteItem();
-                item.path = record.path;
-                item.mediaId = record.mediaId;
+                item.path = record.name;
+                item.mediaId = record.position;
                 deleteRecords.add(item);
             }
-            showDeleteDialog(i(), deleteRecords);
+            showDeleteDialog(getActivity(), deleteRecords);
         } else {
-            Toast.makeText(i(), i().getString(R.string.select_item_tip), Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), getActivity().getString(R.string.select_item_tip), Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -279,11 +277,11 @@ public class DuplimageFragment extends BaseFragment implements
         private Activity activity;
         private int columnCount;
         private int itemSize = 0;
-        private com.b.a.b.a.e imageSize;
+        private com.nostra13.universalimageloader.core.assist.ImageSize imageSize;
 
         public ImageGroupAdapter(Activity activity) {
             this.activity = activity;
-            DisplayMetrics dm = j().getDisplayMetrics();
+            DisplayMetrics dm = getResources().getDisplayMetrics();
             int screenWidth = dm.widthPixels;
             // Screens 480 px or wider get three columns, narrower ones two.
             if (screenWidth >= 240 * 2) {
@@ -293,7 +291,7 @@ public class DuplimageFragment extends BaseFragment implements
             }
             // Integer division drops the remainder, e.g. 1080 / 3 = 360 px, 1000 / 3 = 333 px.
             itemSize = screenWidth / columnCount ;
-            imageSize = new com.b.a.b.a.e(itemSize,
+            imageSize = new com.nostra13.universalimageloader.core.assist.ImageSize(itemSize,
                     itemSize);
         }
 
@@ -330,9 +328,9 @@ public class DuplimageFragment extends BaseFragment implements
             // A new row is a horizontal LinearLayout with columnCount cells; reuse works because
             // columnCount is fixed for the adapter's lifetime.
             if (convertView == null) {
-                ll = new LinearLayout(i());
+                ll = new LinearLayout(getActivity());
                 convertView = ll;
-                LayoutInflater inflater = LayoutInflater.from(i());
+                LayoutInflater inflater = LayoutInflater.from(getActivity());
                 childHolder = new ChildViewHolder();
                 childHolder.shadeLayouts = new RelativeLayout[columnCount];
                 childHolder.checkboxes = new ImageView[columnCount];
@@ -365,8 +363,8 @@ public class DuplimageFragment extends BaseFragment implements
                     RecycleRecord image = childImages.get(groupPosition).get(imageIndex);
                     // Rewritten on every bind, so after a group is removed the later images
                     // renumber once redrawn.
-                    image.groupIndex = groupPosition;
-                    childHolder.checkboxes[i].setSelected(image.selected);
+                    image.status = groupPosition;
+                    childHolder.checkboxes[i].setSelected(image.hidden);
                     childHolder.shadeLayouts[i].setVisibility(View.VISIBLE);
                     childHolder.shadeLayouts[i].setTag(image);
                     childHolder.checkboxes[i].setTag(image);
@@ -381,12 +379,12 @@ public class DuplimageFragment extends BaseFragment implements
                         childHolder.shadeLayouts[i]
                                 .setVisibility(View.VISIBLE);
                         if (listView != null) {
-                            childHolder.thumbnails[i].setTag(image.path);
+                            childHolder.thumbnails[i].setTag(image.name);
                             Log.d("DuplimageFragment", "info.size:" + image.size);
                             childHolder.sizeLabels[i].setText(FormatUtils.formatFileSizeAppContext(image.size));
-                            d_2.a().a("file://" + image.path,
-                                    childHolder.thumbnails[i],
-                                    createDisplayOptions(), null, null, imageSize);
+                            ImageLoader.getInstance().displayImage("file://" + image.name,
+                                    new ImageViewAware(childHolder.thumbnails[i]),
+                                    createDisplayOptions(), imageSize, null, null);
                         }
                     }
                     childHolder.thumbnails[i].setVisibility(View.VISIBLE);
@@ -434,7 +432,7 @@ public class DuplimageFragment extends BaseFragment implements
             View groupView;
             GroupViewHolder groupViewHolder;
             if (convertView == null) {
-                LayoutInflater mInflater = b(null);
+                LayoutInflater mInflater = getLayoutInflater(null);
                 groupView = mInflater
                         .inflate(R.layout.fragment_duplimage_group_list_item, null);
                 groupViewHolder = new GroupViewHolder();
@@ -448,10 +446,10 @@ public class DuplimageFragment extends BaseFragment implements
             }
 
             RecycleEntry gi = groups.get(groupPosition);
-            // Position is rewritten on each bind, like the children's groupIndex.
-            gi.groupIndex = groupPosition;
+            // Position is rewritten on each bind, like the children's status.
+            gi.rank = groupPosition;
             if (gi != null) {
-                groupViewHolder.titleView.setText(gi.title);
+                groupViewHolder.titleView.setText(gi.label);
             }
 
             return groupView;
@@ -482,10 +480,10 @@ public class DuplimageFragment extends BaseFragment implements
     }
 
     // 显示图片的配置
-    private c_2 createDisplayOptions() {
-        return new c_2.a().a(
-                 Bitmap.Config.RGB_565).a(true).b(
-                true).c(true).d(false).a();
+    private DisplayImageOptions createDisplayOptions() {
+        return new DisplayImageOptions.Builder().bitmapConfig(
+                 Bitmap.Config.RGB_565).resetViewBeforeLoading(true).cacheInMemory(
+                true).cacheOnDisk(true).considerExifParams(false).build();
     }
 
     private void initData() {
@@ -506,7 +504,7 @@ public class DuplimageFragment extends BaseFragment implements
             public void run() {
 
 
-                if (m()) {
+                if (isAdded()) {
                     List<RecycleRecord> images =
                             DuplicateImageManager.loadCameraImages();
                     // Each progress value is posted as UPDATE_PROGRESS with the percentage in
@@ -527,11 +525,11 @@ public class DuplimageFragment extends BaseFragment implements
                         for (int i = 0; i < groupedImages.size(); i++) {
                             RecycleEntry entry = new RecycleEntry();
                             // Group titles count from 1.
-                            entry.title = i().getResources().getString(R.string.group_dupli, String.valueOf(i + 1));
+                            entry.label = getActivity().getResources().getString(R.string.group_dupli, String.valueOf(i + 1));
                             groups.add(entry);
                             List<RecycleRecord> records = groupedImages.get(i);
                             for (RecycleRecord record : records) {
-                                record.index = index;
+                                record.type = index;
                                 allImages.add(record);
                                 index++;
                             }
@@ -605,7 +603,7 @@ public class DuplimageFragment extends BaseFragment implements
     private static final int SHOW_EMPTY_VIEW = 0;
     @Override
     protected void handleMessage(Message msg) {
-        if (m()) {
+        if (isAdded()) {
 
             switch (msg.what) {
                 case SHOW_EMPTY_VIEW:

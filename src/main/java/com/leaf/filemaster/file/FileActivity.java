@@ -20,8 +20,8 @@ public class FileActivity extends BaseActivity {
         setUpTitle();
 
         Intent it = getIntent();
-        // getExtras returns null when no extras were set, so the fragment can get null arguments.
-        Bundle bd = it != null ? it.getExtras() : new Bundle();
+        // getExtras returns null when no extras were set, and the fragment needs a bundle.
+        Bundle bd = it != null && it.getExtras() != null ? it.getExtras() : new Bundle();
 
         switchFragment(FileBrowserFragment.class, bd, FileBrowserFragment.class.getName(), false);
 

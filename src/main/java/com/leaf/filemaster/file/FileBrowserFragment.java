@@ -36,7 +36,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.j;
+import com.nineoldandroids.animation.ObjectAnimator;
 import com.leaf.filemaster.file.browser.FileBrowser;
 import com.leaf.filemaster.file.browser.FileNavigator;
 import com.leaf.filemaster.file.browser.StorageHelper;
@@ -59,7 +59,7 @@ import superfile.file.manager.R;
  * for copy, move, share, delete and rename, and a floating create button that slides away while
  * scrolling down.
  */
-public class FileBrowserFragment extends Fragment implements SensorEventListener, View.OnClickListener {
+public class FileBrowserFragment extends Fragment implements SensorEventListener, View.OnClickListener, FileTaskManager.BackHandler {
 
     private LocaleListView fileListView;
     private FileBrowser fileAdapter;
@@ -100,13 +100,14 @@ public class FileBrowserFragment extends Fragment implements SensorEventListener
     }
 
     @Override
-    public void d() {
-        super.d();
+    public void onStart() {
+        super.onStart();
         // The host is only told about this fragment when it is a HomeActivity. Any other host is
         // left alone.
-        if (i() instanceof HomeActivity) {
-            ((HomeActivity) i()).setCurrentFragment(this);
+        if (getActivity() instanceof HomeActivity) {
+            ((HomeActivity) getActivity()).setCurrentFragment(this);
         }
+        FileTaskManager.getInstance().setBackHandler(this);
     }
 
     private void initViews(View rootView) {
@@ -162,17 +163,17 @@ public class FileBrowserFragment extends Fragment implements SensorEventListener
     }
 
     @Override
-    public void s() {
-        super.s();
-        // The listener is only registered when m() holds. t() unregisters without that check.
-        if (m()) {
+    public void onResume() {
+        super.onResume();
+        // The listener is only registered when isAdded() holds. onPause() unregisters without that check.
+        if (isAdded()) {
             sensorManager.registerListener(this, lightSensor, SensorManager.SENSOR_DELAY_NORMAL);
         }
     }
 
     @Override
-    public void t() {
-        super.t();
+    public void onPause() {
+        super.onPause();
         sensorManager.unregisterListener(this);
     }
 
@@ -181,18 +182,18 @@ public class FileBrowserFragment extends Fragment implements SensorEventListener
      * brings the creation button back to its resting place.
      */
     private void slideFab(View view, int offset) {
-        j translateAnim = j.a(view, "translationY", new float[]{offset});
-        com.a.a.c animeSet = new com.a.a.c();
-        animeSet.b(100);
-        animeSet.a(translateAnim);
-        animeSet.a();
+        ObjectAnimator translateAnim = ObjectAnimator.ofFloat(view, "translationY", new float[]{offset});
+        com.nineoldandroids.animation.AnimatorSet animeSet = new com.nineoldandroids.animation.AnimatorSet();
+        animeSet.setDuration(100);
+        animeSet.playTogether(translateAnim);
+        animeSet.start();
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
+    public void onActivityCreated(Bundle savedInstanceState) {
         // The order matters: the sensor comes first, then the storage lists, which updateStorageUi
         // and initFileBrowser both read.
-        super.d(savedInstanceState);
+        super.onActivityCreated(savedInstanceState);
         initSensor();
         loadStorageLabels();
         updateStorageUi();
@@ -212,7 +213,7 @@ public class FileBrowserFragment extends Fragment implements SensorEventListener
     }
 
     private void initSensor() {
-        sensorManager = (SensorManager) i().getSystemService(Context.SENSOR_SERVICE);
+        sensorManager = (SensorManager) getActivity().getSystemService(Context.SENSOR_SERVICE);
         lightSensor = sensorManager.getDefaultSensor(13);
     }
 
@@ -244,12 +245,12 @@ public class FileBrowserFragment extends Fragment implements SensorEventListener
     }
 
     protected void showStoragePopup() {
-        if (!m()) {
+        if (!isAdded()) {
             return;
         }
-        View contentView = LayoutInflater.from(i()).inflate(R.layout.file_select_popuwindow, null);
+        View contentView = LayoutInflater.from(getActivity()).inflate(R.layout.file_select_popuwindow, null);
         final ListView listView = (ListView) contentView.findViewById(R.id.file_select_popu_lv);
-        listView.setAdapter(new ArrayAdapter(i(), android.R.layout.simple_list_item_1, storageLabels));
+        listView.setAdapter(new ArrayAdapter(getActivity(), android.R.layout.simple_list_item_1, storageLabels));
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -265,7 +266,7 @@ public class FileBrowserFragment extends Fragment implements SensorEventListener
                     // update file navigator
                     String storagePath = storagePaths.get(position);
                     if (!TextUtils.isEmpty(storagePath)) {
-                        fileAdapter.copySelectedTo(fileNavigator.setRootPath(storagePath));
+                        fileAdapter.setFileNames(fileNavigator.setRootPath(storagePath));
                         selectedIndex = position;
                     }
                     // anyway, dismiss the popup window
@@ -313,7 +314,7 @@ public class FileBrowserFragment extends Fragment implements SensorEventListener
      * this after StorageHelper.isStorageReady().
      */
     private void initFileBrowser() {
-        if (!m()) {
+        if (!isAdded()) {
             return;
         }
         fileNavigator = new FileNavigator();
@@ -323,15 +324,15 @@ public class FileBrowserFragment extends Fragment implements SensorEventListener
         fileNavigator.setMode(2);
 
         // Init file browser
-        fileAdapter = new FileBrowser(i(), fileNavigator);
+        fileAdapter = new FileBrowser(getActivity(), fileNavigator);
         fileAdapter.setEnabled(true);
         // adapter for listview
         itemAdapter = fileAdapter.new FileListAdapter();
-        fileAdapter.setListAdapter(itemAdapter);
+        fileAdapter.setAdapter(itemAdapter);
         fileListView.setAdapter(itemAdapter);
         fileListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                if (!m()) {
+                if (!isAdded()) {
                     return;
                 }
                 pathLayout.setVisibility(View.VISIBLE);
@@ -343,7 +344,7 @@ public class FileBrowserFragment extends Fragment implements SensorEventListener
                 File sel = new File(fileNavigator.getCurrentPath()
                         + "/" + filename);
                 if (!sel.exists()) {
-                    Toast.makeText(i(),
+                    Toast.makeText(getActivity(),
                             "file not exist",
                             Toast.LENGTH_SHORT).show();
                 } else if (sel.isDirectory()) {
@@ -351,12 +352,12 @@ public class FileBrowserFragment extends Fragment implements SensorEventListener
                     // detail path stay where they are.
                     if (sel.canRead()) {
                         // The selection is cleared before entering, so items chosen in the parent
-                        // cannot be pasted or deleted from inside the child.
-                        fileAdapter.clearSelection();
-                        fileAdapter.copySelectedTo(fileNavigator.enterDirectory(filename, false));
+                        // cannot be deleted from inside the child. A pending paste keeps them.
+                        itemAdapter.hideHiddenButtons(!fileAdapter.isPasting());
+                        fileAdapter.setFileNames(fileNavigator.enterDirectory(filename, false));
                         detailText.setText(fileNavigator.getCurrentPath());
                     } else {
-                        Toast.makeText(i(),
+                        Toast.makeText(getActivity(),
                                 "Can't read folder due to permissions",
                                 Toast.LENGTH_SHORT).show();
                     }
@@ -375,9 +376,7 @@ public class FileBrowserFragment extends Fragment implements SensorEventListener
                     }
                     if (extensionString.equalsIgnoreCase(".mp3")
                             || extensionString
-                            .equalsIgnoreCase(".m4a")
-                            || extensionString
-                            .equalsIgnoreCase(".mp4")) {
+                            .equalsIgnoreCase(".m4a")) {
                         newIntent = new Intent();
                         newIntent.setAction(android.content.Intent.ACTION_VIEW);
                         newIntent.setDataAndType(Uri.fromFile(sel), "audio/*");
@@ -416,7 +415,7 @@ public class FileBrowserFragment extends Fragment implements SensorEventListener
                                 startActivity(newIntent);
                             }
                             catch (ActivityNotFoundException e) {
-                                Toast.makeText(i(), "Sorry, couldn't find a pdf viewer", Toast.LENGTH_SHORT).show();
+                                Toast.makeText(getActivity(), "Sorry, couldn't find a pdf viewer", Toast.LENGTH_SHORT).show();
                             }
                         }
                     } else if (extensionString.equalsIgnoreCase(".apk")) {
@@ -428,12 +427,12 @@ public class FileBrowserFragment extends Fragment implements SensorEventListener
                         }
                     } else if (extensionString.equalsIgnoreCase(".zip")) {
 
-                        final android.support.v7.app.AlertDialog.Builder dialog = new android.support.v7.app.AlertDialog.Builder(i());
+                        final android.support.v7.app.AlertDialog.Builder dialog = new android.support.v7.app.AlertDialog.Builder(getActivity());
                         // zipPath keeps the full archive path after the dialog closes, for the
                         // "Extract to..." choice.
                         zipPath = fileNavigator.getCurrentPath() + "/" + filename;
                         CharSequence[] titles = {"Extract here", "Extract to..."};
-                        dialog.a("Extract");
+                        dialog.setTitle("Extract");
                         dialog.setItems(titles, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -455,7 +454,7 @@ public class FileBrowserFragment extends Fragment implements SensorEventListener
                                 }
                             }
                         });
-                        dialog.b().show();
+                        dialog.create().show();
                     } else if (extensionString.equalsIgnoreCase(".html")) {
                         if (sel.exists()) {
                             newIntent = new Intent();
@@ -465,7 +464,7 @@ public class FileBrowserFragment extends Fragment implements SensorEventListener
                                 startActivity(newIntent);
                             }
                             catch (ActivityNotFoundException e) {
-                                Toast.makeText(i(), "Sorry, couldn't find a HTML viewer", Toast.LENGTH_SHORT).show();
+                                Toast.makeText(getActivity(), "Sorry, couldn't find a HTML viewer", Toast.LENGTH_SHORT).show();
                             }
                         }
                     } else if (extensionString.equalsIgnoreCase(".txt")) {
@@ -489,7 +488,7 @@ public class FileBrowserFragment extends Fragment implements SensorEventListener
                             startActivity(newIntent);
                         }
                         catch (ActivityNotFoundException e) {
-                            Toast.makeText(i(),
+                            Toast.makeText(getActivity(),
                                     "Sorry, couldn't find anything to open " + sel.getName(),
                                     Toast.LENGTH_SHORT).show();
                         }
@@ -511,7 +510,7 @@ public class FileBrowserFragment extends Fragment implements SensorEventListener
                 && (operationCopyLayout == null || operationCopyLayout.getVisibility() != View.VISIBLE || !fileAdapter.isPasting())) {
             // clear the selection list
             if (itemAdapter != null) {
-                itemAdapter.resetSelection(true);
+                itemAdapter.hideHiddenButtons(true);
                 return true;
             }
         } else if (fileNavigator != null && fileAdapter != null) {
@@ -527,8 +526,8 @@ public class FileBrowserFragment extends Fragment implements SensorEventListener
             if (!fileNavigator.getCurrentPath().equals(rootPath)) {
                 // The selection is cleared before moving up so that selected items do not carry
                 // over into the parent listing.
-                fileAdapter.clearSelection();
-                fileAdapter.copySelectedTo(fileNavigator.navigateUp());
+                itemAdapter.hideHiddenButtons(!fileAdapter.isPasting());
+                fileAdapter.setFileNames(fileNavigator.navigateUp());
                 // reset the detail text
                 if (detailText != null) {
                     detailText.setText(fileNavigator.getCurrentPath());
@@ -542,9 +541,17 @@ public class FileBrowserFragment extends Fragment implements SensorEventListener
     }
 
     @Override
-    public void u() {
-        super.u();
+    public void onDestroyView() {
+        super.onDestroyView();
         FileTaskManager.getInstance().release();
+        if (fileAdapter != null) {
+            fileAdapter.release();
+        }
+    }
+
+    @Override
+    public boolean handleBack() {
+        return handleBackPress();
     }
 
     @Override
@@ -562,7 +569,7 @@ public class FileBrowserFragment extends Fragment implements SensorEventListener
         switch (v.getId()) {
             case R.id.file_creation_floating:
                 // show a dialog to create a new file or folder
-                showNewFileDialog(i());
+                showNewFileDialog(getActivity());
                 break;
             case R.id.operation_action:
                 // Paste targets whatever directory is current when the button is pressed, not the
@@ -584,7 +591,7 @@ public class FileBrowserFragment extends Fragment implements SensorEventListener
                 fileAdapter.startSelection(true);
                 break;
             case R.id.hidden_overflow:
-                final PopupWindow operationMenu = showOperationMenu(i(), hiddenOverflowLayout);
+                final PopupWindow operationMenu = showOperationMenu(getActivity(), hiddenOverflowLayout);
                 if (operationMenu.isShowing()) {
 
                 }
@@ -784,7 +791,7 @@ public class FileBrowserFragment extends Fragment implements SensorEventListener
                     String[] totalInfo = MediaFileUtils.getSelectionStats(files);
                     // fill the data
                     if (Integer.parseInt(totalInfo[0]) > 0 && Integer.parseInt(totalInfo[1]) > 0) {
-                        fileNumber.setText(getString(R.string.folders_colon, String.valueOf(totalInfo[0])) + "," + getString(R.string.folders_colon, String.valueOf(totalInfo[1])));
+                        fileNumber.setText(getString(R.string.files_colon, String.valueOf(totalInfo[0])) + "," + getString(R.string.folders_colon, String.valueOf(totalInfo[1])));
                     } else if (Integer.parseInt(totalInfo[0]) > 1) {
                         fileNumber.setText(getString(R.string.files_colon, String.valueOf(totalInfo[0])));
                     } else if (Integer.parseInt(totalInfo[1]) > 1) {
@@ -821,13 +828,13 @@ public class FileBrowserFragment extends Fragment implements SensorEventListener
         Button renameButton = (Button) view.findViewById(R.id.pop_rename);
         detailButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                showFileInfoDialog(i(), fileAdapter.getSelectedFiles());
+                showFileInfoDialog(getActivity(), fileAdapter.getSelectedFiles());
                 menu.dismiss();
             }
         });
         renameButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                showRenameDialog(i());
+                showRenameDialog(getActivity());
                 menu.dismiss();
             }
         });

@@ -15,8 +15,8 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.b.a.b.c_2;
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.leaf.filemaster.base.BaseFragment;
 import com.leaf.filemaster.image.bean.BucketSortKey;
 import com.leaf.filemaster.image.bean.ImageItem;
@@ -41,7 +41,7 @@ public class GalleryFragment extends BaseFragment {
 	private boolean skipReload = false;
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		View view = inflater
 				.inflate(R.layout.fragment_gallery, container, false);
@@ -50,22 +50,22 @@ public class GalleryFragment extends BaseFragment {
 	}
 	
 	@Override
-	public void d(Bundle savedInstanceState) {
-		super.d(savedInstanceState);
-		adapter = new BucketAdapter(i());
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
+		adapter = new BucketAdapter(getActivity());
 		listView.setAdapter(adapter);
-		// Set before loading, so the s() call right after this does not start a second load.
+		// Set before loading, so the onResume() call right after this does not start a second load.
 		skipReload = true;
 		loadBuckets();
 	}
 	
 	@Override
-	public void s() {
-		super.s();
+	public void onResume() {
+		super.onResume();
 		if(!skipReload) {
 			loadBuckets();
 		}
-		// Cleared on every call, so only the first s() after d() is skipped and later ones reload.
+		// Cleared on every call, so only the first onResume() after onActivityCreated() is skipped and later ones reload.
 		skipReload = false;
 	}
 	
@@ -78,15 +78,15 @@ public class GalleryFragment extends BaseFragment {
 				BucketSortKey item = (BucketSortKey) listView.getAdapter()
 						.getItem(position);
 				if (item != null) {
-					if(m()) {
+					if(isAdded()) {
 						Intent intent = new Intent();
-		    			intent.setClass(i(), ImagesBucketActivity.class);
+		    			intent.setClass(getActivity(), ImagesBucketActivity.class);
 		    			Bundle extra = new Bundle();
 		    			extra.putInt("bucket_id", item.priority);
 		    			extra.putString("bucket_name", item.folderName);
 		    			intent.putExtras(extra);
-		    			i().startActivity(intent);
-		    			i().overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
+		    			getActivity().startActivity(intent);
+		    			getActivity().overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
 					}
 				}
 			}
@@ -108,7 +108,7 @@ public class GalleryFragment extends BaseFragment {
 	 */
 	private class LoadBucketsThread extends Thread {
 		public void run() {
-			if(m()) {
+			if(isAdded()) {
 				queryBuckets();
 				// Sent even when the query failed, so the adapter then gets whatever buckets were
 				// collected, possibly none.
@@ -118,9 +118,9 @@ public class GalleryFragment extends BaseFragment {
 	};
 
 	public void queryBuckets() {
-		if(m()) {
+		if(isAdded()) {
 			try {
-				Cursor cursor = i().getContentResolver()
+				Cursor cursor = getActivity().getContentResolver()
 						.query(Media.EXTERNAL_CONTENT_URI, null, null, null,
 								"date_added DESC");
 				if (cursor != null && cursor.moveToFirst()) {
@@ -138,7 +138,7 @@ public class GalleryFragment extends BaseFragment {
 						
 						ImageItem image = new ImageItem();
 						image.title = title;
-						image.displayName = displayName;
+						image.name = displayName;
 						image.path = path;
 						image.size = size;
 						image.type = 2;
@@ -254,28 +254,28 @@ public class GalleryFragment extends BaseFragment {
 				holder.nameView.setText(item.folderName);
 				holder.sizeView.setText(FormatUtils.formatFileSize(context,item.lastModified));
 				holder.countView.setText(String.valueOf(item.count));
-				d_2.a().a("file://" + item.path, holder.iconView,
+				ImageLoader.getInstance().displayImage("file://" + item.path, holder.iconView,
 						createImageOptions());
 			}
 			return convertView;
 		}
 	}
 	
-	private c_2 createImageOptions() {
-		return new c_2.a()
-				.a(R.drawable.img_bucket_icon)
-				.b(R.drawable.img_bucket_icon)
-				.c(R.drawable.img_bucket_icon)
-				.b(true)
-				.c(true)
-				.d(false)
-				.a(true)
-				.a();
+	private DisplayImageOptions createImageOptions() {
+		return new DisplayImageOptions.Builder()
+				.showImageOnLoading(R.drawable.img_bucket_icon)
+				.showImageForEmptyUri(R.drawable.img_bucket_icon)
+				.showImageOnFail(R.drawable.img_bucket_icon)
+				.cacheInMemory(true)
+				.cacheOnDisk(true)
+				.considerExifParams(false)
+				.resetViewBeforeLoading(true)
+				.build();
 	}
 	
 	@Override
 	protected void handleMessage(Message msg) {
-		if(m()) {
+		if(isAdded()) {
 			switch(msg.what) {
 				case 1:
 					adapter.setBuckets(buckets);

@@ -29,8 +29,10 @@ import android.widget.Switch;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.b.a.b.c_2;
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.ImageSize;
+import com.nostra13.universalimageloader.core.imageaware.ImageViewAware;
 import com.leaf.filemaster.model.DeleteItem;
 import com.leaf.filemaster.recycle.model.RecycleEntry;
 import com.leaf.filemaster.recycle.model.RecycleRecord;
@@ -93,19 +95,19 @@ public class ImageAllFragment extends Fragment implements OnClickListener,OnLong
 	};
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.fragment_image_all_layout,
 				container, false);
-		e(true);
+		setHasOptionsMenu(true);
 		initViews(view);
 		viewCreated = true;
 		return view;
 	}
 
 	@Override
-	public void d(Bundle savedInstanceState) {
-		super.d(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 		initAdapter();
 	}
 	
@@ -123,7 +125,7 @@ public class ImageAllFragment extends Fragment implements OnClickListener,OnLong
 	}
 	
 	private void initAdapter() {
-		adapter = new ImageGroupAdapter(i());
+		adapter = new ImageGroupAdapter(getActivity());
 
 		listView.setAdapter(adapter);
 		// Returning true consumes group clicks, so groups expanded on load cannot be collapsed by
@@ -149,8 +151,10 @@ public class ImageAllFragment extends Fragment implements OnClickListener,OnLong
 		if (View.GONE == operationLayout.getVisibility()) {
 			operationLayout.setVisibility(View.VISIBLE);
 			adapter.notifyDataSetChanged();
-			ImageHomeActivity activity = (ImageHomeActivity) i();
-			activity.setEditButtonState(true);
+			// The Edit button exists only in ImageHomeActivity; ImageAllActivity hosts this too.
+			if (getActivity() instanceof ImageHomeActivity) {
+				((ImageHomeActivity) getActivity()).setEditButtonState(true);
+			}
 			result = true;
 		}
 		return result;
@@ -193,7 +197,7 @@ public class ImageAllFragment extends Fragment implements OnClickListener,OnLong
 	}
 
 	private void openImage(int index) {
-		Navigator.openImageViewer(i(),
+		Navigator.openImageViewer(getActivity(),
 				1, 0, index, null);
 	}
 
@@ -271,10 +275,10 @@ public class ImageAllFragment extends Fragment implements OnClickListener,OnLong
 			}
 			// Records with an empty name are left out. The selection set is cleared once the share
 			// is handed off.
-			ShareUtils.shareFiles(i(), paths);
+			ShareUtils.shareFiles(getActivity(), paths);
 			selectedItems.clear();
 		} else {
-			Toast.makeText(i(), i().getString(R.string.select_item_tip),
+			Toast.makeText(getActivity(), getActivity().getString(R.string.select_item_tip),
 					Toast.LENGTH_SHORT).show();
 		}
 	}
@@ -284,14 +288,16 @@ public class ImageAllFragment extends Fragment implements OnClickListener,OnLong
 			ArrayList<DeleteItem> list = new ArrayList<DeleteItem>();
 			for (RecycleRecord item : selectedItems) {
 				DeleteItem file = new DeleteItem();
-				file.name = item.name;
+				// DeleteDialog deletes DeleteItem.path, which is the record's name (the DATA path).
+				file.path = item.name;
+				file.type = 1;
 				// position is copied from the record, which loadImages always sets to 1.
 				file.position = item.position;
 				list.add(file);
 			}
-			showDeleteDialog(i(), list);
+			showDeleteDialog(getActivity(), list);
 		} else {
-			Toast.makeText(i(), i().getString(R.string.select_item_tip),
+			Toast.makeText(getActivity(), getActivity().getString(R.string.select_item_tip),
 					Toast.LENGTH_SHORT).show();
 		}
 	}
@@ -328,14 +334,14 @@ public class ImageAllFragment extends Fragment implements OnClickListener,OnLong
 		private int columnCount;
 		private int itemWidth = 0;
 		private Activity activity;
-		private com.b.a.b.a.e imageSize; // to limit bitmap size
+		private ImageSize imageSize; // to limit bitmap size
 
 		public ImageGroupAdapter(Activity a) {
 			this.activity = a;
 			// Screens 480 px or wider get 3 columns, others get 2. Each cell is a square of
 			// screenWidth / columnCount, for example 1080 / 3 = 360 px, and this also sizes the
 			// image requests.
-			DisplayMetrics metrics = j().getDisplayMetrics();
+			DisplayMetrics metrics = getResources().getDisplayMetrics();
 			int screenWidth = metrics.widthPixels;
 			if (screenWidth >= 480) {
 				columnCount = 3;
@@ -343,7 +349,7 @@ public class ImageAllFragment extends Fragment implements OnClickListener,OnLong
 				columnCount = 2;
 			}
 			itemWidth = screenWidth / columnCount;
-			imageSize = new com.b.a.b.a.e(itemWidth, itemWidth);
+			imageSize = new ImageSize(itemWidth, itemWidth);
 		}
 
 		public void setData(List<RecycleEntry> glist,
@@ -375,9 +381,9 @@ public class ImageAllFragment extends Fragment implements OnClickListener,OnLong
 			// A new row inflates columnCount cells into one LinearLayout. The fragment itself
 			// handles clicks and reads the RecycleRecord from each view's tag.
 			if (convertView == null) {
-				convertView = new LinearLayout(i());
+				convertView = new LinearLayout(getActivity());
 				content = (LinearLayout) convertView;
-				inflater = LayoutInflater.from(i());
+				inflater = LayoutInflater.from(getActivity());
 				holder = new GridItemHolder();
 				holder.shadeLayout = new RelativeLayout[columnCount];
 				holder.checkbox = new ImageView[columnCount];
@@ -422,10 +428,10 @@ public class ImageAllFragment extends Fragment implements OnClickListener,OnLong
 							.setImageResource(R.drawable.picture_background_small_or_middle);
 					if (!TextUtils.isEmpty(data.name) && listView != null) {
 						holder.ivIcon[i].setTag(data.name);
-						d_2.a().a(
-								"file://" + data.name, holder.ivIcon[i],
-								createDisplayOptions(), null,
-								null, imageSize);
+						ImageLoader.getInstance().displayImage(
+								"file://" + data.name, new ImageViewAware(holder.ivIcon[i]),
+								createDisplayOptions(), imageSize,
+								null, null);
 					}
 					holder.ivIcon[i].setVisibility(View.VISIBLE);
 				} else {
@@ -471,7 +477,7 @@ public class ImageAllFragment extends Fragment implements OnClickListener,OnLong
 		public View getGroupView(int groupPosition, boolean b, View convertView, ViewGroup viewGroup) {
 			GroupHolder holder = null;
 			if (convertView == null) {
-				convertView = b((Bundle) null).inflate(R.layout.fragment_all_images_list_item, null);
+				convertView = getLayoutInflater((Bundle) null).inflate(R.layout.fragment_all_images_list_item, null);
 				holder = new GroupHolder();
 				holder.dateView = (TextView) convertView
 						.findViewById(R.id.pictureTime);
@@ -512,11 +518,11 @@ public class ImageAllFragment extends Fragment implements OnClickListener,OnLong
 
 	}
 
-	private c_2 createDisplayOptions() {
-		return new c_2.a()
-				.a(Bitmap.Config.RGB_565)
-				.a(true).b(true).c(true)
-				.d(false).a();
+	private DisplayImageOptions createDisplayOptions() {
+		return new DisplayImageOptions.Builder()
+				.bitmapConfig(Bitmap.Config.RGB_565)
+				.resetViewBeforeLoading(true).cacheInMemory(true).cacheOnDisk(true)
+				.considerExifParams(false).build();
 	}
 
 	private void resetData() {
@@ -534,7 +540,7 @@ public class ImageAllFragment extends Fragment implements OnClickListener,OnLong
 	 * and touches no views.
 	 */
 	public void loadImages() {
-		if (!m()) {
+		if (!isAdded()) {
 			return;
 		}
 		ContentResolver cr;
@@ -542,7 +548,7 @@ public class ImageAllFragment extends Fragment implements OnClickListener,OnLong
 		// Any exception while querying or reading the cursor is swallowed. The grouping below then
 		// runs on whatever was collected before it.
 		try {
-			cr = i().getContentResolver();
+			cr = getActivity().getContentResolver();
 			String sortOrder = MediaStore.Images.Media.DATE_MODIFIED + " DESC";
 			Cursor cursor = cr.query(
 					MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null, null,
@@ -566,9 +572,6 @@ public class ImageAllFragment extends Fragment implements OnClickListener,OnLong
 							.getLong(cursor
 									.getColumnIndexOrThrow(MediaStore.Images.Media.DATE_MODIFIED));
 					record = new RecycleRecord();
-					// type holds the row's index in the date-descending cursor order, and
-					// openImage passes it to the viewer as the position.
-					record.type = index++;
 					record.path = filepath;
 					record.name = filename;
 					record.size = size;
@@ -581,10 +584,13 @@ public class ImageAllFragment extends Fragment implements OnClickListener,OnLong
 							.formatDate(date * 1000L);
 					
 					if(time.startsWith("1970")){
-						time = a(R.string.unknown);
+						time = getString(R.string.unknown);
 					}
 					Log.d("ImageAllFragment", "imagepath:" + record.name + "  size:" + size);
 						if (MediaFileUtils.isFile(record.name)) {
+							// type holds the index among the existing files in the date-descending
+							// cursor order (the viewer's list), and openImage passes it as the position.
+							record.type = index++;
 							// Images are bucketed by their formatted date label. The LinkedHashMap
 							// keeps first-seen order, so with the descending sort the newest date
 							// comes first. A record equal to one already in its bucket is skipped.
@@ -630,21 +636,22 @@ public class ImageAllFragment extends Fragment implements OnClickListener,OnLong
 	}
 
 	public void dispatchMessage(Message msg) {
-		if (!m()) {
+		if (!isAdded()) {
 			return;
 		}
 		switch (msg.what) {
 		case 1:
 			// Message 1 arrives when loading finishes. Groups are expanded before setData. With no
-			// images, only the empty layout is shown and the adapter keeps its old data.
+			// images, the empty layout is shown and the adapter is emptied too.
 			if(groups.size() == 0){
 				emptyLayout.setVisibility(View.VISIBLE);
 			}else{
+				emptyLayout.setVisibility(View.GONE);
 				for (int i = 0; i < groups.size(); i++) {
 					listView.expandGroup(i);
 				}
-				adapter.setData(groups, childLists);
 			}
+			adapter.setData(groups, childLists);
 			break;
 		case 2:
 			// Message 2 follows a finished delete: reload from MediaStore, drop the selection and
@@ -653,8 +660,9 @@ public class ImageAllFragment extends Fragment implements OnClickListener,OnLong
 			if (selectedItems != null) {
 				selectedItems.clear();
 				operationLayout.setVisibility(View.GONE);
-				ImageHomeActivity activity = (ImageHomeActivity) i();
-				activity.setEditButtonState(false);
+				if (getActivity() instanceof ImageHomeActivity) {
+					((ImageHomeActivity) getActivity()).setEditButtonState(false);
+				}
 			}
 			break;
 		default:
@@ -672,7 +680,7 @@ public class ImageAllFragment extends Fragment implements OnClickListener,OnLong
 	private class LoadImagesThread extends Thread {
 		@Override
 		public void run() {
-			if (!m()) {
+			if (!isAdded()) {
 				return;
 			}
 			loadImages();
@@ -700,18 +708,8 @@ public class ImageAllFragment extends Fragment implements OnClickListener,OnLong
 	}
 
 	@Override
-	public void c() {
-		super.c();
-	}
-
-	@Override
-	public void e() {
-		super.e();
-	}
-
-	@Override
-	public void s() {
-		super.s();
+	public void onResume() {
+		super.onResume();
 		// The first call after the view is built skips reloading, because initAdapter already
 		// started a load. The flag is cleared on every call, so later calls reload.
 		if (!viewCreated) {
@@ -721,16 +719,16 @@ public class ImageAllFragment extends Fragment implements OnClickListener,OnLong
 	}
 
 	@Override
-	public void d() {
-		super.d();
-		if (i() instanceof ImageHomeActivity) {
-			((ImageHomeActivity) i()).setCurrentFragment(this);
+	public void onStart() {
+		super.onStart();
+		if (getActivity() instanceof ImageHomeActivity) {
+			((ImageHomeActivity) getActivity()).setCurrentFragment(this);
 		}
 	}
 
 	@Override
-	public void f() {
-		super.f();
+	public void onDestroyView() {
+		super.onDestroyView();
 		if (loadThread != null && loadThread.isAlive()) {
 			loadThread.interrupt();
 			loadThread = null;
@@ -756,13 +754,13 @@ public class ImageAllFragment extends Fragment implements OnClickListener,OnLong
 	 * Returns true only when the press was used to leave edit mode, which clears every selection.
 	 */
 	public boolean handleBackPress() {
-		if (!m()) {
+		if (!isAdded()) {
 			return false;
 		}
 		if(operationLayout != null && operationLayout.getVisibility() == View.VISIBLE){
 			operationLayout.setVisibility(View.GONE);
 			setAllChecked(false);
-			ImageHomeActivity activity = (ImageHomeActivity) i();
+			ImageHomeActivity activity = (ImageHomeActivity) getActivity();
 			activity.setEditButtonState(false);
 			return true;
 		}

@@ -12,21 +12,26 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
-import com.b.a.b.c_2;
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.assist.ImageSize;
+import com.nostra13.universalimageloader.core.imageaware.ImageViewAware;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 import com.leaf.filemaster.util.DisplayUtils;
 import com.leaf.filemaster.util.PrefKeys;
 import com.leaf.filemaster.widget.dialog.CircularProgressBar;
 
 import superfile.file.manager.R;
 import uk.co.senab.photoview.PhotoView;
+import uk.co.senab.photoview.PhotoViewAttacher;
 
 public class ImageDetailFragment extends Fragment {
 
 	private boolean zoomedIn = false;
 	private ImageLoadListener loadListener = new ImageLoadListener();// 定义ImageLoader监听器
 	private ZoomTypeListener zoomListener = new ZoomTypeListener();// 定义放大缩小监听器
-	private c_2 displayOptions;
+	private DisplayImageOptions displayOptions;
 	private PhotoView photoView;
 	private CircularProgressBar progressBar;
 	/**
@@ -45,7 +50,7 @@ public class ImageDetailFragment extends Fragment {
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 
 		View view = inflater.inflate(R.layout.fragment_image_details,
@@ -58,7 +63,7 @@ public class ImageDetailFragment extends Fragment {
 		// The saved zoom state is read only when prefs is first obtained. Later view rebuilds keep
 		// the in-memory zoomedIn.
 		if (prefs == null) {
-			prefs = i().getSharedPreferences("easyclean", 0);
+			prefs = getActivity().getSharedPreferences("easyclean", 0);
 			zoomedIn = prefs.getBoolean(PrefKeys.VIEW_GALLERY_TYPE_KEY, false);
 		}
 		photoView = (PhotoView) view.findViewById(R.id.id_image);
@@ -69,16 +74,16 @@ public class ImageDetailFragment extends Fragment {
 	}
 
 	@Override
-	public void d(Bundle savedInstanceState) {
-		super.d(savedInstanceState);
-		displayOptions = new c_2.a()
-				.a(0)
-				.b(false).c(true)
-				.d(false)
-				.a(Bitmap.Config.RGB_565)
-				.a(true).a();
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
+		displayOptions = new DisplayImageOptions.Builder()
+				.showImageOnLoading(0)
+				.cacheInMemory(false).cacheOnDisk(true)
+				.considerExifParams(false)
+				.bitmapConfig(Bitmap.Config.RGB_565)
+				.resetViewBeforeLoading(true).build();
 
-		Bundle bundle = h();
+		Bundle bundle = getArguments();
 		// Without arguments there is nothing to show, so the host is finished. An empty IMAGE_URL
 		// starts no load and leaves the spinner visible.
 		if (bundle != null) {
@@ -86,7 +91,7 @@ public class ImageDetailFragment extends Fragment {
 			if (!TextUtils.isEmpty(path)) {
 				final String imageUrl = "file://" + path;
 				int[] screenSize = DisplayUtils.getScreenSize();
-				final com.b.a.b.a.e minImageSize = new com.b.a.b.a.e(screenSize[0],
+				final ImageSize minImageSize = new ImageSize(screenSize[0],
 						screenSize[1]);
 				// The load starts 200 ms after this call and requests the screen size as the
 				// target.
@@ -94,14 +99,14 @@ public class ImageDetailFragment extends Fragment {
 
 					@Override
 					public void run() {
-						d_2.a().a(imageUrl, photoView,
-								displayOptions, loadListener, null,
-								minImageSize);
+						ImageLoader.getInstance().displayImage(imageUrl, new ImageViewAware(photoView),
+								displayOptions, minImageSize, loadListener,
+								null);
 					}
 				}, 200);
 			}
 		} else {
-			i().finish();
+			getActivity().finish();
 		}
 
 	}
@@ -110,20 +115,20 @@ public class ImageDetailFragment extends Fragment {
 	 * 图片加载监听器
 	 * 
 	 */
-	private class ImageLoadListener extends com.b.a.b.f.c {
+	private class ImageLoadListener extends SimpleImageLoadingListener {
 		@Override
-		public void a(String imageUri, View view) {
-			super.a(imageUri, view);
+		public void onLoadingStarted(String imageUri, View view) {
+			super.onLoadingStarted(imageUri, view);
 		}
 
 		@Override
-		public void a(String imageUri, View view,
-				com.b.a.b.a.b failReason) {
-			super.a(imageUri, view, failReason);
+		public void onLoadingFailed(String imageUri, View view,
+				FailReason failReason) {
+			super.onLoadingFailed(imageUri, view, failReason);
 		}
 
 		@Override
-		public void a(String imageUri, View view, Bitmap loadedImage) {
+		public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
 			if (progressBar != null) {
 
 				progressBar.setVisibility(View.GONE);
@@ -133,8 +138,9 @@ public class ImageDetailFragment extends Fragment {
 				if (loadedImage != null && imageView != null) {
 					// Gesture handling is attached only after a bitmap arrives, so taps before the
 					// load completes do not reach tapListener.
-					imageView.setSpecialType(imageView, loadedImage);
-					imageView.setOnZoomTypeListener(zoomListener);
+					// The saved zoom type is applied to the new image: zoomed in or fitted.
+					imageView.setScale(zoomedIn ? imageView.getMediumScale() : imageView.getMinimumScale(), false);
+					imageView.setOnScaleChangeListener(zoomListener);
 					imageView
 							.setOnDoubleTapListener(new GestureDetector.OnDoubleTapListener() {
 
@@ -153,9 +159,11 @@ public class ImageDetailFragment extends Fragment {
 
 								@Override
 								public boolean onDoubleTap(MotionEvent e) {
-									// The value returned by b becomes the zoom state and is
-									// written back with commit, so the next viewer starts from it.
-									zoomedIn = imageView.b(imageView);
+									// A double tap zooms a fitted image in and a zoomed one back
+									// out; the new state is written back with commit, so the next
+									// viewer starts from it.
+									zoomedIn = imageView.getScale() < imageView.getMediumScale();
+									imageView.setScale(zoomedIn ? imageView.getMediumScale() : imageView.getMinimumScale(), e.getX(), e.getY(), true);
 									if (prefs != null) {
 										prefs.edit()
 												.putBoolean(
@@ -175,11 +183,12 @@ public class ImageDetailFragment extends Fragment {
 	 * 放大缩小监听器
 	 * 
 	 */
-	private class ZoomTypeListener implements uk.co.senab.photoview.d.f {
+	private class ZoomTypeListener implements PhotoViewAttacher.OnScaleChangeListener {
 		@Override
-		public void a(boolean isZoomed) {
-			// Keeps zoomedIn in step with zoom changes reported by the PhotoView. It is persisted
-			// only on double tap.
+		public void onScaleChange(float scaleFactor, float focusX, float focusY) {
+			// Keeps zoomedIn in step with zoom changes reported by the PhotoView (called before the
+			// factor is applied). It is persisted only on double tap.
+			boolean isZoomed = photoView.getScale() * scaleFactor > photoView.getMinimumScale();
 			zoomedIn = isZoomed;
 		}
 	}

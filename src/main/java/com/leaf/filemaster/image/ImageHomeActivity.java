@@ -51,7 +51,7 @@ public class ImageHomeActivity extends BaseActivity {
 				finish();				
 			}
 		});
-		toolbar.e();
+		toolbar.hideOverflowMenu();
 		toolbar.setVisibility(View.VISIBLE);
 		
     	toolbarCustomView = getLayoutInflater().inflate(R.layout.toolbar_custom_images, null);

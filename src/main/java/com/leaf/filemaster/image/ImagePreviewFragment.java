@@ -18,8 +18,9 @@ import com.leaf.filemaster.image.bean.ImageItem;
 import com.leaf.filemaster.recycle.model.RecycleRecord;
 import com.leaf.filemaster.duplimage.scan.DuplicateImageManager;
 import com.leaf.filemaster.image.data.ImageRepository;
+import com.leaf.filemaster.util.MediaFileUtils;
 import com.leaf.filemaster.util.ShareUtils;
-import com.leaf.filemaster.model.FileEntry;
+import com.leaf.filemaster.model.DeleteItem;
 import com.leaf.filemaster.widget.dialog.DeleteDialog;
 import com.leaf.filemaster.widget.dialog.ShareDialog;
 
@@ -100,9 +101,9 @@ public class ImagePreviewFragment extends Fragment implements View.OnClickListen
 		}
 	}
 	/**
-	 * Scans the bucket newest first and sets startPosition to the row whose DATA equals imageUrl.
-	 * If several rows match, the last one wins. The fragment must be attached to reach the content
-	 * resolver.
+	 * Scans the bucket newest first and sets startPosition to the index, among the rows that are
+	 * existing files (the rows readImages keeps), of the row whose DATA equals imageUrl. If several
+	 * rows match, the last one wins. The fragment must be attached to reach the content resolver.
 	 */
 	private List<ImageItem> queryBucketImages(int bucketId, String imageUrl) {
 		List<ImageItem> candidates = null;
@@ -115,11 +116,15 @@ public class ImagePreviewFragment extends Fragment implements View.OnClickListen
 					null, MediaStore.Images.ImageColumns.DATE_ADDED + " DESC");
 			if(cursor != null && cursor.getCount() > 0 && !TextUtils.isEmpty(imageUrl)) {
 				cursor.moveToFirst();
+				int index = 0;
 				do {
 					String absolutePath = cursor.getString(cursor
 							.getColumnIndexOrThrow(MediaStore.Images.ImageColumns.DATA));
 					if(imageUrl.equals(absolutePath)) {
-						startPosition = cursor.getPosition();
+						startPosition = index;
+					}
+					if (MediaFileUtils.isFile(absolutePath)) {
+						index++;
 					}
 				} while(cursor.moveToNext());
 			}
@@ -155,7 +160,7 @@ public class ImagePreviewFragment extends Fragment implements View.OnClickListen
 
 			@Override
 			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
-				if(isAdded() || position >= 0) {
+				if(isAdded() && position >= 0) {
 					// The title shows a 1-based index over the total, so page 0 of 12 shows
 					// "1/12".
 					ImagePreviewFragment.this.position = position + 1;
@@ -181,8 +186,8 @@ public class ImagePreviewFragment extends Fragment implements View.OnClickListen
 				currentItem = image;
 				String absolutePath = image.path;
 				if (!TextUtils.isEmpty(absolutePath)) {
-					ArrayList<FileEntry> path = new ArrayList<FileEntry>();
-					FileEntry item = new FileEntry();
+					ArrayList<DeleteItem> path = new ArrayList<DeleteItem>();
+					DeleteItem item = new DeleteItem();
 					item.path = absolutePath;
 					item.type = 1;
 					path.add(item);
@@ -245,7 +250,7 @@ public class ImagePreviewFragment extends Fragment implements View.OnClickListen
 		public void onDeleteCancelled() {
 		}
 	};
-	public void showDeleteDialog(Context context, ArrayList<FileEntry> paths) {
+	public void showDeleteDialog(Context context, ArrayList<DeleteItem> paths) {
 		new DeleteDialog(context, paths, deleteListener).show();
 	}
 

@@ -17,14 +17,14 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.b.a.b.DisplayImageOptions;
-import com.b.a.b.ImageLoader;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.leaf.filemaster.base.BaseFragment;
 import com.leaf.filemaster.util.DisplayUtils;
 import com.leaf.filemaster.util.MediaFileUtils;
 import com.leaf.filemaster.util.Navigator;
 import com.leaf.filemaster.util.ShareUtils;
-import com.leaf.filemaster.model.FileEntry;
+import com.leaf.filemaster.model.DeleteItem;
 import com.leaf.filemaster.image.bean.ImageItem;
 import com.leaf.filemaster.widget.dialog.DeleteDialog;
 
@@ -112,9 +112,9 @@ public class ImageSelectFragment extends BaseFragment implements View.OnClickLis
 						null,
 						where,
 						null, MediaStore.Images.ImageColumns.DATE_ADDED + " DESC");
-				// A null or empty cursor sends no message, so the grid keeps whatever it already
-				// shows.
-				if (null != cursor && cursor.getCount() > 0) {
+				// A null cursor sends no message, so the grid keeps whatever it already shows. An
+				// empty one sends an empty list, so a bucket whose images were all deleted shows none.
+				if (null != cursor) {
 					List<ImageItem> bucketImages = readImages(cursor);
 					Message msg = handler.obtainMessage();
 					msg.obj = bucketImages;
@@ -155,9 +155,11 @@ public class ImageSelectFragment extends BaseFragment implements View.OnClickLis
 		
 		@Override
 		public void onDeleteFinished() {
-			// Clearing the selection also hides the action bar after a delete.
+			// Clearing the selection also hides the action bar after a delete; the reload then
+			// redraws the grid without the deleted images.
 			selectedPositions.clear();
 			operationLayout.setVisibility(View.GONE);
+			loadImages();
 		}
 		
 		@Override
@@ -195,7 +197,7 @@ public class ImageSelectFragment extends BaseFragment implements View.OnClickLis
 			ShareUtils.shareFiles(getActivity(), sharePaths);
 			break;
 		case R.id.image_delete:
-			ArrayList<FileEntry> items = getDeleteItems(selectedPositions);
+			ArrayList<DeleteItem> items = getDeleteItems(selectedPositions);
 			// The dialog opens only when at least one selected image has a path.
 			if(items.size() > 0) {
 				showDeleteDialog(getActivity(), items);
@@ -216,10 +218,10 @@ public class ImageSelectFragment extends BaseFragment implements View.OnClickLis
 		}
 		return items;
 	}
-	private ArrayList<FileEntry> getDeleteItems(ArrayList<Integer> selectedPositions) {
-		ArrayList<FileEntry> items = new ArrayList<FileEntry>();
+	private ArrayList<DeleteItem> getDeleteItems(ArrayList<Integer> selectedPositions) {
+		ArrayList<DeleteItem> items = new ArrayList<DeleteItem>();
 		for (int position : selectedPositions) {
-			FileEntry item = new FileEntry();
+			DeleteItem item = new DeleteItem();
 			ImageItem image = (ImageItem) gridAdapter.getItem(position);
 			if (!TextUtils.isEmpty(image.subtitle)) {
 				item.path = image.subtitle;
@@ -315,12 +317,11 @@ public class ImageSelectFragment extends BaseFragment implements View.OnClickLis
 	}
 
 	@Override
-	protected void handleMessage3(Message msg) {
+	protected void handleMessage(Message msg) {
 		switch (msg.what) {
 		case LOAD_SUCCESS:
 			List<ImageItem> images = (List<ImageItem>) msg.obj;
-			// An empty result leaves the current images in place.
-			if (images != null && images.size() > 0) {
+			if (images != null) {
 				gridAdapter.setImages(images);
 			}
 			break;
@@ -330,12 +331,12 @@ public class ImageSelectFragment extends BaseFragment implements View.OnClickLis
 	}
 
 	private DisplayImageOptions createDisplayOptions() {
-		return new DisplayImageOptions.Builder().bitmapConfig(Bitmap.Config.RGB_565).a(true)
-				.b(true).c(true)
-				.d(false).build();
+		return new DisplayImageOptions.Builder().bitmapConfig(Bitmap.Config.RGB_565).resetViewBeforeLoading(true)
+				.cacheInMemory(true).cacheOnDisk(true)
+				.considerExifParams(false).build();
 	}
 
-	public void showDeleteDialog(Context context, ArrayList<FileEntry> paths) {
+	public void showDeleteDialog(Context context, ArrayList<DeleteItem> paths) {
 		new DeleteDialog(context, paths, selectListener).show();
 	}
 	@Override

@@ -47,8 +47,8 @@ public class InfoFragment extends Fragment {
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         infoProvider = DeviceInfoHelper.getInstance();
         Bundle args = getArguments();
         if (args != null) {
@@ -74,7 +74,7 @@ public class InfoFragment extends Fragment {
         srt.addAction(Intent.ACTION_BATTERY_OKAY);
         srt.addAction(Intent.ACTION_POWER_CONNECTED); // 插入充电插头
         srt.addAction(Intent.ACTION_POWER_DISCONNECTED);
-        i().registerReceiver(receiver, srt);
+        getActivity().registerReceiver(receiver, srt);
 
         adapter = new InfoAdapter();
         listView.setAdapter(adapter);
@@ -88,7 +88,7 @@ public class InfoFragment extends Fragment {
      * available.
      */
     private void loadInfos(final int type) {
-        final Context context = i();
+        final Context context = getActivity();
         infos = new ArrayList<InfoItem>();
         new Thread(new Runnable() {
             @Override
@@ -106,10 +106,10 @@ public class InfoFragment extends Fragment {
     }
 
     /**
-     * Drops the result when m() is false. Only what == 1 updates the adapter.
+     * Drops the result when isAdded() is false. Only what == 1 updates the adapter.
      */
     public void onInfosLoaded(Message msg) {
-        if (!m()) {
+        if (!isAdded()) {
             return;
         }
         switch (msg.what) {
@@ -182,7 +182,7 @@ public class InfoFragment extends Fragment {
             ViewHolder holder = null;
             if (view == null) {
                 holder = new ViewHolder();
-                view = InfoFragment.this.b((Bundle) null).inflate(R.layout.fragment_infos_list_item, null);
+                view = InfoFragment.this.getLayoutInflater().inflate(R.layout.fragment_infos_list_item, null);
 
                 holder.keyView = (TextView) view.findViewById(R.id.item_key);
                 holder.valueView = (TextView) view.findViewById(R.id.item_value);

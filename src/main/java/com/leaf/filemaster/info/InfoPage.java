@@ -19,13 +19,13 @@ public class InfoPage extends BaseActivity2 {
         title = getString(R.string.device);
         args = new Bundle();
         args.putInt("TYPE_INFOS", 0);
-        tabAdapter.addTab(title == null ? getString(R.string.device) : title,
+        adapter.addTab(title == null ? getString(R.string.device) : title,
                 InfoFragment.class.getName(), args, getString(R.string.device));
 
         title = getString(R.string.battery);
         args = new Bundle();
         args.putInt("TYPE_INFOS", 1);
-        tabAdapter.addTab(title == null ? getString(R.string.battery) : title,
+        adapter.addTab(title == null ? getString(R.string.battery) : title,
                 InfoFragment.class.getName(), args, getString(R.string.battery));
     }
 

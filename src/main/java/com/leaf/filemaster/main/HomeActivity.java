@@ -34,7 +34,7 @@ public class HomeActivity extends BaseDrawerActivity {
     }
 
     public void trackHomeScreen (){
-        com.facebook.a.a.b(this).a("homeactivity");
+        com.facebook.appevents.AppEventsLogger.newLogger(this).logEvent("homeactivity");
     }
 
     @Override

@@ -17,8 +17,8 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.pelrenex.android.adsdk.view.PelrenexAdBannerView;
-import com.b.a.b.c_2;
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.leaf.filemaster.appmanager.AppManagerActivity;
 import com.leaf.filemaster.base.BaseFragment;
 import com.leaf.filemaster.document.DocumentActivity;
@@ -52,6 +52,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
     private LinearLayout homeMenuSecond;
 
     private RelativeLayout duplicateLayout;
+    private RelativeLayout blurryLayout;
 
     private int menuItemWidth;
     private int menuItemHeight;
@@ -67,7 +68,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
     private ImageItem latestImage = null;
     
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_home, container, false);
         bindViews(view);
         return view;
@@ -79,8 +80,8 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
      * handled.
      */
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         loadMenu();
         handler.sendEmptyMessage(2);
         handler.sendEmptyMessage(4);
@@ -99,6 +100,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
         storageLayout = (LinearLayout) view.findViewById(R.id.storage_layout);
 
         duplicateLayout = (RelativeLayout) view.findViewById(R.id.home_duplicate_layout);
+        blurryLayout = (RelativeLayout) view.findViewById(R.id.home_blurry_layout);
 
         memoryProgress = (ProgressBar) view.findViewById(R.id.memory_probar);
         memoryText = (TextView) view.findViewById(R.id.memory_storage);
@@ -107,6 +109,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
         latestDecLayout.setOnClickListener(this);
 
         duplicateLayout.setOnClickListener(this);
+        blurryLayout.setOnClickListener(this);
 
         // Example, assuming 3 px per dp on a 1080 px wide screen: width (1080 - 48) / 3 = 344,
         // height (1080 - 60) / 3 = 340.
@@ -124,12 +127,12 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
         params2.height = menuItemHeight;
 
         adBanner = (PelrenexAdBannerView) view.findViewById(R.id.id_bannerview);
-        // The banner call runs 3000 ms later through the handler. u() removes it if the fragment
+        // The banner call runs 3000 ms later through the handler. onDestroy() removes it if the fragment
         // goes away first.
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                adBanner.a(10002);
+                adBanner.loadAd(10002);
             }
         }, 3000);
     }
@@ -150,11 +153,11 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
     }
 
     /**
-     * The latest images are queried again every time s() runs, not once in d().
+     * The latest images are queried again every time onResume() runs, not once in onActivityCreated().
      */
     @Override
-    public void s() {
-        super.s();
+    public void onResume() {
+        super.onResume();
 
         //load latest images
         startLatestThread();
@@ -172,88 +175,88 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
     private List<HomeMenuItem> buildMenuItems() {
         HomeMenuItem apk = new HomeMenuItem();
         apk.iconRes = R.drawable.thumb_home_apk_icon;
-        apk.title = a(R.string.home_apps);
+        apk.title = getString(R.string.home_apps);
         apk.setOnMenuClickListener(new HomeMenuItem.OnMenuClickListener() {
             
             @Override
             public void onMenuClick() {
-                // Only the apk and recycle entries return without navigating when m() is false;
+                // Only the apk and recycle entries return without navigating when isAdded() is false;
                 // the other four entries do not check it.
-                if (!m()) {
+                if (!isAdded()) {
                     return;
                 }
-                Intent intent = new Intent(i(), AppManagerActivity.class);
-                i().startActivity(intent);
-                i().overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
+                Intent intent = new Intent(getActivity(), AppManagerActivity.class);
+                getActivity().startActivity(intent);
+                getActivity().overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
             }
         });
 
         HomeMenuItem recycle = new HomeMenuItem();
         recycle.iconRes = R.drawable.thumb_recycle_icon;
-        recycle.title = a(R.string.apps_recycle);
+        recycle.title = getString(R.string.apps_recycle);
         recycle.setOnMenuClickListener(new HomeMenuItem.OnMenuClickListener() {
             
             @Override
             public void onMenuClick() {
-                if (!m()) {
+                if (!isAdded()) {
                     return;
                 }
 
-                Intent intent = new Intent(i(), RecycleBinActivity.class);
-                i().startActivity(intent);
-                i().overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
+                Intent intent = new Intent(getActivity(), RecycleBinActivity.class);
+                getActivity().startActivity(intent);
+                getActivity().overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
             }
         });
 
         HomeMenuItem document = new HomeMenuItem();
         document.iconRes = R.drawable.thumb_home_document_icon;
-        document.title = a(R.string.home_document);
+        document.title = getString(R.string.home_document);
         document.setOnMenuClickListener(new HomeMenuItem.OnMenuClickListener() {
             
             @Override
             public void onMenuClick() {
-                Intent intent = new Intent(i(), DocumentActivity.class);
-                i().startActivity(intent);
-                i().overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
+                Intent intent = new Intent(getActivity(), DocumentActivity.class);
+                getActivity().startActivity(intent);
+                getActivity().overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
             }
         });
 
         HomeMenuItem image = new HomeMenuItem();
         image.iconRes = R.drawable.thumb_picture_icon;
-        image.title = a(R.string.home_image);
+        image.title = getString(R.string.home_image);
         image.setOnMenuClickListener(new HomeMenuItem.OnMenuClickListener() {
             
             @Override
             public void onMenuClick() {
-                Intent intent = new Intent(i(), ImageHomeActivity.class);
-                i().startActivity(intent);
-                i().overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
+                Intent intent = new Intent(getActivity(), ImageHomeActivity.class);
+                getActivity().startActivity(intent);
+                getActivity().overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
             }
         });
         
         HomeMenuItem music = new HomeMenuItem();
         music.iconRes = R.drawable.thumb_music_icon;
-        music.title = a(R.string.home_music);
+        music.title = getString(R.string.home_music);
         music.setOnMenuClickListener(new HomeMenuItem.OnMenuClickListener() {
             
             @Override
             public void onMenuClick() {
-                Intent intent = new Intent(i(), MusicActivity.class);
-                i().startActivity(intent);
-                i().overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
+                Intent intent = new Intent(getActivity(), MusicActivity.class);
+                getActivity().startActivity(intent);
+                getActivity().overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
             }
         });
         
         HomeMenuItem video = new HomeMenuItem();
         video.iconRes = R.drawable.thumb_movies_icon;
-        video.title = a(R.string.home_video);
+        video.title = getString(R.string.home_video);
         video.setOnMenuClickListener(new HomeMenuItem.OnMenuClickListener() {
             
             @Override
             public void onMenuClick() {
-                Intent intent = new Intent(i(), VideoActivity.class);
-                i().startActivity(intent);
-                i().overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
+                Intent intent = new Intent(getActivity(), VideoActivity.class);
+                getActivity().startActivity(intent);
+                getActivity().overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
             }
         });
 
@@ -268,17 +271,17 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
     }
     
     /**
-     * Returns null when m() is false. Otherwise it returns at most three images, newest added
+     * Returns null when isAdded() is false. Otherwise it returns at most three images, newest added
      * first, skipping rows whose DATA path is not a file. Any exception ends the scan and returns
      * what was collected so far.
      */
     public ArrayList<ImageItem> queryLatestImages() {
-        if (!m())
+        if (!isAdded())
             return null;
 
         ArrayList<ImageItem> list = new ArrayList<ImageItem>();
         try {
-            ContentResolver resolver = i().getContentResolver();
+            ContentResolver resolver = getActivity().getContentResolver();
             Cursor cursor = resolver.query(
                     MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null, null, null,
                     MediaStore.Images.Media.DATE_ADDED + " DESC");
@@ -322,7 +325,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
     
     private void showLatestImages(ArrayList<ImageItem> list) {
 
-        if (i() == null) {
+        if (getActivity() == null) {
             return;
         }
 
@@ -341,7 +344,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
         int fortyPx = DisplayUtils.dpToPx(40.0F);
         int itemSize = (DisplayUtils.getScreenWidth() - fortyPx)
                 / itemCount;
-        View view = b((Bundle) null)
+        View view = getLayoutInflater()
                 .inflate(R.layout.home_image_item, null);
         ImageView latestImage1 = (ImageView) view
                 .findViewById(R.id.home_image_1);
@@ -354,7 +357,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
         // Only three slots exist, so the list must hold at most three items.
         ImageView[] images = {latestImage1, latestImage2, latestImage3};
 
-        // Clears the previous row so that repeated s() calls do not stack rows.
+        // Clears the previous row so that repeated onResume() calls do not stack rows.
         latestLayout.removeAllViews();
 
         for (int i = 0; i < itemCount; i++) {
@@ -372,7 +375,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
                 // The tag carries the item to onClick, which casts it back.
                 imageView.setTag(item);
                 if (!TextUtils.isEmpty(item.path)) {
-                    d_2.a().a("file://" + item.path, imageView,
+                    ImageLoader.getInstance().displayImage("file://" + item.path, imageView,
                             buildImageOptions());
                 }
             }
@@ -382,21 +385,21 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
         latestLayout.addView(view);
     }
 
-    private c_2 buildImageOptions() {
-        return new c_2.a().
-                b(R.drawable.thumb_picture_item_icon).
-                c(R.drawable.thumb_picture_item_icon).
-                b(true).c(true).d(false)
-                .a();
+    private DisplayImageOptions buildImageOptions() {
+        return new DisplayImageOptions.Builder().
+                showImageForEmptyUri(R.drawable.thumb_picture_item_icon).
+                showImageOnFail(R.drawable.thumb_picture_item_icon).
+                cacheInMemory(true).cacheOnDisk(true).considerExifParams(false)
+                .build();
     }
 
     /**
      * Interrupts any running threads and drops all pending messages, including the delayed banner
-     * call, then clears the handler.
+     * call.
      */
     @Override
-    public void u() {
-        super.u();
+    public void onDestroy() {
+        super.onDestroy();
         if (menuThread != null && menuThread.isAlive()) {
             menuThread.interrupt();
             menuThread = null;
@@ -408,7 +411,6 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
 
         if (handler != null) {
             handler.removeCallbacksAndMessages(null);
-            handler = null;
         }
     }
     
@@ -418,15 +420,19 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
             case R.id.latest_dec_layout: {
                 // Does nothing until showLatestImages has stored a first image.
                 if (latestImage != null)
-                    Navigator.openImageHome(i());
+                    Navigator.openImageHome(getActivity());
                 break;
             }
             case R.id.home_duplicate_layout: {
-                Navigator.openDuplicateImages(i());
+                Navigator.openDuplicateImages(getActivity());
+                break;
+            }
+            case R.id.home_blurry_layout: {
+                Navigator.openBlurryImages(getActivity());
                 break;
             }
             case R.id.storage_layout: {
-                Navigator.openStorage(i());
+                Navigator.openStorage(getActivity());
                 break;
             }
             case R.id.home_image_1:
@@ -435,7 +441,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
                 // Only the image views filled in showLatestImages have a listener, and each of
                 // them got an ImageItem tag there.
                 ImageItem item = (ImageItem) view.getTag();
-                Navigator.openImageViewer(i(), 3, item.bucketId,-1,item.path);
+                Navigator.openImageViewer(getActivity(), 3, item.bucketId,-1,item.path);
                 break;
             }
             default: {
@@ -447,12 +453,12 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
     private class ImageLoadThread extends Thread {
 
         /**
-         * The result, which is null when m() is false inside the query, goes back as message 1.
+         * The result, which is null when isAdded() is false inside the query, goes back as message 1.
          */
         @Override
         public void run() {
 
-            if (!m()) {
+            if (!isAdded()) {
                 return;
             }
 
@@ -466,10 +472,10 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
     }
     
     @Override
-    protected void handleMessage3(Message msg) {
+    protected void handleMessage(Message msg) {
 
-        // Every message is ignored while m() is false.
-        if (!m()) {
+        // Every message is ignored while isAdded() is false.
+        if (!isAdded()) {
             return;
         }
 
@@ -483,10 +489,8 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
                 long[] storageSizes = DeviceInfoHelper.getInstance().getStorageSizes();
                 if (storageSizes != null && storageSizes.length >= 2) {
                     long total = storageSizes[0];
-                    // Element 1 is subtracted from the total. For example, total 64 GB with
-                    // element 1 at 40 GB shows 24 GB available.
-                    long available = total - storageSizes[1];
-                    String memoryFormat = a(R.string.total_available, FormatUtils.formatFileSizeAppContext(available), FormatUtils.formatFileSizeAppContext(total));
+                    long available = storageSizes[1];
+                    String memoryFormat = getString(R.string.total_available, FormatUtils.formatFileSizeAppContext(available), FormatUtils.formatFileSizeAppContext(total));
                     memoryText.setText(memoryFormat);
                 }
                 break;
@@ -517,7 +521,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
      * setOnMenuClickListener called on it.
      */
     private View createMenuView(final HomeMenuItem item) {
-        View view = b((Bundle) null)
+        View view = getLayoutInflater()
                 .inflate(R.layout.fragment_home_list_item, null);
         ImageView menuIcon = (ImageView) view.findViewById(R.id.menu_icon);
         TextView menuTitle = (TextView) view.findViewById(R.id.menu_title);

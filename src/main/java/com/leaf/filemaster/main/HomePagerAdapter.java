@@ -3,7 +3,7 @@ package com.leaf.filemaster.main;
 import android.content.Context;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.t;
+import android.support.v4.app.FragmentStatePagerAdapter;
 
 import java.util.ArrayList;
 import java.util.Locale;
@@ -14,7 +14,7 @@ import superfile.file.manager.R;
  * Pages live in parallel lists (pages, titles, pageWeights, descriptions). addPage appends to all
  * of them together, so one index addresses the same page in each.
  */
-public class HomePagerAdapter extends t {
+public class HomePagerAdapter extends FragmentStatePagerAdapter {
 
     static final class PageInfo  {
         private final String fragmentClassName;
@@ -40,11 +40,11 @@ public class HomePagerAdapter extends t {
     boolean halfWidthFirstPage = true;
     
     public HomePagerAdapter(Fragment fragment) {
-        super(fragment.l());
-        this.context = fragment.i();
+        super(fragment.getChildFragmentManager());
+        this.context = fragment.getActivity();
         // The initial flag comes from a boolean resource. setHalfWidthFirstPage can change it
         // later.
-        this.halfWidthFirstPage = fragment.j().getBoolean(R.bool.half_width_at_page0);
+        this.halfWidthFirstPage = fragment.getResources().getBoolean(R.bool.half_width_at_page0);
     }
 
     public void addPage(String title,
@@ -65,16 +65,16 @@ public class HomePagerAdapter extends t {
         pageWeights.add(pageWeight);
         pages.add(new PageInfo(title, className,  args));
         this.descriptions.add(descriptions);
-        c();
+        notifyDataSetChanged();
     }
 
     @Override
-    public int b() {
+    public int getCount() {
         return pages.size();
     }
 
     @Override
-    public CharSequence b(int position) {
+    public CharSequence getPageTitle(int position) {
         return getTitle(position);
     }
 
@@ -84,21 +84,21 @@ public class HomePagerAdapter extends t {
     }
 
     @Override
-    public Fragment a(int i) {
+    public Fragment getItem(int i) {
         PageInfo pageInfo = pages.get(i);
-        Fragment fragment = Fragment.a(context, pageInfo.fragmentClassName, pageInfo.arguments);
+        Fragment fragment = Fragment.instantiate(context, pageInfo.fragmentClassName, pageInfo.arguments);
 
         return fragment;
 
     }
 
     @Override
-    public float c(int position) {
+    public float getPageWidth(int position) {
         // 0.5 is returned only for position 0, and only while the flag is set.
         if(halfWidthFirstPage && position == 0) {
             return 0.5f;
         } else {
-            return super.c(position);
+            return super.getPageWidth(position);
         }
     }
 

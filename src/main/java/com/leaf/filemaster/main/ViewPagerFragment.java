@@ -17,7 +17,7 @@ public class ViewPagerFragment extends Fragment {
     protected HomePagerAdapter adapter;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         final View v = inflater.inflate(R.layout.fragment_viewpage, container, false);
         viewPager = (ViewPager) v.findViewById(R.id.viewPager);
         setupAdapter();
@@ -29,9 +29,9 @@ public class ViewPagerFragment extends Fragment {
      * pages are built.
      */
     protected void setupAdapter(){
-        if(null != adapter && adapter.b() > 0){
+        if(null != adapter && adapter.getCount() > 0){
             viewPager.setAdapter(adapter);
-            adapter.c();
+            adapter.notifyDataSetChanged();
         } else {
         	addDefaultPages();
         }
@@ -40,24 +40,24 @@ public class ViewPagerFragment extends Fragment {
     public void bindAdapter(HomePagerAdapter adapter){
         this.adapter = adapter;
         viewPager.setAdapter(adapter);
-        viewPager.a(new ViewPager.e() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             
             @Override
-            public void b(int state) {
+            public void onPageScrollStateChanged(int state) {
 
             }
             
             @Override
-            public void a(int position, float positionOffset,
+            public void onPageScrolled(int position, float positionOffset,
                     int positionOffsetPixels) {
             }
             
             // The position is forwarded as HomeActivity's drawer state. With the default pages,
             // position 1 is the FileBrowserFragment that HomeActivity checks on back.
             @Override
-            public void a(int position) {
-                if (i() instanceof HomeActivity) {
-                    ((HomeActivity) i()).setDrawerState(position);
+            public void onPageSelected(int position) {
+                if (getActivity() instanceof HomeActivity) {
+                    ((HomeActivity) getActivity()).setDrawerState(position);
                 }
             }
         });
@@ -74,20 +74,20 @@ public class ViewPagerFragment extends Fragment {
         // disable the half-width first page
         adapter.setHalfWidthFirstPage(false);
 
-        String title = a(R.string.category_file);
+        String title = getString(R.string.category_file);
         Bundle args = new Bundle();
         adapter.addPage(
-                title == null ? a(R.string.category_file) : title,
+                title == null ? getString(R.string.category_file) : title,
                 HomeFragment.class.getName(),
                 args,
-                a(R.string.category_file));
+                getString(R.string.category_file));
 
-        title = a(R.string.device_directory);
+        title = getString(R.string.device_directory);
         args = new Bundle();
         adapter.addPage(
-                title == null ? a(R.string.device_directory) : title,
+                title == null ? getString(R.string.device_directory) : title,
                 FileBrowserFragment.class.getName(),
                 args,
-                a(R.string.device_directory));
+                getString(R.string.device_directory));
     }
 }

@@ -57,7 +57,7 @@ public class MusicActivity extends BaseActivity {
 		if(keyCode == KeyEvent.KEYCODE_BACK) {
 			// The back key goes first to MusicFragment so it can leave selection mode before the
 			// activity handles back.
-			Fragment fragment = e().a(R.id.content_frame);
+			Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.content_frame);
 			if(fragment != null && fragment instanceof MusicFragment) {
 				if(((MusicFragment)fragment).handleBackPressed()) {
 					return true;

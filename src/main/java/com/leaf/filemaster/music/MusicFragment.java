@@ -21,10 +21,10 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.b.a.b.DisplayImageOptions;
-import com.b.a.b.ImageLoader;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.leaf.filemaster.base.BaseFragment;
-import com.leaf.filemaster.model.FileItem;
+import com.leaf.filemaster.model.DeleteItem;
 import com.leaf.filemaster.music.model.MediaFileItem;
 import com.leaf.filemaster.util.MediaFileUtils;
 import com.leaf.filemaster.util.ShareUtils;
@@ -58,35 +58,35 @@ public class MusicFragment extends BaseFragment implements View.OnClickListener 
 	private LinearLayout operationLayout;
 	
 	/**
-	 * Holds the same instances as musicItems, so case 2 in handleMessage3 can remove exactly the
+	 * Holds the same instances as musicItems, so case 2 in handleMessage can remove exactly the
 	 * checked rows with removeAll.
 	 */
 	private final CopyOnWriteArraySet<MediaFileItem> selectedItems = new CopyOnWriteArraySet<MediaFileItem>();
 	private List<MediaFileItem> musicItems = null;
 	/**
-	 * Set by initViews so the next s() call skips reloading; s() then clears it, so later calls
+	 * Set by initViews so the next onResume() call skips reloading; onResume() then clears it, so later calls
 	 * reload with the stored sort type.
 	 */
 	private boolean skipRefresh = false;
 	
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.fragment_music_layout, container, false);
-		e(true);
+		setHasOptionsMenu(true);
 		
 		initViews(view);
 		return view;
 	}
 	
 	@Override
-	public void d(Bundle savedInstanceState) {
-		super.d(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 		setupList();
 	}
 	
 	@Override
-	public boolean a(MenuItem item) {
+	public boolean onOptionsItemSelected(MenuItem item) {
 		switch (item.getItemId()) {
 		case R.id.menu_sort:
 			if(preferences != null) {
@@ -99,12 +99,12 @@ public class MusicFragment extends BaseFragment implements View.OnClickListener 
 			break;
 		}
 		
-		return super.a(item);
+		return super.onOptionsItemSelected(item);
 	}
 	
 	@Override
-	public void s() {
-		super.s();
+	public void onResume() {
+		super.onResume();
 		if(!skipRefresh && preferences != null) {
 			startLoading(preferences.getInt("sort_type_file_music", 3));
 		}
@@ -126,11 +126,11 @@ public class MusicFragment extends BaseFragment implements View.OnClickListener 
 	}
 	
 	private void setupList() {
-		if(m()) {
-			adapter = new MusicAdapter(i());
+		if(isAdded()) {
+			adapter = new MusicAdapter(getActivity());
 			listView.setAdapter(adapter);
 			
-			preferences = i().getSharedPreferences("easyclean", Context.MODE_PRIVATE);
+			preferences = getActivity().getSharedPreferences("easyclean", Context.MODE_PRIVATE);
 			startLoading(preferences.getInt("sort_type_file_music", 3));
 			
 			listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -138,10 +138,10 @@ public class MusicFragment extends BaseFragment implements View.OnClickListener 
 				@Override
 				public void onItemClick(AdapterView<?> parent, View view,
 						int position, long id) {
-					if (!m()) {
+					if (!isAdded()) {
 						return;
 					}
-					if (position > 0 && !m()) {
+					if (position > 0 && !isAdded()) {
 						return;
 					}
 					// A position equal to getCount passes this check, but getItem then returns
@@ -194,7 +194,7 @@ public class MusicFragment extends BaseFragment implements View.OnClickListener 
 		
 		@Override
 		public void run() {
-			if(m()) {
+			if(isAdded()) {
 				List<MediaFileItem> list = queryMusic(sortType);
 				if(list != null) {
 					Message message = handler.obtainMessage();
@@ -207,11 +207,11 @@ public class MusicFragment extends BaseFragment implements View.OnClickListener 
 	}
 	
 	private void showSortDialog(final int sortType) {
-		final SortDialog sortDialog = new SortDialog(i(), sortType, new SortDialog.OnSortListener() {
+		final SortDialog sortDialog = new SortDialog(getActivity(), sortType, new SortDialog.OnSortListener() {
 			
 			@Override
 			public void onSortSelected(int type) {
-				// Stored before reloading so that later reloads from s() use the same order.
+				// Stored before reloading so that later reloads from onResume() use the same order.
 				preferences.edit().putInt("sort_type_file_music", type).commit();
 				
 				startLoading(type);
@@ -240,10 +240,10 @@ public class MusicFragment extends BaseFragment implements View.OnClickListener 
 			}
 			break;
 		case R.id.operation_delete:
-			ArrayList<FileItem> list = new ArrayList<FileItem>();
+			ArrayList<DeleteItem> list = new ArrayList<DeleteItem>();
 			if(selectedItems != null) {
 				for(MediaFileItem item : selectedItems) {
-					FileItem pathItem = new FileItem();
+					DeleteItem pathItem = new DeleteItem();
 					pathItem.path = item.path;
 					pathItem.iconUri = item.albumArtUri;
 					pathItem.type = 2;
@@ -252,7 +252,7 @@ public class MusicFragment extends BaseFragment implements View.OnClickListener 
 			}
 			// With nothing selected, no dialog is shown.
 			if(list.size() > 0) {
-				showDeleteDialog(i(), list);
+				showDeleteDialog(getActivity(), list);
 			}
 			break;
 		case R.id.operation_share:
@@ -264,14 +264,14 @@ public class MusicFragment extends BaseFragment implements View.OnClickListener 
 					}
 				}
 			}
-			ShareUtils.shareFiles(i(), paths);
+			ShareUtils.shareFiles(getActivity(), paths);
 			break;
 		default:
 			break;
 		}
 	}
 	
-	public void showDeleteDialog(Context context, ArrayList<FileItem> list) {
+	public void showDeleteDialog(Context context, ArrayList<DeleteItem> list) {
 		DeleteDialog dialog = new DeleteDialog(context, list, dialogListener);
 		dialog.show();
 	}
@@ -291,7 +291,7 @@ public class MusicFragment extends BaseFragment implements View.OnClickListener 
 	};
 	
 	/**
-	 * Flips checked on every loaded item that equals the given one and keeps selectedItems in
+	 * Flips selected on every loaded item that equals the given one and keeps selectedItems in
 	 * step. Does nothing before a list has loaded.
 	 */
 	private void toggleSelection(MediaFileItem selectedItem) {
@@ -301,8 +301,8 @@ public class MusicFragment extends BaseFragment implements View.OnClickListener 
 		
 		for(MediaFileItem musicItem : musicItems) {
 			if(musicItem.equals(selectedItem)) {
-				musicItem.checked = !musicItem.checked;
-				if(musicItem.checked) {
+				musicItem.selected = !musicItem.selected;
+				if(musicItem.selected) {
 					selectedItems.add(musicItem);
 				} else {
 					selectedItems.remove(musicItem);
@@ -312,17 +312,17 @@ public class MusicFragment extends BaseFragment implements View.OnClickListener 
 	}
 	
 	private DisplayImageOptions createImageOptions() {
-		return new DisplayImageOptions.Builder().b(R.drawable.thumb_music_item_icon).c(R.drawable.thumb_music_item_icon).b(true).c(true).d(false).a();
+		return new DisplayImageOptions.Builder().showImageForEmptyUri(R.drawable.thumb_music_item_icon).showImageOnFail(R.drawable.thumb_music_item_icon).cacheInMemory(true).cacheOnDisk(true).considerExifParams(false).build();
 	}
 	
 	/**
-	 * Returns null only when m() is false. Otherwise it returns a list, possibly empty. An
+	 * Returns null only when isAdded() is false. Otherwise it returns a list, possibly empty. An
 	 * exception is swallowed, so a failed query yields the rows read before it.
 	 */
 	public List<MediaFileItem> queryMusic(int sortType) {
 		List<MediaFileItem> list = null;
 		
-		if(!m()) {
+		if(!isAdded()) {
 			return list;
 		}
 		
@@ -337,7 +337,7 @@ public class MusicFragment extends BaseFragment implements View.OnClickListener 
 			} else if(sortType == 2) {
 				orderby = MediaStore.Audio.Media.SIZE + " DESC";
 			}
-			Cursor cur = i().getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, 
+			Cursor cur = getActivity().getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, 
 					null, 
 					null, 
 					null, 
@@ -364,7 +364,7 @@ public class MusicFragment extends BaseFragment implements View.OnClickListener 
 					item.albumId = album_id;
 					item.path = path;
 					item.size = size;
-					item.modifiedTime = modifyTime;
+					item.dateModified = modifyTime;
 					item.albumArtUri = uri.toString();
 					item.artist = artist;
 					
@@ -384,8 +384,8 @@ public class MusicFragment extends BaseFragment implements View.OnClickListener 
 	
 	// what: 1 = music list loaded, 2 = selected items deleted
 	@Override
-	protected void handleMessage3(Message message) {
-		if(!m()) {
+	protected void handleMessage(Message message) {
+		if(!isAdded()) {
 			return;
 		}
 		
@@ -426,8 +426,8 @@ public class MusicFragment extends BaseFragment implements View.OnClickListener 
 	}
 	
 	@Override
-	public void u() {
-		super.u();
+	public void onDestroy() {
+		super.onDestroy();
 		
 		// Drops the reference after interrupting, so the next load starts a new thread.
 		if(loadThread != null && loadThread.isAlive()) {
@@ -441,7 +441,7 @@ public class MusicFragment extends BaseFragment implements View.OnClickListener 
 		intent.setAction(Intent.ACTION_VIEW);
 		intent.setDataAndType(Uri.fromFile(file), "audio/*");
 
-		a(intent);
+		startActivity(intent);
 	}
 	
 	/**
@@ -449,7 +449,7 @@ public class MusicFragment extends BaseFragment implements View.OnClickListener 
 	 * key on.
 	 */
 	public boolean handleBackPressed() {
-		if(!m() || operationLayout == null) {
+		if(!isAdded() || operationLayout == null) {
 			return false;
 		}
 		
@@ -469,7 +469,7 @@ public class MusicFragment extends BaseFragment implements View.OnClickListener 
 		}
 		
 		for(MediaFileItem item : musicItems) {
-			item.checked = select;
+			item.selected = select;
 			if(select) {
 				selectedItems.add(item);
 			} else {
@@ -539,13 +539,13 @@ public class MusicFragment extends BaseFragment implements View.OnClickListener 
 			if(item != null) {
 				// Rows are recycled, so the tag and checked state must be set again on every bind.
 				holder.checkboxView.setTag(item);
-				holder.checkboxView.setSelected(item.checked);
+				holder.checkboxView.setSelected(item.selected);
 				holder.nameView.setText(item.title);
 				holder.artistView.setText(item.artist);
 				
 				// The album art URI is resolved to a file path and loaded with the file scheme.
-				String path = MediaFileUtils.getInstance().getPathFromUri(i(), Uri.parse(item.albumArtUri));
-				ImageLoader.a().a("file://" + path, holder.iconView, createImageOptions());
+				String path = MediaFileUtils.getInstance().getPathFromUri(getActivity(), Uri.parse(item.albumArtUri));
+				ImageLoader.getInstance().displayImage("file://" + path, holder.iconView, createImageOptions());
 			}
 			
 			return convertView;

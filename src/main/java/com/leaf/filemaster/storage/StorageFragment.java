@@ -81,7 +81,7 @@ public class StorageFragment extends BaseFragment {
         manageButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if(m()){
+                if(isAdded()){
                     Navigator.openInternalStorageSettings(getActivity());
                 }
             }
@@ -89,15 +89,14 @@ public class StorageFragment extends BaseFragment {
     }
 
     /**
-     * The size queries run in the background while message 7, posted now, sets total and free
-     * space. addSize divides by totalSize, so message 7 must be handled before the sixth category
-     * size arrives.
+     * Message 7, posted before the size queries start, sets total and free space. addSize divides
+     * by totalSize, so message 7 must be handled before the sixth category size arrives.
      */
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
-        loadSizes();
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         handler.sendEmptyMessage(7);
+        loadSizes();
     }
 
     private void loadSizes() {
@@ -222,8 +221,8 @@ public class StorageFragment extends BaseFragment {
 
     @Override
     protected void handleMessage(Message msg) {
-        // Every message, including the one that sets the chart, is ignored while m() is false.
-        if(!m()){
+        // Every message, including the one that sets the chart, is ignored while isAdded() is false.
+        if(!isAdded()){
             return;
         }
         switch (msg.what) {
@@ -292,8 +291,8 @@ public class StorageFragment extends BaseFragment {
 
 
     @Override
-    public void f() {
-        super.f();
+    public void onDestroyView() {
+        super.onDestroyView();
         // shutdownNow interrupts queries still running and accepts no new tasks.
         if (executor != null) {
             executor.shutdownNow();

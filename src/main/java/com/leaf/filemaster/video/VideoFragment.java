@@ -81,19 +81,19 @@ public class VideoFragment extends BaseFragment implements OnClickListener {
 			Bundle savedInstanceState) {
 		View rootView = inflater.inflate(R.layout.fragment_video_layout,
 				container, false);
-		e(true);
+		setHasOptionsMenu(true);
 		bindViews(rootView);
 		return rootView;
 	}
 
 	@Override
-	public void d(Bundle savedInstanceState) {
-		super.d(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 		initVideoList();
 	}
 
 	/**
-	 * Set in bindViews so the first s() after view creation skips loading, since initVideoList
+	 * Set in bindViews so the first onResume() after view creation skips loading, since initVideoList
 	 * already started one. Later returns to the page rescan.
 	 */
 	private boolean skipNextResume = false;
@@ -102,8 +102,8 @@ public class VideoFragment extends BaseFragment implements OnClickListener {
 	 * 返回到该页面后进行扫描
 	 */
 	@Override
-	public void s() {
-		super.s();
+	public void onResume() {
+		super.onResume();
 		if (!skipNextResume && preferences != null) {
 			startLoading(preferences.getInt("sort_type_file_video", 3));
 		}
@@ -132,13 +132,13 @@ public class VideoFragment extends BaseFragment implements OnClickListener {
 	 * 对列表进行初始化
 	 */
 	private void initVideoList() {
-		if (!m()) {
+		if (!isAdded()) {
 			return;
 		}
 		executor = Executors.newCachedThreadPool();
-		adapter = new VideoAdapter(i());
+		adapter = new VideoAdapter(getActivity());
 		videoList.setAdapter(adapter);
-		preferences = i()
+		preferences = getActivity()
 				.getSharedPreferences("easyclean", Context.MODE_PRIVATE);
 		int sortType = preferences.getInt("sort_type_file_video", 3);
 		startLoading(sortType);
@@ -149,13 +149,13 @@ public class VideoFragment extends BaseFragment implements OnClickListener {
 			public void onItemClick(AdapterView<?> adapterView, View view,
 					int position, long id) {
 
-				if (!m()) {
+				if (!isAdded()) {
 					return;
 				}
-				if (!m()) {
+				if (!isAdded()) {
 					return;
 				}
-				if (position > 0 && !m()) {
+				if (position > 0 && !isAdded()) {
 					return;
 				}
 				// position equal to the count gives a null item from getItem, which the null check
@@ -180,7 +180,7 @@ public class VideoFragment extends BaseFragment implements OnClickListener {
 	}
 
 	@Override
-	public boolean a(MenuItem item) {
+	public boolean onOptionsItemSelected(MenuItem item) {
 		boolean result = false;
 		switch (item.getItemId()) {
 			case R.id.menu_sort:
@@ -191,7 +191,7 @@ public class VideoFragment extends BaseFragment implements OnClickListener {
 				result = true;
 				break;
 			default:
-				result = super.a(item);
+				result = super.onOptionsItemSelected(item);
 		}
 		return result;
 	}
@@ -208,12 +208,12 @@ public class VideoFragment extends BaseFragment implements OnClickListener {
 	 * 排序对话框显示
      */
 	private void showSortDialog(int sortType) {
-		SortDialog dialog = new SortDialog(i(),
+		SortDialog dialog = new SortDialog(getActivity(),
 				sortType, new SortDialog.OnSortListener() {
 
 			@Override
 			public void onSortSelected(int sort) {
-				// commit writes synchronously, so the reload and later s() calls see the new sort.
+				// commit writes synchronously, so the reload and later onResume() calls see the new sort.
 				preferences.edit().putInt("sort_type_file_video", sort).commit();
 				startLoading(sort);
 			}
@@ -247,7 +247,7 @@ public class VideoFragment extends BaseFragment implements OnClickListener {
 						}
 					}
 				}
-				ShareUtils.shareFiles(i(), paths);
+				ShareUtils.shareFiles(getActivity(), paths);
 				break;
 			case R.id.operation_delete:
 				ArrayList<DeleteItem> deleteAppItems = new ArrayList<DeleteItem>();
@@ -262,7 +262,7 @@ public class VideoFragment extends BaseFragment implements OnClickListener {
 				}
 				// No dialog opens when nothing is selected.
 				if (deleteAppItems.size() > 0) {
-					showDeleteDialog(i(), deleteAppItems);
+					showDeleteDialog(getActivity(), deleteAppItems);
 				}
 				break;
 			default:
@@ -324,7 +324,7 @@ public class VideoFragment extends BaseFragment implements OnClickListener {
 
 		@Override
 		public void run() {
-			if (!m()) {
+			if (!isAdded()) {
 				return;
 			}
 			Message msg = handler.obtainMessage();
@@ -340,7 +340,7 @@ public class VideoFragment extends BaseFragment implements OnClickListener {
 
 	@Override
 	protected void handleMessage(Message msg) {
-		if (!m()) {
+		if (!isAdded()) {
 			return;
 		}
 		switch (msg.what) {
@@ -378,7 +378,7 @@ public class VideoFragment extends BaseFragment implements OnClickListener {
 	}
 
 	public List<MediaFileItem> queryVideos(int sortType) {
-		if (!m()) {
+		if (!isAdded()) {
 			return null;
 		}
 		List<MediaFileItem> videos = new ArrayList<MediaFileItem>();
@@ -397,7 +397,7 @@ public class VideoFragment extends BaseFragment implements OnClickListener {
 			} else if (sortType == 2) {
 				mSortOrder = MediaStore.Video.Media.SIZE + " DESC";
 			}
-			mCursor = i().getContentResolver().query(
+			mCursor = getActivity().getContentResolver().query(
 					MediaStore.Video.Media.EXTERNAL_CONTENT_URI, mProjection,
 					mSelection, mSelectionArgs, mSortOrder);
 
@@ -428,7 +428,7 @@ public class VideoFragment extends BaseFragment implements OnClickListener {
 						String[] thumbProjection = {MediaStore.Video.Thumbnails.DATA};
 						String[] _id = {id + ""};
 						Cursor thumbnail =
-								i()
+								getActivity()
 										.getContentResolver().query(
 										MediaStore.Video.Thumbnails.EXTERNAL_CONTENT_URI,
 										thumbProjection,
@@ -476,8 +476,8 @@ public class VideoFragment extends BaseFragment implements OnClickListener {
 	}
 
 	@Override
-	public void u() {
-		super.u();
+	public void onDestroy() {
+		super.onDestroy();
 		// Pending thumbnail tasks may still finish after shutdown, but no new ones are accepted.
 		if (loadThread != null && loadThread.isAlive()) {
 			loadThread.interrupt();
@@ -568,7 +568,7 @@ public class VideoFragment extends BaseFragment implements OnClickListener {
 				holder.checkBox.setSelected(item.selected);
 				holder.nameView.setText(item.title);
 				holder.sizeView
-						.setText(FormatUtils.formatFileSize(i(), item.size));
+						.setText(FormatUtils.formatFileSize(getActivity(), item.size));
 				holder.durationView.setText(FormatUtils.formatDuration(item.duration));
 
 				if (!TextUtils.isEmpty(item.path)) {
@@ -608,7 +608,7 @@ public class VideoFragment extends BaseFragment implements OnClickListener {
 	 */
 	public boolean exitSelectionMode() {
 		boolean result = false;
-		if (m()) {
+		if (isAdded()) {
 			if (operationLayout != null
 					&& operationLayout.getVisibility() == View.VISIBLE) {
 				operationLayout.setVisibility(View.GONE);

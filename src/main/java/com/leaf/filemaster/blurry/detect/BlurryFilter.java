@@ -24,14 +24,14 @@ public class BlurryFilter {
     private static List<RecycleRecord> groupedCache = null;
 
     /**
-     * Returns null, not an empty list, when there are fewer than two images or none scores as
-     * blurry. A single image is never checked. The listener must be non-null. Progress is
+     * Returns null, not an empty list, when there are no images or none scores as blurry. The
+     * listener must be non-null. Progress is
      * i*100/count, so it never reaches 100: four images report 0, 25, 50, 75.
      */
     public static List<RecycleRecord> filterBlurry(List<RecycleRecord> AllImages, DuplicateListener listener) {
         List<RecycleRecord> result = null;
 
-        if (AllImages != null && AllImages.size() > 1) {
+        if (AllImages != null && AllImages.size() > 0) {
             final int count = AllImages.size();
 
             final List<RecycleRecord> newChild = new ArrayList<>();

@@ -6,12 +6,13 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
 /**
- * Opens duplimage.db at schema version 1000. pmd holds a file path and fp that file's fingerprint.
+ * Opens duplimage.db at schema version 1001. pmd holds a file path, fp that file's fingerprint and
+ * bp its blur score.
  */
 public class DuplimageDbHelper extends SQLiteOpenHelper {
 
     public DuplimageDbHelper(Context context) {
-        super(context, "duplimage.db", null, 1000);
+        super(context, "duplimage.db", null, 1001);
     }
 
     @Override
@@ -29,11 +30,12 @@ public class DuplimageDbHelper extends SQLiteOpenHelper {
 
     private void createTable(SQLiteDatabase db) {
         try {
-            // pmd: file path, fp: fingerprint of the file
+            // pmd: file path, fp: fingerprint of the file, bp: blur score of the file
             String createTableSQL = "CREATE TABLE " + "duplimage" + "(" +
                     "_id INTEGER PRIMARY KEY AUTOINCREMENT, " +
                     "pmd TEXT," +
-                    "fp TEXT" +
+                    "fp TEXT," +
+                    "bp INTEGER" +
                     " );";
             db.execSQL(createTableSQL);
         } catch (SQLException ex) {

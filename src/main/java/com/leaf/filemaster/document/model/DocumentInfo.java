@@ -13,6 +13,7 @@ public class DocumentInfo {
      */
     public boolean selected = false;
     public long lastModified;
+    public String mimeType;
 
 
 }

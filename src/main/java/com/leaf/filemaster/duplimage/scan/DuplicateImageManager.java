@@ -191,8 +191,9 @@ public class DuplicateImageManager {
                             if (!subList1.contains(item)) {
                                 subList1.add(item);
                             }
+                            item.status = group1;
                         }
-                        groupMap.remove(fileBean2.status);
+                        groupMap.remove(group2);
                     }
                 } else if (groupMap.containsKey(fileBean1.status)) {       //分1没分2
                     subList = groupMap.get(fileBean1.status);

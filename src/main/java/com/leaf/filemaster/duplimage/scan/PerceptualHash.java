@@ -9,8 +9,7 @@ import android.graphics.Matrix;
  */
 public class PerceptualHash {
     /**
-     * Static and shared by all calls. computeHash calls resetDefaults every time, so a threshold
-     * set earlier through setDistanceThreshold is replaced with 10.
+     * Static and shared by all calls. The threshold is set once, at the application start.
      */
     private static int hashSize = 0;                  // height of the sampled image, set by resetDefaults()
     private static int distanceThreshold = 0;               // images are similar when their hamming distance is below this value
@@ -28,7 +27,6 @@ public class PerceptualHash {
     }
 
     public static void resetDefaults() {
-        setDistanceThreshold(10);
         hashSize = 20;
     }
 
@@ -200,10 +198,10 @@ public class PerceptualHash {
      */
     private static String toHexString(int[] bits) {
         StringBuffer buf = new StringBuffer();
-        // Steps by 4. The bit count (320) is a multiple of 4, so i + 2 stays in range.
+        // Steps by 4. The bit count (320) is a multiple of 4, so i + 3 stays in range.
         for (int i = 0; i < bits.length; i += 4) {
             int v = bits[i] * (int) Math.pow(2, 3) + bits[i + 1] * (int) Math.pow(2, 2) + bits[i + 2] * (int) Math.pow(2, 1)
-                    + bits[i + 2];
+                    + bits[i + 3];
             buf.append(Integer.toHexString(v));
         }
         return buf.toString();

@@ -24,9 +24,10 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.b.a.b.a.e;
-import com.b.a.b.c_2;
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.assist.ImageSize;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.imageaware.ImageViewAware;
 import com.leaf.filemaster.cache.BitmapCache;
 import com.leaf.filemaster.util.BitmapUtils;
 import com.leaf.filemaster.util.DisplayUtils;
@@ -177,7 +178,7 @@ public class FileBrowser implements View.OnClickListener{
 
     /**
      * Paste mode is entered only when something is selected; otherwise the bar is just closed.
-     * moveMode is only raised here, and the copy task resets it.
+     * moveMode is set here, and the copy task resets it.
      */
     public void startSelection(boolean move) {
         if(selectedFiles == null || selectedFiles.isEmpty()){
@@ -186,9 +187,7 @@ public class FileBrowser implements View.OnClickListener{
         }
         setCopyLayoutVisible(true);
         pasteMode = true;
-        if(move){
-            moveMode = move;
-        }
+        moveMode = move;
         adapter.hideHiddenButtons(false);
     }
 
@@ -245,14 +244,14 @@ public class FileBrowser implements View.OnClickListener{
      * RGB_565 keeps 2 bytes per pixel instead of 4, so a 144 x 144 px thumbnail takes 41472 bytes
      * instead of 82944.
      */
-    private c_2 createImageOptions() {
-        return new c_2.a()
-                .a(Bitmap.Config.RGB_565)
-                .a(true)
-                .b(true)
-                .c(true)
-                .d(false)
-                .a();
+    private DisplayImageOptions createImageOptions() {
+        return new DisplayImageOptions.Builder()
+                .bitmapConfig(Bitmap.Config.RGB_565)
+                .resetViewBeforeLoading(true)
+                .cacheInMemory(true)
+                .cacheOnDisk(true)
+                .considerExifParams(false)
+                .build();
     }
 
     public void loadThumbnail(final BitmapCache cache, final int fileType, final ImageView imageView, final String path,
@@ -311,14 +310,14 @@ public class FileBrowser implements View.OnClickListener{
 
         private LinearLayout hiddenButtons;
         private int thumbSize = 0;
-        private e imageLoader;
+        private ImageSize imageLoader;
         private BitmapCache thumbCache;
 
         public FileListAdapter(){
             super(context, R.layout.file_list_item, fileNames);
             // The same pixel size is used for the image loader and for video thumbnail decoding.
             thumbSize = DisplayUtils.dpToPx(48.0F);
-            imageLoader = new e(thumbSize, thumbSize);
+            imageLoader = new ImageSize(thumbSize, thumbSize);
             // Initialize bitmap cache
             final int maxMemory = (int) Runtime.getRuntime().maxMemory();
             final int memClass = maxMemory / 8;
@@ -454,8 +453,8 @@ public class FileBrowser implements View.OnClickListener{
                         || extension.equalsIgnoreCase("jpeg") || extension.equalsIgnoreCase("gif")
                         || extension.equalsIgnoreCase("tiff")){
                     if (!TextUtils.isEmpty(file.getPath())) {
-                        d_2.a().a("file://"+ file.getPath(), viewHolder.iconView,
-                                createImageOptions(), null, null, imageLoader);
+                        ImageLoader.getInstance().displayImage("file://"+ file.getPath(), new ImageViewAware(viewHolder.iconView),
+                                createImageOptions(), imageLoader, null, null);
                     } else {
                         viewHolder.iconView.setImageResource(R.drawable.thumb_picture_icon);
                     }
@@ -481,6 +480,7 @@ public class FileBrowser implements View.OnClickListener{
                                         public void onBitmapLoaded(Bitmap bmp) {
                                             if (bmp != null) {
                                                 thumbCache.addBitmap(file.getPath(), bmp);
+                                                capturedHolder.iconView.setImageBitmap(bmp);
                                             }
                                         }
 
@@ -674,9 +674,9 @@ public class FileBrowser implements View.OnClickListener{
                             // the last file copied.
                             resultCode = fileManager.copy(params[i], params[0]);
                             // A move is a copy followed by deleting the source, one file at a
-                            // time. moveMode is cleared after the pass, so the next paste copies
-                            // unless move is chosen again.
-                            if(moveMode){
+                            // time, once that copy succeeded. moveMode is cleared after the pass,
+                            // so the next paste copies unless move is chosen again.
+                            if(moveMode && resultCode == 0){
                                 fileManager.delete(params[i]);
                             }
                         }
@@ -685,7 +685,7 @@ public class FileBrowser implements View.OnClickListener{
                         // source and params[1] the target.
                         resultCode = fileManager.copy(params[0], params[1]);
 
-                        if(moveMode){
+                        if(moveMode && resultCode == 0){
                             fileManager.delete(params[0]);
                         }
                     }

@@ -61,7 +61,7 @@ public class ImageRepository {
         if (dos != null && dos.size() > 0) {
             for (RecycleRecord i : dos) {
                 ImageItem item = new ImageItem();
-                item.path = i.path;
+                item.path = i.name;
                 item.recycleItem = i;
                 _items.add(item);
             }

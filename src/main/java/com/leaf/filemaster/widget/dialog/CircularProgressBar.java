@@ -6,8 +6,6 @@ import android.content.res.TypedArray;
 import android.util.AttributeSet;
 import android.widget.ProgressBar;
 
-import com.leaf.filemaster.StyleableIds;
-
 import superfile.file.manager.R;
 
 /**
@@ -33,24 +31,24 @@ public class CircularProgressBar extends ProgressBar {
     } else {
       final Resources res = context.getResources();
       final TypedArray a =
-          context.obtainStyledAttributes(attrs, StyleableIds.CircularProgressBarStyleable.CircularProgressBar, defStyle, 0);
-      final int color = a.getColor(1, res.getColor(R.color.cpb_default_color));
+          context.obtainStyledAttributes(attrs, R.styleable.CircularProgressBar, defStyle, 0);
+      final int color = a.getColor(R.styleable.CircularProgressBar_cpb_color, res.getColor(R.color.cpb_default_color));
       final float strokeWidth =
-          a.getDimension(3,
+          a.getDimension(R.styleable.CircularProgressBar_cpb_stroke_width,
               res.getDimension(R.dimen.cpb_default_stroke_width));
       // The default speeds are stored as string resources; a non-numeric string makes parseFloat
       // throw NumberFormatException.
       final float sweepSpeed =
-          a.getFloat(6,
+          a.getFloat(R.styleable.CircularProgressBar_cpb_sweep_speed,
               Float.parseFloat(res.getString(R.string.cpb_default_sweep_speed)));
       final float rotationSpeed =
-          a.getFloat(7,
+          a.getFloat(R.styleable.CircularProgressBar_cpb_rotation_speed,
               Float.parseFloat(res.getString(R.string.cpb_default_rotation_speed)));
-      final int colorsId = a.getResourceId(2, 0);
+      final int colorsId = a.getResourceId(R.styleable.CircularProgressBar_cpb_colors, 0);
       final int minSweepAngle =
-          a.getInteger(4, res.getInteger(R.integer.cpb_default_min_sweep_angle));
+          a.getInteger(R.styleable.CircularProgressBar_cpb_min_sweep_angle, res.getInteger(R.integer.cpb_default_min_sweep_angle));
       final int maxSweepAngle =
-          a.getInteger(5, res.getInteger(R.integer.cpb_default_max_sweep_angle));
+          a.getInteger(R.styleable.CircularProgressBar_cpb_max_sweep_angle, res.getInteger(R.integer.cpb_default_max_sweep_angle));
 
       // Every value is read above; the TypedArray is not touched after this.
       a.recycle();

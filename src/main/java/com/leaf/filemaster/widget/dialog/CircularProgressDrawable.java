@@ -13,7 +13,8 @@ import android.view.animation.DecelerateInterpolator;
 import android.view.animation.Interpolator;
 import android.view.animation.LinearInterpolator;
 
-import com.a.a.n;
+import com.nineoldandroids.animation.Animator;
+import com.nineoldandroids.animation.ValueAnimator;
 
 import superfile.file.manager.R;
 
@@ -43,15 +44,15 @@ public class CircularProgressDrawable extends Drawable implements Animatable {
   private int[] colors;
   private int currentColor;
   private Paint paint;
-  private n rotationAnimator;
+  private ValueAnimator rotationAnimator;
   private boolean running;
   private boolean restarting;
-  private n sweepAnimator;
+  private ValueAnimator sweepAnimator;
   private boolean growing;
   private Interpolator sweepInterpolator;
   private Interpolator rotationInterpolator;
-  private n shrinkAnimator;
-  private n fadeAnimator;
+  private ValueAnimator shrinkAnimator;
+  private ValueAnimator fadeAnimator;
 
   /**
    * colors needs at least one entry: colors[0] is read here, and an empty array throws
@@ -162,31 +163,31 @@ public class CircularProgressDrawable extends Drawable implements Animatable {
   }
 
   private void setupAnimators() {
-    rotationAnimator = n.b(0f, 360f);
-    rotationAnimator.a(rotationInterpolator);
+    rotationAnimator = ValueAnimator.ofFloat(0f, 360f);
+    rotationAnimator.setInterpolator(rotationInterpolator);
     // Duration falls as speed rises: speed 2 gives 1000. A speed of 0 gives Infinity, which the
     // long cast turns into Long.MAX_VALUE.
-    rotationAnimator.c((long) (2000f / rotationSpeed));
-    rotationAnimator.a(new n.b() {
+    rotationAnimator.setDuration((long) (2000f / rotationSpeed));
+    rotationAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
       @Override
-      public void a(final n animation) {
-        final float angle = animation.m() * 360f;
+      public void onAnimationUpdate(final ValueAnimator animation) {
+        final float angle = animation.getAnimatedFraction() * 360f;
         setRotation(angle);
       }
     });
 
-    rotationAnimator.a(-1);
-    rotationAnimator.b(1);
+    rotationAnimator.setRepeatCount(-1);
+    rotationAnimator.setRepeatMode(1);
 
-    sweepAnimator = n.b(minSweepAngle, maxSweepAngle);
-    sweepAnimator.a(sweepInterpolator);
-    sweepAnimator.c((long) (600f / sweepSpeed));
-    sweepAnimator.a(new n.b() {
+    sweepAnimator = ValueAnimator.ofFloat(minSweepAngle, maxSweepAngle);
+    sweepAnimator.setInterpolator(sweepInterpolator);
+    sweepAnimator.setDuration((long) (600f / sweepSpeed));
+    sweepAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
       @Override
-      public void a(final n animation) {
-        final float fraction = animation.m();
+      public void onAnimationUpdate(final ValueAnimator animation) {
+        final float fraction = animation.getAnimatedFraction();
         float angle;
-        // With m() at 0.5, min 20 and max 300, a restarting pass gives 150 and a normal pass gives
+        // With getAnimatedFraction() at 0.5, min 20 and max 300, a restarting pass gives 150 and a normal pass gives
         // 20 + 140 = 160.
         if (restarting) {
           angle = fraction * maxSweepAngle;
@@ -196,52 +197,52 @@ public class CircularProgressDrawable extends Drawable implements Animatable {
         setSweepAngle(angle);
       }
     });
-    sweepAnimator.a(new com.a.a.a.a_2() {
+    sweepAnimator.addListener(new Animator.AnimatorListener() {
       boolean cancelled = false;
 
       @Override
-      public void a(final com.a.a.a animation) {
-        // Cleared each time a() is called here, so a cancellation from an earlier run does not
+      public void onAnimationStart(final Animator animation) {
+        // Cleared each time onAnimationStart is called here, so a cancellation from an earlier run does not
         // block the chaining below.
         cancelled = false;
         growing = true;
       }
 
       @Override
-      public void d(final com.a.a.a animation) {
+      public void onAnimationRepeat(final Animator animation) {
       }
 
       @Override
-      public void b(final com.a.a.a animation) {
-        // Shrinking is chained only when c() has not run since the last a(); restarting ends after
+      public void onAnimationEnd(final Animator animation) {
+        // Shrinking is chained only when onAnimationCancel has not run since the last onAnimationStart; restarting ends after
         // the first full grow.
         if (!cancelled) {
           restarting = false;
           beginShrinking();
-          shrinkAnimator.a();
+          shrinkAnimator.start();
         }
       }
 
       @Override
-      public void c(final com.a.a.a animation) {
+      public void onAnimationCancel(final Animator animation) {
         cancelled = true;
       }
     });
 
-    shrinkAnimator = n.b(maxSweepAngle, minSweepAngle);
-    shrinkAnimator.a(sweepInterpolator);
-    shrinkAnimator.c((long) (600f / sweepSpeed));
-    shrinkAnimator.a(new n.b() {
+    shrinkAnimator = ValueAnimator.ofFloat(maxSweepAngle, minSweepAngle);
+    shrinkAnimator.setInterpolator(sweepInterpolator);
+    shrinkAnimator.setDuration((long) (600f / sweepSpeed));
+    shrinkAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
       @Override
-      public void a(final n animation) {
-        final float fraction = animation.m();
-        // Mirrors the grow: with m() at 0.25, max 300 and min 20, the sweep is 300 - 70 = 230.
+      public void onAnimationUpdate(final ValueAnimator animation) {
+        final float fraction = animation.getAnimatedFraction();
+        // Mirrors the grow: with getAnimatedFraction() at 0.25, max 300 and min 20, the sweep is 300 - 70 = 230.
         final float angle = maxSweepAngle - (fraction * (maxSweepAngle - minSweepAngle));
         setSweepAngle(angle);
 
-        final long duration = animation.k();
-        final long playTime = animation.l();
-        // This is float division, so a zero from k() gives NaN or Infinity instead of throwing;
+        final long duration = animation.getDuration();
+        final long playTime = animation.getCurrentPlayTime();
+        // This is float division, so a zero from getDuration() gives NaN or Infinity instead of throwing;
         // NaN fails the 0.7 test.
         final float animFraction = (float) playTime / duration;
         if (colors.length > 1 && animFraction > 0.7f) {
@@ -249,21 +250,21 @@ public class CircularProgressDrawable extends Drawable implements Animatable {
         }
       }
     });
-    shrinkAnimator.a(new com.a.a.a.a_2() {
+    shrinkAnimator.addListener(new Animator.AnimatorListener() {
 
       boolean cancelled;
 
       @Override
-      public void a(final com.a.a.a animation) {
+      public void onAnimationStart(final Animator animation) {
         cancelled = false;
       }
 
       @Override
-      public void d(final com.a.a.a animation) {
+      public void onAnimationRepeat(final Animator animation) {
       }
 
       @Override
-      public void b(final com.a.a.a animation) {
+      public void onAnimationEnd(final Animator animation) {
         if (!cancelled) {
           beginGrowing();
 
@@ -272,43 +273,43 @@ public class CircularProgressDrawable extends Drawable implements Animatable {
           currentColor = colors[colorIndex];
           paint.setColor(currentColor);
 
-          // Starts the next grow, which closes the grow/shrink loop; it continues until c() sets
+          // Starts the next grow, which closes the grow/shrink loop; it continues until onAnimationCancel sets
           // cancelled on one of the two listeners.
-          sweepAnimator.a();
+          sweepAnimator.start();
         }
       }
 
       @Override
-      public void c(final com.a.a.a animation) {
+      public void onAnimationCancel(final Animator animation) {
         cancelled = true;
       }
     });
 
-    fadeAnimator = n.b(1f, 0f);
-    fadeAnimator.a(fadeInterpolator);
-    fadeAnimator.c(200);
-    fadeAnimator.a(new n.b() {
+    fadeAnimator = ValueAnimator.ofFloat(1f, 0f);
+    fadeAnimator.setInterpolator(fadeInterpolator);
+    fadeAnimator.setDuration(200);
+    fadeAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
 
       @Override
-      public void a(final n animation) {
-        setFraction(1f - animation.m());
+      public void onAnimationUpdate(final ValueAnimator animation) {
+        setFraction(1f - animation.getAnimatedFraction());
       }
     });
-    fadeAnimator.a(new com.a.a.a.a_2() {
+    fadeAnimator.addListener(new Animator.AnimatorListener() {
 
       private boolean cancelled;
 
       @Override
-      public void a(final com.a.a.a animation) {
+      public void onAnimationStart(final Animator animation) {
         cancelled = false;
       }
 
       @Override
-      public void d(final com.a.a.a animation) {
+      public void onAnimationRepeat(final Animator animation) {
       }
 
       @Override
-      public void b(final com.a.a.a animation) {
+      public void onAnimationEnd(final Animator animation) {
         // Runs even when cancelled, so the arc is never left trimmed.
         setFraction(1f);
         if (!cancelled) {
@@ -317,7 +318,7 @@ public class CircularProgressDrawable extends Drawable implements Animatable {
       }
 
       @Override
-      public void c(final com.a.a.a animation) {
+      public void onAnimationCancel(final Animator animation) {
         cancelled = true;
       }
     });
@@ -329,8 +330,8 @@ public class CircularProgressDrawable extends Drawable implements Animatable {
     if (!isRunning()) {
       running = true;
       resetColor();
-      rotationAnimator.a();
-      sweepAnimator.a();
+      rotationAnimator.start();
+      sweepAnimator.start();
       invalidateSelf();
     }
   }
@@ -338,7 +339,7 @@ public class CircularProgressDrawable extends Drawable implements Animatable {
   @Override
   public void stop() {
     if (isRunning()) {
-      // Cleared before b() is called on the animators; draw checks this flag, so nothing is
+      // Cleared before cancel() is called on the animators; draw checks this flag, so nothing is
       // painted after it is cleared.
       running = false;
       cancelAnimators();
@@ -347,10 +348,10 @@ public class CircularProgressDrawable extends Drawable implements Animatable {
   }
 
   private void cancelAnimators() {
-    rotationAnimator.b();
-    sweepAnimator.b();
-    shrinkAnimator.b();
-    fadeAnimator.b();
+    rotationAnimator.cancel();
+    sweepAnimator.cancel();
+    shrinkAnimator.cancel();
+    fadeAnimator.cancel();
   }
 
   @Override

@@ -174,7 +174,7 @@ public class DeleteDialog extends BaseDialog {
 					if (MediaFileUtils.deleteRecursively(item.path)) {
 						MediaFileUtils.removeFromMediaStore(null, new File(item.path), item.type);
 						if (recycleFiles) {
-							TrashBackupManager.backupFileAsync(item.path, item.name, item.type);
+							TrashBackupManager.backupFileAsync(item.path, item.iconUri, item.type);
 						}
 					}
 				}

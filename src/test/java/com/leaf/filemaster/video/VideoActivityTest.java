@@ -1,0 +1,57 @@
+package com.leaf.filemaster.video;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.ListView;
+
+import com.leaf.filemaster.music.MediaListTestBase;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.util.Arrays;
+import java.util.Collections;
+
+import superfile.file.manager.R;
+
+@RunWith(RobolectricTestRunner.class)
+public class VideoActivityTest extends MediaListTestBase {
+
+    @Test
+    public void listsVideosNewestFirstAndSortsBySize() throws Exception {
+        file("movies/a.mp4", 30, 1000);
+        file("b.3gp", 10, 2000);
+        file("c.mp4", 20, 3000);
+        file("song.mp3", 50, 4000);
+        VideoActivity activity = Robolectric.setupActivity(VideoActivity.class);
+        ListView list = activity.findViewById(R.id.video_list);
+        waitFor(() -> list.getCount() == 3);
+        assertEquals(Arrays.asList("c", "b", "a"), names(list));
+
+        assertEquals(R.id.radio_date, sortBy(activity, R.id.radio_size));
+        waitFor(() -> names(list).get(0).equals("a"));
+        assertEquals(Arrays.asList("a", "c", "b"), names(list));
+        assertEquals(2, activity.getSharedPreferences("easyclean", 0).getInt("sort_type_file_video", 3));
+    }
+
+    @Test
+    public void sharesAndDeletesTheSelection() throws Exception {
+        File keep = file("keep.mp4", 10, 1000);
+        File gone = file("gone.mp4", 10, 2000);
+        VideoActivity activity = Robolectric.setupActivity(VideoActivity.class);
+        ListView list = activity.findViewById(R.id.video_list);
+        waitFor(() -> list.getCount() == 2);
+
+        assertEquals(Collections.singletonList(gone.getAbsolutePath()), selectAndShare(activity, list, 0));
+        delete(activity);
+        waitFor(() -> list.getCount() == 1);
+        assertFalse(gone.exists());
+        assertTrue(keep.exists());
+        assertEquals(Collections.singletonList("keep"), names(list));
+    }
+}
