@@ -8,6 +8,7 @@ import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Environment;
@@ -17,6 +18,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -176,6 +178,10 @@ public class AppManagerTest {
         View newerRow = list.getAdapter().getView(newer.getPath().equals(
                 ((ApkInfo) list.getItemAtPosition(1)).filePath) ? 1 : 2, null, list);
         assertEquals(View.VISIBLE, newerRow.findViewById(R.id.app_new_version).getVisibility());
+        // the row's icon is the archive's own, loaded through the image loader
+        final ImageView icon = (ImageView) newerRow.findViewById(R.id.app_icon);
+        settle(() -> icon.getDrawable() instanceof BitmapDrawable);
+        assertTrue(icon.getDrawable() instanceof BitmapDrawable);
         // a recycled row of a same-version file drops the badge
         View sameRow = list.getAdapter().getView(newer.getPath().equals(
                 ((ApkInfo) list.getItemAtPosition(1)).filePath) ? 2 : 1, newerRow, list);
