@@ -708,6 +708,16 @@ public class ImageAllFragment extends Fragment implements OnClickListener,OnLong
 	}
 
 	@Override
+	public void onDetach() {
+		super.onDetach();
+	}
+
+	@Override
+	public void onStop() {
+		super.onStop();
+	}
+
+	@Override
 	public void onResume() {
 		super.onResume();
 		// The first call after the view is built skips reloading, because initAdapter already

@@ -35,6 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -59,6 +60,7 @@ public class HomeActivityTest {
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1000, 400, 300);
         new File(Environment.getExternalStorageDirectory(), "Docs").mkdirs();
         // the device's battery state, which Android always holds as a sticky broadcast
         Intent battery = new Intent(Intent.ACTION_BATTERY_CHANGED);
@@ -89,6 +91,7 @@ public class HomeActivityTest {
         assertEquals(3, ((ViewGroup) home.findViewById(R.id.home_menu_first)).getChildCount());
         assertEquals(3, ((ViewGroup) home.findViewById(R.id.home_menu_second)).getChildCount());
         long[] sizes = DeviceInfoHelper.getInstance().getStorageSizes();
+        assertTrue(sizes[1] > 0 && sizes[1] < sizes[0] - sizes[1]);
         assertEquals(home.getString(R.string.total_available, FormatUtils.formatFileSizeAppContext(sizes[1]),
                 FormatUtils.formatFileSizeAppContext(sizes[0])),
                 ((TextView) home.findViewById(R.id.memory_storage)).getText().toString());
