@@ -31,6 +31,8 @@ import com.leaf.filemaster.util.PrefKeys;
 import com.leaf.filemaster.widget.dialog.ShareDialog;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -66,6 +68,8 @@ public class ImagesTest {
     public void setUp() {
         Robolectric.setupContentProvider(host.MediaProvider.class, "media");
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        // screens are used by touch, where the tab strip holds no focus to take the Back key
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
         if (!ImageLoader.getInstance().isInited()) {
             ApplicationHelper.initImageLoader(app);
         }
