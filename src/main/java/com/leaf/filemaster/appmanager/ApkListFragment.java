@@ -510,7 +510,7 @@ public class ApkListFragment extends Fragment implements View.OnClickListener {
 				switch (type) {
 				case 1:
 					sectionHolder = new SectionHolder();
-					convertView = ApkListFragment.this.getLayoutInflater().inflate(
+					convertView = ApkListFragment.this.getLayoutInflater((Bundle) null).inflate(
 							R.layout.fragment_appmanager_applist_section, null);
 					sectionHolder.titleView = (TextView) convertView
 							.findViewById(R.id.list_section);
@@ -518,7 +518,7 @@ public class ApkListFragment extends Fragment implements View.OnClickListener {
 					break;
 				default:
 					itemHolder = new ApkItemHolder();
-					convertView = ApkListFragment.this.getLayoutInflater().inflate(
+					convertView = ApkListFragment.this.getLayoutInflater((Bundle) null).inflate(
 							R.layout.fragment_manager_apklist_item, null);
 					itemHolder.titleView = (TextView) convertView.findViewById(R.id.app_title);
 					itemHolder.versionView = (TextView) convertView.findViewById(R.id.app_version);

@@ -90,7 +90,7 @@ public class AppListFragment extends BaseFragment implements View.OnClickListene
 	@SuppressWarnings("deprecation")
 	private View createHeaderView() {
 		// With a null root, the layout params of the header's root element are not applied.
-		View view = getLayoutInflater().inflate(R.layout.fragment_manager_apps_header, null);
+		View view = getLayoutInflater((Bundle) null).inflate(R.layout.fragment_manager_apps_header, null);
 		MaterialRippleButton viewApps = (MaterialRippleButton) view
 				.findViewById(R.id.app_view);
 		viewApps.setOnClickListener(this);
@@ -538,7 +538,7 @@ public class AppListFragment extends BaseFragment implements View.OnClickListene
 
 			AppViewHolder holder;
 			if (convertView == null) {
-				convertView = getLayoutInflater().inflate(
+				convertView = getLayoutInflater((Bundle) null).inflate(
 						R.layout.fragment_app_list_item, null);
 				holder = new AppViewHolder();
 				holder.icon = (ImageView) convertView

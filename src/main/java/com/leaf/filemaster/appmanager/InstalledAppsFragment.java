@@ -179,7 +179,7 @@ public class InstalledAppsFragment extends Fragment {
 		@Override
 		public View newView(Context context, Cursor cursor, ViewGroup parent) {
 			// A null parent means the item root's layout params are not applied.
-			View view = getLayoutInflater().inflate(
+			View view = getLayoutInflater((Bundle) null).inflate(
 					R.layout.fragment_systemapp_item, null);
 			SystemAppViewHolder holder = new SystemAppViewHolder();
 			holder.icon = (ImageView) view.findViewById(R.id.app_icon);

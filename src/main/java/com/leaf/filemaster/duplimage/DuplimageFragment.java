@@ -108,7 +108,7 @@ public class DuplimageFragment extends BaseFragment implements
     @Override
     public void onResume() {
         super.onResume();
-        // True except right after onPause; REFRESH drops images listed by
+        // True except right after onActivityCreated; REFRESH drops images listed by
         // DuplicateImageManager.getDuplicateList() from the groups.
         if (refreshOnResume) {
             handler.sendEmptyMessage(REFRESH);

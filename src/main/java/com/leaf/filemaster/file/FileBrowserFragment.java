@@ -525,7 +525,7 @@ public class FileBrowserFragment extends Fragment implements SensorEventListener
             // up one level and consumes the press.
             if (!fileNavigator.getCurrentPath().equals(rootPath)) {
                 // The selection is cleared before moving up so that selected items do not carry
-                // over into the parent listing.
+                // over into the parent listing. A pending paste keeps them.
                 itemAdapter.hideHiddenButtons(!fileAdapter.isPasting());
                 fileAdapter.setFileNames(fileNavigator.navigateUp());
                 // reset the detail text
@@ -541,8 +541,8 @@ public class FileBrowserFragment extends Fragment implements SensorEventListener
     }
 
     @Override
-    public void onDestroyView() {
-        super.onDestroyView();
+    public void onDestroy() {
+        super.onDestroy();
         FileTaskManager.getInstance().release();
         if (fileAdapter != null) {
             fileAdapter.release();

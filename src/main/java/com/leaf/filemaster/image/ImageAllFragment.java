@@ -290,7 +290,6 @@ public class ImageAllFragment extends Fragment implements OnClickListener,OnLong
 				DeleteItem file = new DeleteItem();
 				// DeleteDialog deletes DeleteItem.path, which is the record's name (the DATA path).
 				file.path = item.name;
-				file.type = 1;
 				// position is copied from the record, which loadImages always sets to 1.
 				file.position = item.position;
 				list.add(file);

@@ -182,7 +182,7 @@ public class InfoFragment extends Fragment {
             ViewHolder holder = null;
             if (view == null) {
                 holder = new ViewHolder();
-                view = InfoFragment.this.getLayoutInflater().inflate(R.layout.fragment_infos_list_item, null);
+                view = InfoFragment.this.getLayoutInflater((Bundle) null).inflate(R.layout.fragment_infos_list_item, null);
 
                 holder.keyView = (TextView) view.findViewById(R.id.item_key);
                 holder.valueView = (TextView) view.findViewById(R.id.item_value);

@@ -344,7 +344,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
         int fortyPx = DisplayUtils.dpToPx(40.0F);
         int itemSize = (DisplayUtils.getScreenWidth() - fortyPx)
                 / itemCount;
-        View view = getLayoutInflater()
+        View view = getLayoutInflater((Bundle) null)
                 .inflate(R.layout.home_image_item, null);
         ImageView latestImage1 = (ImageView) view
                 .findViewById(R.id.home_image_1);
@@ -521,7 +521,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
      * setOnMenuClickListener called on it.
      */
     private View createMenuView(final HomeMenuItem item) {
-        View view = getLayoutInflater()
+        View view = getLayoutInflater((Bundle) null)
                 .inflate(R.layout.fragment_home_list_item, null);
         ImageView menuIcon = (ImageView) view.findViewById(R.id.menu_icon);
         TextView menuTitle = (TextView) view.findViewById(R.id.menu_title);

@@ -22,6 +22,7 @@ import com.leaf.filemaster.file.FileBrowserFragment;
 import com.leaf.filemaster.image.ImageHomeActivity;
 import com.leaf.filemaster.info.InfoPage;
 import com.leaf.filemaster.info2.DeviceInfoHelper;
+import com.leaf.filemaster.main.drawer.DrawerItem;
 import com.leaf.filemaster.music.MusicActivity;
 import com.leaf.filemaster.recycle.RecycleBinActivity;
 import com.leaf.filemaster.storage.StorageActivity;
@@ -146,9 +147,16 @@ public class HomeActivityTest {
         assertTrue(batteryRows, batteryRows.startsWith("Health;Level;Power source;Status;"));
     }
 
+    private boolean homeRowChecked() {
+        ListView drawer = home.findViewById(R.id.left_drawer);
+        return ((DrawerItem) drawer.getAdapter().getItem(1)).checked;
+    }
+
     @Test
     public void feedbackHandsAnEmailToAChooser() {
         clickDrawerRow(2);
+        // the content stays home, and so does the checked row
+        assertTrue(homeRowChecked());
         Intent chooser = shadowOf(home).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent email = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
@@ -186,6 +194,7 @@ public class HomeActivityTest {
         clickDrawerRow(1);
         pressBack();
         assertTrue(home.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof ViewPagerFragment);
+        assertTrue(homeRowChecked());
         assertFalse(home.isFinishing());
         // a second press within four seconds of the first leaves
         pressBack();

@@ -6,8 +6,8 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
 /**
- * Opens duplimage.db at schema version 1001. pmd holds a file path, fp that file's fingerprint and
- * bp its blur score.
+ * Opens duplimage.db at schema version 1001. pmd holds the MD5 of a file path, fp that file's
+ * fingerprint and bp its blur score.
  */
 public class DuplimageDbHelper extends SQLiteOpenHelper {
 
