@@ -131,4 +131,39 @@ public class DuplimageFragmentTest {
         assertEquals(0, fragment.groups.size());
         assertEquals(0, fragment.groupedImages.size());
     }
+
+    @Test
+    public void deletingAcrossGroupsTakesEachPictureFromItsOwnGroup() throws Exception {
+        Robolectric.setupContentProvider(host.MediaProvider.class, "media");
+        File a = picture("a.png", true);
+        save(android.graphics.BitmapFactory.decodeFile(a.getPath()), "a2.png");
+        File b = picture("b.png", false);
+        save(android.graphics.BitmapFactory.decodeFile(b.getPath()), "b2.png");
+        DuplimageActivity activity = Robolectric.buildActivity(DuplimageActivity.class).setup().get();
+        DuplimageFragment fragment = (DuplimageFragment) activity.getSupportFragmentManager()
+                .findFragmentByTag(DuplimageFragment.class.getName());
+        View root = fragment.getView();
+        waitForScan(root);
+        assertEquals(2, fragment.groups.size());
+
+        // both pictures of the first group, then the first of the second: the first group empties
+        // before the second group's picture is taken out
+        ExpandableListAdapter adapter = ((ExpandableListView) root.findViewById(R.id.sticky_content)).getExpandableListAdapter();
+        android.view.ViewGroup firstRow = (android.view.ViewGroup) adapter.getChildView(0, 0, false, null, null);
+        firstRow.getChildAt(0).findViewById(R.id.checkbox).performClick();
+        firstRow.getChildAt(1).findViewById(R.id.checkbox).performClick();
+        RecycleRecord kept = fragment.groupedImages.get(1).get(1);
+        ((android.view.ViewGroup) adapter.getChildView(1, 0, false, null, null)).getChildAt(0)
+                .findViewById(R.id.checkbox).performClick();
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        root.findViewById(R.id.operation_delete).performClick();
+        View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        dialog.findViewById(R.id.dialog_direct_layout).performClick();
+        dialog.findViewById(R.id.dialog_ok).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(1, fragment.groups.size());
+        assertEquals(Arrays.asList(kept), fragment.groupedImages.get(0));
+        assertTrue(new File(kept.name).exists());
+    }
 }
