@@ -3,6 +3,7 @@ package com.leaf.filemaster.main;
 import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.os.BatteryManager;
 import android.os.Environment;
 import android.os.Looper;
@@ -20,6 +21,7 @@ import com.leaf.filemaster.document.DocumentActivity;
 import com.leaf.filemaster.duplimage.DuplimageActivity;
 import com.leaf.filemaster.file.FileBrowserFragment;
 import com.leaf.filemaster.image.ImageHomeActivity;
+import com.leaf.filemaster.image.ImagesViewPageActivity;
 import com.leaf.filemaster.info.InfoPage;
 import com.leaf.filemaster.info2.DeviceInfoHelper;
 import com.leaf.filemaster.main.drawer.DrawerItem;
@@ -40,6 +42,7 @@ import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.FileOutputStream;
 
 import superfile.file.manager.R;
 
@@ -117,6 +120,24 @@ public class HomeActivityTest {
             expected[i] = screens[i].getName();
         }
         assertArrayEquals(expected, opened);
+    }
+
+    @Test
+    public void latestPhotosOpenTheViewerAtTheTappedPhoto() throws Exception {
+        File camera = new File(Environment.getExternalStorageDirectory(), "DCIM/Camera");
+        camera.mkdirs();
+        File photo = new File(camera, "latest.jpg");
+        FileOutputStream out = new FileOutputStream(photo);
+        Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        out.close();
+        // the home screen loads the latest photos each time it resumes
+        home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        settle();
+        home.findViewById(R.id.home_image_1).performClick();
+        Intent viewer = shadowOf(home).getNextStartedActivity();
+        assertEquals(ImagesViewPageActivity.class.getName(), viewer.getComponent().getClassName());
+        assertEquals(3, viewer.getIntExtra("type_source_from", 0));
+        assertEquals(photo.getAbsolutePath(), viewer.getStringExtra("IMAGE_URL"));
     }
 
     private void clickDrawerRow(int row) {
