@@ -1,8 +1,6 @@
 package com.leaf.filemaster.document;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -18,7 +16,6 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.util.Arrays;
-import java.util.Collections;
 
 import superfile.file.manager.R;
 
@@ -71,12 +68,7 @@ public class DocumentActivityTest extends MediaListTestBase {
         ListView list = activity.findViewById(R.id.music_list);
         waitFor(() -> list.getCount() == 2);
 
-        assertEquals(Collections.singletonList(gone.getAbsolutePath()), selectAndShare(activity, list, 0));
-        delete(activity);
-        waitFor(() -> list.getCount() == 1);
-        assertFalse(gone.exists());
-        assertTrue(keep.exists());
-        assertEquals(Collections.singletonList("keep.txt"), names(list));
+        shareAndDeleteFirstRow(activity, list, gone, keep, "keep.txt");
         assertEquals(View.GONE, activity.findViewById(R.id.operation_layout).getVisibility());
     }
 }

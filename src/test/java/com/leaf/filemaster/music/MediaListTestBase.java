@@ -1,6 +1,7 @@
 package com.leaf.filemaster.music;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -99,5 +100,15 @@ public abstract class MediaListTestBase {
         Dialog dialog = ShadowDialog.getLatestDialog();
         dialog.findViewById(R.id.dialog_direct_layout).performClick();
         dialog.findViewById(R.id.dialog_ok).performClick();
+    }
+
+    /** Shares the first row's file, then deletes it: only that file and its row go. */
+    public static void shareAndDeleteFirstRow(Activity activity, ListView list, File gone, File keep, String keepName) throws Exception {
+        assertEquals(Collections.singletonList(gone.getAbsolutePath()), selectAndShare(activity, list, 0));
+        delete(activity);
+        waitFor(() -> list.getCount() == 1);
+        assertFalse(gone.exists());
+        assertTrue(keep.exists());
+        assertEquals(Collections.singletonList(keepName), names(list));
     }
 }

@@ -1,8 +1,6 @@
 package com.leaf.filemaster.music;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
 import android.media.MediaMetadataRetriever;
 import android.widget.ListView;
@@ -16,7 +14,6 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
 import java.io.File;
 import java.util.Arrays;
-import java.util.Collections;
 
 import superfile.file.manager.R;
 
@@ -50,11 +47,6 @@ public class MusicActivityTest extends MediaListTestBase {
         ListView list = activity.findViewById(R.id.music_list);
         waitFor(() -> list.getCount() == 2);
 
-        assertEquals(Collections.singletonList(gone.getAbsolutePath()), selectAndShare(activity, list, 0));
-        delete(activity);
-        waitFor(() -> list.getCount() == 1);
-        assertFalse(gone.exists());
-        assertTrue(keep.exists());
-        assertEquals(Collections.singletonList("keep"), names(list));
+        shareAndDeleteFirstRow(activity, list, gone, keep, "keep");
     }
 }

@@ -1,8 +1,6 @@
 package com.leaf.filemaster.video;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
 import android.widget.ListView;
 
@@ -15,7 +13,6 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.util.Arrays;
-import java.util.Collections;
 
 import superfile.file.manager.R;
 
@@ -47,11 +44,6 @@ public class VideoActivityTest extends MediaListTestBase {
         ListView list = activity.findViewById(R.id.video_list);
         waitFor(() -> list.getCount() == 2);
 
-        assertEquals(Collections.singletonList(gone.getAbsolutePath()), selectAndShare(activity, list, 0));
-        delete(activity);
-        waitFor(() -> list.getCount() == 1);
-        assertFalse(gone.exists());
-        assertTrue(keep.exists());
-        assertEquals(Collections.singletonList("keep"), names(list));
+        shareAndDeleteFirstRow(activity, list, gone, keep, "keep");
     }
 }
