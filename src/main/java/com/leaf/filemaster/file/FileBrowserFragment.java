@@ -446,10 +446,10 @@ public class FileBrowserFragment extends Fragment implements SensorEventListener
                                     case 1:
                                         // hold for new path
                                         detailText.setText("Holding " + filename + " to extract");
-                                        // "Extract to..." only records the request and shows the
-                                        // held file name. Nothing is written until a later action
-                                        // uses the extracting flag.
+                                        // "Extract to..." holds the zip and shows the paste bar;
+                                        // paste extracts it into the folder current then.
                                         extracting = true;
+                                        operationCopyLayout.setVisibility(View.VISIBLE);
                                         break;
                                 }
                             }
@@ -574,12 +574,19 @@ public class FileBrowserFragment extends Fragment implements SensorEventListener
             case R.id.operation_action:
                 // Paste targets whatever directory is current when the button is pressed, not the
                 // one where the selection was made.
+                if (extracting) {
+                    fileAdapter.unzipTo(zipPath, fileNavigator.getCurrentPath(), new File(zipPath).getParent());
+                    extracting = false;
+                    operationCopyLayout.setVisibility(View.GONE);
+                    break;
+                }
                 fileAdapter.copySelectedTo(fileNavigator.getCurrentPath());
                 break;
             case R.id.operation_cancel:
-                // Cancel hides the paste bar and ends pasting. The selection itself is left to the
-                // back handling.
+                // Cancel hides the paste bar and ends pasting or a held extract. The selection
+                // itself is left to the back handling.
                 operationCopyLayout.setVisibility(View.GONE);
+                extracting = false;
                 fileAdapter.setPasting(false);
                 break;
             case R.id.hidden_copy:

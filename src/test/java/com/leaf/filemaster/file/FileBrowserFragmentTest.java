@@ -218,22 +218,48 @@ public class FileBrowserFragmentTest {
         assertEquals(Arrays.asList("Docs", "New one", "b.txt"), names());
     }
 
-    @Test
-    public void extractAZipHere() throws IOException {
+    /** Writes Docs/pack.zip of name, text pairs, opens it in Docs and picks item of its dialog. */
+    private void extract(int item, String... entries) throws IOException {
         ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(new File(root, "Docs/pack.zip")));
-        zip.putNextEntry(new ZipEntry("inner/x.txt"));
-        zip.write("x".getBytes("UTF-8"));
-        zip.closeEntry();
+        for (int i = 0; i < entries.length; i += 2) {
+            zip.putNextEntry(new ZipEntry(entries[i]));
+            zip.write(entries[i + 1].getBytes("UTF-8"));
+            zip.closeEntry();
+        }
         zip.close();
         open("Docs");
 
         open("pack.zip");
         android.support.v7.app.AlertDialog extract = (android.support.v7.app.AlertDialog) dialog();
         ListView items = extract.getListView();
-        items.performItemClick(items.getAdapter().getView(0, null, items), 0, 0);
+        items.performItemClick(items.getAdapter().getView(item, null, items), item, item);
         idle();
+    }
+
+    @Test
+    public void extractAZipHere() throws IOException {
+        extract(0, "inner/x.txt", "x");
 
         assertTrue(new File(root, "Docs/inner/x.txt").isFile());
         assertEquals(Arrays.asList("inner", "note.txt", "pack.zip"), names());
+    }
+
+    @Test
+    public void extractAZipToAnotherFolderThroughThePasteBar() throws IOException {
+        extract(1, "x.txt", "ex", "inner/y.txt", "why");
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.operation_copy_layout).getVisibility());
+
+        back();
+        click(R.id.operation_action);
+
+        assertEquals("ex", read(new File(root, "x.txt")));
+        assertEquals("why", read(new File(root, "inner/y.txt")));
+        assertTrue(new File(root, "Docs/pack.zip").isFile());
+        assertEquals(Arrays.asList("Docs", "inner", "b.txt", "x.txt"), names());
+        assertEquals(View.GONE, activity.findViewById(R.id.operation_copy_layout).getVisibility());
+    }
+
+    private static String read(File file) throws IOException {
+        return new String(java.nio.file.Files.readAllBytes(file.toPath()), "UTF-8");
     }
 }

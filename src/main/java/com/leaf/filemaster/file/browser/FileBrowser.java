@@ -106,6 +106,11 @@ public class FileBrowser implements View.OnClickListener{
         new FileOperationTask(2).execute(source, target);
     }
 
+    /** Extracts zip, chosen in oldDir, into directory. */
+    public void unzipTo(String zip, String directory, String oldDir){
+        new FileOperationTask(3).execute(zip, directory, oldDir);
+    }
+
     public void release(){
         if(fileListener != null){
             fileListener.stop(true);
