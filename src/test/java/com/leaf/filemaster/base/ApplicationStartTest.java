@@ -15,6 +15,11 @@ import android.os.Process;
 import com.leaf.filemaster.databases.duplimage.DuplimageDao;
 import com.leaf.filemaster.databases.myapps.AppsDao;
 import com.leaf.filemaster.util.FormatUtils;
+import com.pelrenex.android.adsdk.core.ad.Policy;
+import com.pelrenex.android.adsdk.db.AdRepository;
+import com.pelrenex.android.adsdk.model.AdInfo;
+
+import org.json.JSONObject;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,6 +32,7 @@ import java.io.FileOutputStream;
 import java.util.Collections;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -109,6 +115,27 @@ public class ApplicationStartTest {
         assertNotNull(DuplimageDao.getFingerprint(app, FormatUtils.md5(first.getAbsolutePath())));
         assertNotNull(DuplimageDao.getFingerprint(app, FormatUtils.md5(second.getAbsolutePath())));
         assertNull(DuplimageDao.getFingerprint(app, FormatUtils.md5(other.getAbsolutePath())));
+    }
+
+    @Test
+    public void startsTasksDropTheAdsAtTheDisplayLimit() throws Exception {
+        int mdt = Policy.getInstance().getMdt();
+        AdRepository.getInstance().insertAd(ad(1, mdt));
+        AdRepository.getInstance().insertAd(ad(2, mdt - 1));
+
+        app.onCreate();
+
+        for (long end = System.currentTimeMillis() + 10000; AdRepository.getInstance().hasAd(1) && System.currentTimeMillis() < end; ) {
+            Thread.sleep(20);
+        }
+        assertFalse(AdRepository.getInstance().hasAd(1));
+        assertTrue(AdRepository.getInstance().hasAd(2));
+    }
+
+    private static AdInfo ad(int id, int displayedTimes) throws Exception {
+        AdInfo ad = AdInfo.fromJson(new JSONObject().put("adid", id).put("pkg", "ad.app" + id));
+        ad.setDisplayedTimes(displayedTimes);
+        return ad;
     }
 
     private static File image(File dir, String name, int color) throws Exception {
