@@ -1,5 +1,7 @@
 package com.leaf.filemaster.file.browser;
 
+import com.leaf.filemaster.util.MediaFileUtils;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -159,14 +161,7 @@ public class FileNavigator {
 
     /** Deletes a file, or a folder with all it holds. */
     public boolean delete(String path) {
-        File file = new File(path);
-        String[] names = file.list();
-        if (names != null) {
-            for (String name : names) {
-                delete(new File(file, name).getPath());
-            }
-        }
-        return file.delete();
+        return MediaFileUtils.deleteRecursively(path);
     }
 
     /** Renames in place; false when newName is taken or the rename fails. */
