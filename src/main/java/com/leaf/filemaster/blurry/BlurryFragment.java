@@ -364,8 +364,8 @@ public class BlurryFragment extends BaseFragment implements
                 int itemIndex = childPosition * columns + i;
                 if (itemIndex < size) {
                     RecycleRecord item = childLists.get(groupPosition).get(itemIndex);
-                    // Written on every bind because removeItem and updateSelection use status as
-                    // the group index.
+                    // Written on every bind because updateSelection uses status as the group
+                    // index.
                     item.status = groupPosition;
                     childViewHolder.checkboxes[i].setSelected(item.hidden);
                     childViewHolder.shadeLayouts[i].setVisibility(View.VISIBLE);
@@ -425,8 +425,7 @@ public class BlurryFragment extends BaseFragment implements
                 groupViewHolder = (GroupViewHolder) convertView.getTag();
             }
             RecycleEntry entry = groupInfos.get(groupPosition);
-            // Written on every bind because removeItem finds a group by rank after earlier groups
-            // have been removed.
+            // Written on every bind, like each record's status.
             entry.rank = groupPosition;
             if (entry != null) {
                 groupViewHolder.timeLabel.setText(entry.label);

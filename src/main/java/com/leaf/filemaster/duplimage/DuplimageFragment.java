@@ -25,6 +25,7 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.imageaware.ImageViewAware;
 import com.leaf.filemaster.model.DeleteItem;
 import com.leaf.filemaster.base.BaseFragment;
+import com.leaf.filemaster.base.LeafApplication;
 import com.leaf.filemaster.duplimage.scan.DuplicateImageManager;
 import com.leaf.filemaster.duplimage.scan.DuplicateListener;
 import com.leaf.filemaster.recycle.model.RecycleEntry;
@@ -525,7 +526,7 @@ public class DuplimageFragment extends BaseFragment implements
                         for (int i = 0; i < groupedImages.size(); i++) {
                             RecycleEntry entry = new RecycleEntry();
                             // Group titles count from 1.
-                            entry.label = getActivity().getResources().getString(R.string.group_dupli, String.valueOf(i + 1));
+                            entry.label = LeafApplication.getAppContext().getString(R.string.group_dupli, String.valueOf(i + 1));
                             groups.add(entry);
                             List<RecycleRecord> records = groupedImages.get(i);
                             for (RecycleRecord record : records) {

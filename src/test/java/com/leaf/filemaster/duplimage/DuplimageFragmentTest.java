@@ -2,6 +2,7 @@ package com.leaf.filemaster.duplimage;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -165,5 +166,33 @@ public class DuplimageFragmentTest {
         assertEquals(1, fragment.groups.size());
         assertEquals(Arrays.asList(kept), fragment.groupedImages.get(0));
         assertTrue(new File(kept.name).exists());
+    }
+
+    @Test
+    public void leavingWhileTheScanRunsDoesNotCrashIt() throws Exception {
+        host.MediaProvider media = Robolectric.setupContentProvider(host.MediaProvider.class, "media");
+        File a = picture("a.png", true);
+        save(android.graphics.BitmapFactory.decodeFile(a.getPath()), "a2.png");
+        PerceptualHashTest.threshold();
+        final Throwable[] crash = new Throwable[1];
+        Thread.UncaughtExceptionHandler old = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crash[0] = e);
+        Thread scan = null;
+        // the scan waits for the Camera pictures while the user leaves the screen
+        synchronized (media) {
+            ActivityController<DuplimageActivity> controller = Robolectric.buildActivity(DuplimageActivity.class).setup();
+            for (int i = 0; i < 500 && scan == null; i++) {
+                Thread.sleep(10);
+                for (java.util.Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
+                    if (Arrays.toString(t.getValue()).contains("loadCameraImages")) {
+                        scan = t.getKey();
+                    }
+                }
+            }
+            controller.pause().stop().destroy();
+        }
+        scan.join();
+        Thread.setDefaultUncaughtExceptionHandler(old);
+        assertNull(crash[0]);
     }
 }

@@ -35,6 +35,7 @@ public class DuplimageDao {
             final int colIndex1 = cursor.getColumnIndexOrThrow("fp");
             fingerprint = cursor.getString(colIndex1);
         }
+        if (cursor != null) cursor.close();
         return fingerprint;
     }
 
@@ -55,6 +56,7 @@ public class DuplimageDao {
             final int colIndex1 = cursor.getColumnIndexOrThrow("bp");
             position = cursor.getLong(colIndex1);
         }
+        if (cursor != null) cursor.close();
         return position;
     }
 

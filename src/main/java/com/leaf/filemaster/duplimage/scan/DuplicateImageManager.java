@@ -54,11 +54,12 @@ public class DuplicateImageManager {
     public static List<RecycleRecord> loadCameraImages() {
         Context context = LeafApplication.getAppContext();
         List<RecycleRecord> result = new ArrayList<>();
+        Cursor cursor = null;
         try {
             ContentResolver resolver = context.getContentResolver();
             // Only rows whose bucket display name is exactly "Camera" are returned, newest
             // DATE_ADDED first. A null projection returns all columns.
-            Cursor cursor = resolver.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null,
+            cursor = resolver.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null,
                     MediaStore.Images.Media.BUCKET_DISPLAY_NAME + " =?",
                     new String[]{"Camera"}, MediaStore.Images.Media.DATE_ADDED + " DESC");
             // A null or empty cursor gives an empty list, never null. An exception inside the loop
@@ -78,9 +79,10 @@ public class DuplicateImageManager {
                     importantImageBean.position = 1;
                     result.add(importantImageBean);
                 } while (cursor.moveToNext());
-                if (cursor != null) cursor.close();
             }
         } catch (Exception e) {
+        } finally {
+            if (cursor != null) cursor.close();
         }
         return result;
     }
