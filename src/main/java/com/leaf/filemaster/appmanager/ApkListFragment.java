@@ -224,7 +224,7 @@ public class ApkListFragment extends Fragment implements View.OnClickListener {
 
 	/**
 	 * Replaces all three lists and clears every selection before rescanning. A result still
-	 * arriving from an older scan fills lists that are no longer shown.
+	 * arriving from an older scan fills lists that are no longer shown and builds nothing.
 	 */
 	private void reloadList() {
 		installedItems = new ArrayList<ApkInfo>();
@@ -361,6 +361,8 @@ public class ApkListFragment extends Fragment implements View.OnClickListener {
 					break;
 				}
 			case 1: {
+					if (msg.obj != scanThread)
+						break;
 					if (installedItems != null && installedItems.size() > 0) {
 						// Each non-empty group gets a header row carrying its count, followed by
 						// its items. An empty group gets no header.
@@ -417,6 +419,10 @@ public class ApkListFragment extends Fragment implements View.OnClickListener {
 	 * 扫描本地apk文件的线程
 	 */
 	private class ApkScanThread extends Thread {
+		// The lists current when this scan was created; a later reload replaces the fragment's.
+		private final List<ApkInfo> installedItems = ApkListFragment.this.installedItems;
+		private final List<ApkInfo> notInstalledItems = ApkListFragment.this.notInstalledItems;
+
 		@Override
 		public void run() {
 			if(isAdded()){
@@ -451,7 +457,7 @@ public class ApkListFragment extends Fragment implements View.OnClickListener {
 					}
 				}
 				// Sent even when the cursor is null, so the list is still built, possibly empty.
-				messageHandler.sendEmptyMessage(1);
+				messageHandler.obtainMessage(1, this).sendToTarget();
 			}
 		}
 	}

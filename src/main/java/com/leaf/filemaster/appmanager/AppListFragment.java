@@ -230,10 +230,10 @@ public class AppListFragment extends BaseFragment implements View.OnClickListene
 					handler.sendMessage(msg);
 				} while (cursor.moveToNext());
 			} catch (Exception e) {
-				if (cursor != null && !cursor.isClosed()) {
-					cursor.close();
-				}
 			}
+		}
+		if (cursor != null && !cursor.isClosed()) {
+			cursor.close();
 		}
 		return list;
 	}
@@ -286,7 +286,7 @@ public class AppListFragment extends BaseFragment implements View.OnClickListene
 		public void onChange(boolean selfChange, Uri uri) {
 			super.onChange(selfChange, uri);
 			if (isAdded()) {
-				handler.sendEmptyMessageAtTime(2, 100);
+				handler.sendEmptyMessageDelayed(2, 100);
 			}
 		}
 	}

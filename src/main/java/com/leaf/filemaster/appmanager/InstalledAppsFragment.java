@@ -91,6 +91,15 @@ public class InstalledAppsFragment extends Fragment {
 		});
 	}
 
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		if (cursorAdapter != null) {
+			// Closes the cursor this view's list was showing.
+			cursorAdapter.changeCursor(null);
+		}
+	}
+
 	private void openAppDetails(String appPackageName) {
 		Intent intent = new Intent(
 				android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS);

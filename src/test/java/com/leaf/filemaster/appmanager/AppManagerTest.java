@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.database.Cursor;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
@@ -14,10 +15,12 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.Settings;
+import android.text.SpannedString;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.widget.CursorAdapter;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -31,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPackageManager;
 
@@ -133,13 +137,14 @@ public class AppManagerTest {
     }
 
     @Test
-    public void systemAppsScreenListsSystemAppsAndOpensTheirDetails() throws Exception {
+    public void systemAppsScreenListsSystemAppsOpensTheirDetailsAndClosesItsCursor() throws Exception {
         FragmentActivity manager = Robolectric.buildActivity(AppManagerActivity.class).setup().get();
         tab(manager, 0).getView().findViewById(R.id.app_view).performClick();
         Intent next = shadowOf(manager).getNextStartedActivity();
         assertEquals(AppSystemActivity.class.getName(), next.getComponent().getClassName());
 
-        Activity activity = Robolectric.buildActivity(AppSystemActivity.class, next).setup().get();
+        ActivityController<AppSystemActivity> controller = Robolectric.buildActivity(AppSystemActivity.class, next).setup();
+        Activity activity = controller.get();
         ListView list = (ListView) activity.findViewById(R.id.listview);
         assertEquals(1, list.getCount());
         View row = list.getAdapter().getView(0, null, list);
@@ -148,6 +153,9 @@ public class AppManagerTest {
         Intent details = shadowOf(activity).getNextStartedActivity();
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, details.getAction());
         assertEquals("package:com.android.clock", details.getDataString());
+        Cursor cursor = ((CursorAdapter) list.getAdapter()).getCursor();
+        controller.destroy();
+        assertTrue(cursor.isClosed());
     }
 
     private File apk(String name, PackageInfo archive) throws Exception {
@@ -165,7 +173,10 @@ public class AppManagerTest {
         Robolectric.setupContentProvider(host.MediaProvider.class, "media");
         File same = apk("notes.apk", packageInfo("com.example.notes", "Notes", 3));
         File newer = apk("notes-new.apk", packageInfo("com.example.notes", "Notes", 4));
-        File absent = apk("game.apk", packageInfo("com.example.game", "Game", 1));
+        PackageInfo game = packageInfo("com.example.game", "Game", 1);
+        // a styled label, as a label resource with markup gives
+        game.applicationInfo.nonLocalizedLabel = new SpannedString("Game");
+        File absent = apk("game.apk", game);
 
         FragmentActivity activity = Robolectric.buildActivity(AppManagerActivity.class).setup().get();
         View root = tab(activity, 1).getView();

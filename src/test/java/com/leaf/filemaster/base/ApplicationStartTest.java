@@ -10,6 +10,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.os.Environment;
+import android.os.Looper;
 import android.os.Process;
 
 import com.leaf.filemaster.databases.duplimage.DuplimageDao;
@@ -18,6 +19,11 @@ import com.leaf.filemaster.util.FormatUtils;
 import com.pelrenex.android.adsdk.core.ad.Policy;
 import com.pelrenex.android.adsdk.db.AdRepository;
 import com.pelrenex.android.adsdk.model.AdInfo;
+import com.pelrenex.android.adsdk.request.RequestCallbackAdapter;
+import com.pelrenex.android.adsdk.request.RequestSender;
+import com.pelrenex.android.adsdk.request.http.HttpRequest;
+import com.pelrenex.android.adsdk.request.http.HttpResponse;
+import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONObject;
 
@@ -29,6 +35,8 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.util.Collections;
 
 import static org.junit.Assert.assertEquals;
@@ -130,6 +138,36 @@ public class ApplicationStartTest {
         }
         assertFalse(AdRepository.getInstance().hasAd(1));
         assertTrue(AdRepository.getInstance().hasAd(2));
+    }
+
+    @Test
+    public void anErrorReplyWithoutBodyReachesOnError() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(404, -1);
+            exchange.close();
+        });
+        server.start();
+        final Exception[] error = new Exception[1];
+        try {
+            RequestSender.getInstance().get("http://127.0.0.1:" + server.getAddress().getPort() + "/ads", new RequestCallbackAdapter() {
+                @Override
+                public void onError(HttpRequest request, Exception e) {
+                    error[0] = e;
+                }
+
+                @Override
+                public void onSuccess(HttpResponse response) {
+                }
+            });
+            for (long end = System.currentTimeMillis() + 10000; error[0] == null && System.currentTimeMillis() < end; ) {
+                Thread.sleep(20);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+        } finally {
+            server.stop(0);
+        }
+        assertTrue(error[0] instanceof IOException);
     }
 
     private static AdInfo ad(int id, int displayedTimes) throws Exception {

@@ -54,7 +54,7 @@ public class ApkInfo {
 				pkgInfo.applicationInfo.sourceDir = filePath;
 				pkgInfo.applicationInfo.publicSourceDir = filePath;
 			}
-			appLabel = (String) pkgInfo.applicationInfo.loadLabel(pm);
+			appLabel = pkgInfo.applicationInfo.loadLabel(pm).toString();
 			packageName = pkgInfo.packageName;
 			versionName = pkgInfo.versionName;
 			versionCode = pkgInfo.versionCode;

@@ -118,7 +118,7 @@ class HttpConnector {
 
         private final HttpURLConnection connection;
 
-        DisconnectingInputStream(final HttpURLConnection connection) {
+        DisconnectingInputStream(final HttpURLConnection connection) throws IOException {
             super(getResponseStream(connection));
             this.connection = connection;
         }
@@ -131,13 +131,17 @@ class HttpConnector {
 
     }
 
-    private static InputStream getResponseStream(final HttpURLConnection connection) {
+    private static InputStream getResponseStream(final HttpURLConnection connection) throws IOException {
         InputStream responseStream;
         try {
             responseStream = connection.getInputStream();
         } catch (final IOException e) {
             // getInputStream throws for 4xx and 5xx codes; the error stream holds their body.
             responseStream = connection.getErrorStream();
+            if (responseStream == null) {
+                connection.disconnect();
+                throw e;
+            }
         }
 
         return responseStream;
@@ -148,8 +152,13 @@ class HttpConnector {
         final byte[] buffer = bufferPool.getBuf(512);
         final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         int count;
-        while ((count = in.read(buffer)) != -1) {
-            bytes.write(buffer, 0, count);
+        try {
+            while ((count = in.read(buffer)) != -1) {
+                bytes.write(buffer, 0, count);
+            }
+        } finally {
+            // Closing a DisconnectingInputStream also disconnects its connection.
+            in.close();
         }
         bufferPool.returnBuf(buffer);
         final byte[] ret = bytes.toByteArray();
