@@ -107,20 +107,25 @@ public class GalleryFragment extends BaseFragment {
 	 * message.
 	 */
 	private class LoadBucketsThread extends Thread {
+		// Taken when the load starts, so an earlier load still running fills only its own collections.
+		private final Map<Integer, List<ImageItem>> images = bucketImages;
+		private final List<BucketSortKey> sorted = buckets;
+
 		public void run() {
 			if(isAdded()) {
-				queryBuckets();
+				queryBuckets(images, sorted);
 				// Sent even when the query failed, so the adapter then gets whatever buckets were
 				// collected, possibly none.
-				handler.sendEmptyMessage(1);
+				handler.obtainMessage(1, sorted).sendToTarget();
 			}
 		}
 	};
 
-	public void queryBuckets() {
+	public void queryBuckets(Map<Integer, List<ImageItem>> bucketImages, List<BucketSortKey> buckets) {
 		if(isAdded()) {
+			Cursor cursor = null;
 			try {
-				Cursor cursor = getActivity().getContentResolver()
+				cursor = getActivity().getContentResolver()
 						.query(Media.EXTERNAL_CONTENT_URI, null, null, null,
 								"date_added DESC");
 				if (cursor != null && cursor.moveToFirst()) {
@@ -159,10 +164,12 @@ public class GalleryFragment extends BaseFragment {
 						}
 					} while (cursor.moveToNext());
 				}
+			} catch (Exception e) {
+			} finally {
 				if (cursor != null) {
 					cursor.close();
 				}
-			} catch (Exception e) {}
+			}
 			
 			// HashMap iteration order is arbitrary, so the list is sorted after it is built.
 			for (int key : bucketImages.keySet()) {
@@ -278,7 +285,10 @@ public class GalleryFragment extends BaseFragment {
 		if(isAdded()) {
 			switch(msg.what) {
 				case 1:
-					adapter.setBuckets(buckets);
+					// Only the latest load's list is shown; an earlier load's late message is dropped.
+					if (msg.obj == buckets) {
+						adapter.setBuckets(buckets);
+					}
 					break;
 			}
 		}

@@ -76,7 +76,6 @@ public class ImageAllFragment extends Fragment implements OnClickListener,OnLong
 
 	private ImageGroupAdapter adapter;
 	
-	private LinkedHashMap<String, List<RecycleRecord>> dateGroups;
 	private Handler handler = new MessageHandler(this);
 	
 	DeleteConfirmListener selectionListener = new DeleteConfirmListener() {
@@ -273,10 +272,11 @@ public class ImageAllFragment extends Fragment implements OnClickListener,OnLong
 					paths.add(item.name);
 				}
 			}
-			// Records with an empty name are left out. The selection set is cleared once the share
+			// Records with an empty name are left out. The selection is cleared once the share
 			// is handed off.
 			ShareUtils.shareFiles(getActivity(), paths);
-			selectedItems.clear();
+			setAllChecked(false);
+			adapter.notifyDataSetChanged();
 		} else {
 			Toast.makeText(getActivity(), getActivity().getString(R.string.select_item_tip),
 					Toast.LENGTH_SHORT).show();
@@ -525,31 +525,30 @@ public class ImageAllFragment extends Fragment implements OnClickListener,OnLong
 	}
 
 	private void resetData() {
-		// These are new list objects, so the adapter keeps showing the previous ones until message
-		// 1 passes these to setData.
-		groups = new ArrayList<RecycleEntry>();
-		childLists = new ArrayList<List<RecycleRecord>>();
-		dateGroups = new LinkedHashMap<String, List<RecycleRecord>>();
+		// The thread fills new lists of its own, so the adapter and the fields keep the previous
+		// ones until message 1 passes these to both.
 		loadThread = new LoadImagesThread();
 		loadThread.start();
 	}
 	
 	/**
-	 * Runs on LoadImagesThread, off the main thread. It fills groups, childLists and dateGroups
-	 * and touches no views.
+	 * Runs on LoadImagesThread, off the main thread. It fills the given groups and childLists and
+	 * touches no views.
 	 */
-	public void loadImages() {
+	public void loadImages(List<RecycleEntry> groups, List<List<RecycleRecord>> childLists) {
 		if (!isAdded()) {
 			return;
 		}
+		LinkedHashMap<String, List<RecycleRecord>> dateGroups = new LinkedHashMap<String, List<RecycleRecord>>();
 		ContentResolver cr;
+		Cursor cursor = null;
 
 		// Any exception while querying or reading the cursor is swallowed. The grouping below then
 		// runs on whatever was collected before it.
 		try {
 			cr = getActivity().getContentResolver();
 			String sortOrder = MediaStore.Images.Media.DATE_MODIFIED + " DESC";
-			Cursor cursor = cr.query(
+			cursor = cr.query(
 					MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null, null,
 					null, sortOrder);
 			RecycleRecord record;
@@ -605,16 +604,16 @@ public class ImageAllFragment extends Fragment implements OnClickListener,OnLong
 							}
 						}
 
-						// The cursor is closed here, once the last row has been read.
 						if (!cursor.moveToNext()) {
-							if (cursor != null) {
-								cursor.close();
-							}
 							break;
 						}
 					}
 				}
 		} catch (Exception e) {
+		} finally {
+			if (cursor != null) {
+				cursor.close();
+			}
 		}
 
 		Iterator<String> groupIt = dateGroups.keySet().iterator();
@@ -640,8 +639,15 @@ public class ImageAllFragment extends Fragment implements OnClickListener,OnLong
 		}
 		switch (msg.what) {
 		case 1:
-			// Message 1 arrives when loading finishes. Groups are expanded before setData. With no
-			// images, the empty layout is shown and the adapter is emptied too.
+			// Message 1 arrives when loading finishes; only the latest load replaces the lists, and
+			// the selection, which holds records of the previous ones, is dropped. Groups are expanded
+			// before setData. With no images, the empty layout is shown and the adapter is emptied too.
+			if (msg.obj != loadThread) {
+				break;
+			}
+			groups = ((LoadImagesThread) msg.obj).groups;
+			childLists = ((LoadImagesThread) msg.obj).childLists;
+			selectedItems.clear();
 			if(groups.size() == 0){
 				emptyLayout.setVisibility(View.VISIBLE);
 			}else{
@@ -677,13 +683,16 @@ public class ImageAllFragment extends Fragment implements OnClickListener,OnLong
 	
 
 	private class LoadImagesThread extends Thread {
+		private final List<RecycleEntry> groups = new ArrayList<RecycleEntry>();
+		private final List<List<RecycleRecord>> childLists = new ArrayList<List<RecycleRecord>>();
+
 		@Override
 		public void run() {
 			if (!isAdded()) {
 				return;
 			}
-			loadImages();
-			handler.sendEmptyMessage(1);
+			loadImages(groups, childLists);
+			handler.obtainMessage(1, this).sendToTarget();
 		}
 	}
 

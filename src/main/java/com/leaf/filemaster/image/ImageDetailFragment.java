@@ -125,6 +125,9 @@ public class ImageDetailFragment extends Fragment {
 		public void onLoadingFailed(String imageUri, View view,
 				FailReason failReason) {
 			super.onLoadingFailed(imageUri, view, failReason);
+			if (progressBar != null) {
+				progressBar.setVisibility(View.GONE);
+			}
 		}
 
 		@Override

@@ -129,7 +129,9 @@ public class ImagePreviewFragment extends Fragment implements View.OnClickListen
 				} while(cursor.moveToNext());
 			}
 			candidates = ImageRepository.getInstance().readImages(cursor);
-			cursor.close();
+			if (cursor != null) {
+				cursor.close();
+			}
 		}
 		return candidates;
 	}

@@ -101,13 +101,15 @@ public class ImageSelectFragment extends BaseFragment implements View.OnClickLis
 
 	private void loadImages() {
 		// The MediaStore query runs on a worker thread. The list is handed back through handler as
-		// LOAD_SUCCESS rather than set on the adapter here.
+		// LOAD_SUCCESS rather than set on the adapter here. The activity is taken here, as the
+		// fragment may be detached by the time the thread runs.
+		final Context context = getActivity();
 		loadThread = new Thread(new Runnable() {
 			@Override
 			public void run() {
 				// Newest first. Grid positions follow this order.
 				String where = MediaStore.Images.ImageColumns.BUCKET_ID + " = " + bucketId;
-				Cursor cursor = getActivity().getContentResolver().query(
+				Cursor cursor = context.getContentResolver().query(
 						MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
 						null,
 						where,
@@ -128,8 +130,7 @@ public class ImageSelectFragment extends BaseFragment implements View.OnClickLis
 	
 	/**
 	 * Makes one ImageItem per row whose DATA path is an existing file. Rows for missing files are
-	 * dropped, so list positions can differ from cursor rows. The cursor is closed here only when
-	 * it has rows.
+	 * dropped, so list positions can differ from cursor rows. The cursor is closed here.
 	 */
 	public List<ImageItem> readImages(Cursor cursor) {
 		List<ImageItem> allImageLists = new ArrayList<ImageItem>();
@@ -147,6 +148,8 @@ public class ImageSelectFragment extends BaseFragment implements View.OnClickLis
 					allImageLists.add(file);
 				}
 			} while (cursor.moveToNext());
+		}
+		if (null != cursor) {
 			cursor.close();
 		}
 		return allImageLists;
@@ -347,7 +350,7 @@ public class ImageSelectFragment extends BaseFragment implements View.OnClickLis
 			loadThread = null;
 		}
 		if (handler != null) {
-			handler.removeCallbacks(null);
+			handler.removeCallbacksAndMessages(null);
 		}
 	}
 }

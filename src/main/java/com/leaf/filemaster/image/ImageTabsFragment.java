@@ -49,8 +49,8 @@ public class ImageTabsFragment extends Fragment {
     }
 
     /**
-     * Builds the tabs the first time. If an adapter with pages already exists, it is reattached to
-     * the new pager instead of adding the pages again.
+     * Builds the tabs the first time. If an adapter with pages already exists, it and the new tab
+     * strip are attached to the new pager instead of adding the pages again.
      */
     protected void initPager() {
         int page = 0;
@@ -72,6 +72,9 @@ public class ImageTabsFragment extends Fragment {
             pager.setOffscreenPageLimit(2);
             pager.setAdapter(adapter);
             adapter.notifyDataSetChanged();
+            if (tabs != null) {
+                tabs.setViewPager(pager);
+            }
         }
     }
 

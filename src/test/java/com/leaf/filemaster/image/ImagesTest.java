@@ -24,6 +24,7 @@ import android.widget.TextView;
 
 import com.leaf.filemaster.base.ApplicationHelper;
 import com.leaf.filemaster.image.bean.ImageItem;
+import com.leaf.filemaster.recycle.model.RecycleRecord;
 import com.leaf.filemaster.duplimage.scan.DuplicateImageManager;
 import com.leaf.filemaster.util.FormatUtils;
 import com.leaf.filemaster.util.Navigator;
@@ -39,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -207,6 +209,44 @@ public class ImagesTest {
         assertFalse(home.isFinishing());
         pressBack(home);
         assertTrue(home.isFinishing());
+    }
+
+    @Test
+    public void overlappingReloadsListEachImageOnceAndATapMeanwhileSelectsTheShownImage() throws Exception {
+        File late = jpeg("DCIM/Camera", "p1.jpg", NOON);
+        File early = jpeg("Pictures", "p2.jpg", NOON - 60 * 1000L);
+        Intent intent = new Intent(app, ImageHomeActivity.class).putExtra("image_fragment_position", 1);
+        ActivityController<ImageHomeActivity> screen = Robolectric.buildActivity(ImageHomeActivity.class, intent).setup();
+        ExpandableListView list = screen.get().findViewById(R.id.sticky_content);
+        ListView albums = screen.get().findViewById(R.id.listview);
+        waitUntil(() -> list.getChildCount() == 2 && albums.getChildCount() == 2);
+        screen.get().findViewById(R.id.edit).performClick();
+
+        screen.pause().resume().pause().resume();
+        View box = cell(list, 1, 0).findViewById(R.id.checkbox);
+        box.performClick();
+        assertTrue(((RecycleRecord) box.getTag()).hidden);
+        for (int i = 0; i < 40; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            Thread.sleep(10);
+        }
+        assertEquals(2, list.getChildCount());
+        assertEquals(paths(late, early), rowPaths(list.getChildAt(1)));
+        assertEquals(2, albums.getAdapter().getCount());
+    }
+
+    @Test
+    public void tabsStillSwitchPagesWhenTheyComeBackFromTheBackStack() throws Exception {
+        ImageHomeActivity home = start(0);
+        home.switchFragment(GalleryFragment.class, null, "albums", true);
+        shadowOf(Looper.getMainLooper()).idle();
+        pressBack(home);
+        shadowOf(Looper.getMainLooper()).idle();
+        ViewGroup strip = (ViewGroup) ((ViewGroup) home.findViewById(R.id.tabs)).getChildAt(0);
+        assertEquals(2, strip.getChildCount());
+        strip.getChildAt(1).performClick();
+        assertEquals(1, ((ViewPager) home.findViewById(R.id.viewPager)).getCurrentItem());
+        assertEquals(View.VISIBLE, home.findViewById(R.id.edit).getVisibility());
     }
 
     @Test

@@ -27,14 +27,17 @@ public class BucketSortKey implements Comparable {
     }
 
     public int compareWithKey(BucketSortKey another) {
-        // A key with an empty folderName always returns 1, so such keys sort after named ones.
-        int result = 1;
+        // A key with an empty folderName returns 1 against a named key (0 against another empty
+        // one), so such keys sort after named ones.
+        int result = another == null || TextUtils.isEmpty(another.folderName) ? 0 : 1;
         if (!TextUtils.isEmpty(this.folderName)) {
             if (another == null || TextUtils.isEmpty(another.folderName)) {
                 result = -1;
-            } else if (this.folderName.equalsIgnoreCase("camera") || this.folderName.equalsIgnoreCase("DCIM")) {
+            } else if ((this.folderName.equalsIgnoreCase("camera") || this.folderName.equalsIgnoreCase("DCIM"))
+                    && !another.folderName.equalsIgnoreCase("camera") && !another.folderName.equalsIgnoreCase("DCIM")) {
                 result = -1;
-            } else if (another.folderName.equalsIgnoreCase("camera") || another.folderName.equalsIgnoreCase("DCIM")) {
+            } else if ((another.folderName.equalsIgnoreCase("camera") || another.folderName.equalsIgnoreCase("DCIM"))
+                    && !this.folderName.equalsIgnoreCase("camera") && !this.folderName.equalsIgnoreCase("DCIM")) {
                 result = 1;
             } else if ((this.folderName.equalsIgnoreCase("camera") || this.folderName.equalsIgnoreCase("DCIM")) && another.folderName.matches("\\d*")) {
                 result = -1;

@@ -46,7 +46,9 @@ public class ImageRepository {
 
         List<ImageItem> images = readImages(cursor);
 
-        cursor.close();
+        if (cursor != null) {
+            cursor.close();
+        }
 
         return images;
     }
@@ -79,7 +81,9 @@ public class ImageRepository {
 
         List<ImageItem> images = readImages(cursor);
 
-        cursor.close();
+        if (cursor != null) {
+            cursor.close();
+        }
 
         return images;
     }
