@@ -59,9 +59,11 @@ public abstract class BaseActivity2 extends Fragment {
 				}
 			});
 		} else {
-			// Reuses the existing adapter and its tabs instead of rebuilding them.
+			// Reuses the existing adapter and its tabs instead of rebuilding them, binding the new strip.
 			viewPager.setAdapter(adapter);
 			adapter.notifyDataSetChanged();
+			tabs.setShouldExpand(true);
+			tabs.setViewPager(viewPager);
 		}
 	}
 

@@ -226,6 +226,7 @@ public class BaseDrawerActivity extends AppCompatActivity implements View.OnClic
 		FragmentManager fragmentManager = getSupportFragmentManager();
 		if (fragmentManager.getBackStackEntryCount() > 0) {
 			fragmentManager.popBackStack();
+			return;
 		} else if (fragmentManager.getBackStackEntryCount() == 0) {
 			if (isTaskRoot()) {
 				final Fragment fragment = fragmentManager.findFragmentById(R.id.content_frame);

@@ -36,6 +36,7 @@ public class InfoFragment extends Fragment {
     private int infoType = 0; //0表示设备信息 1表示电池信息
 
     private DeviceInfoHelper infoProvider;
+    private BatteryReceiver receiver;
     private Handler handler = new InfoHandler(this);
 
 
@@ -57,6 +58,15 @@ public class InfoFragment extends Fragment {
         }
     }
 
+    @Override
+    public void onDestroyView() {
+        if (receiver != null) {
+            getActivity().unregisterReceiver(receiver);
+            receiver = null;
+        }
+        super.onDestroyView();
+    }
+
     private void initViews(View v) {
         listView = (ListView) v.findViewById(R.id.listview);
     }
@@ -67,7 +77,7 @@ public class InfoFragment extends Fragment {
      * battery tab loads a second time.
      */
     private void registerBatteryReceiver(final int type) {
-        BatteryReceiver receiver = new BatteryReceiver();
+        receiver = new BatteryReceiver();
         IntentFilter srt = new IntentFilter();
         srt.addAction(Intent.ACTION_BATTERY_CHANGED);
         srt.addAction(Intent.ACTION_BATTERY_LOW);

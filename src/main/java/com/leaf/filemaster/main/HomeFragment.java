@@ -280,9 +280,10 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
             return null;
 
         ArrayList<ImageItem> list = new ArrayList<ImageItem>();
+        Cursor cursor = null;
         try {
             ContentResolver resolver = getActivity().getContentResolver();
-            Cursor cursor = resolver.query(
+            cursor = resolver.query(
                     MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null, null, null,
                     MediaStore.Images.Media.DATE_ADDED + " DESC");
             if (cursor != null && cursor.moveToFirst()) {
@@ -312,13 +313,13 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
                     if (list.size() >= 3)
                         break;
                 } while (cursor.moveToNext());
-
-                if (cursor != null) {
-                    cursor.close();
-                }
             }
         } catch (Exception e) {
 
+        } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
         }
         return list;
     }

@@ -25,12 +25,12 @@ public class ViewPagerFragment extends Fragment {
     }
     
     /**
-     * An adapter that already has pages is reattached to this new ViewPager; otherwise the default
-     * pages are built.
+     * An adapter that already has pages is rebound, with its page listener, to this new ViewPager;
+     * otherwise the default pages are built.
      */
     protected void setupAdapter(){
         if(null != adapter && adapter.getCount() > 0){
-            viewPager.setAdapter(adapter);
+            bindAdapter(adapter);
             adapter.notifyDataSetChanged();
         } else {
         	addDefaultPages();

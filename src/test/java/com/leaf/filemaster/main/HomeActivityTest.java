@@ -2,6 +2,7 @@ package com.leaf.filemaster.main;
 
 import android.Manifest;
 import android.app.Application;
+import android.content.BroadcastReceiver;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.BatteryManager;
@@ -22,6 +23,7 @@ import com.leaf.filemaster.duplimage.DuplimageActivity;
 import com.leaf.filemaster.file.FileBrowserFragment;
 import com.leaf.filemaster.image.ImageHomeActivity;
 import com.leaf.filemaster.image.ImagesViewPageActivity;
+import com.leaf.filemaster.info.InfoFragment;
 import com.leaf.filemaster.info.InfoPage;
 import com.leaf.filemaster.info2.DeviceInfoHelper;
 import com.leaf.filemaster.main.drawer.DrawerItem;
@@ -191,8 +193,8 @@ public class HomeActivityTest {
         settle();
     }
 
-    @Test
-    public void backGoesUpInTheBrowserThenHomeThenLeavesOnASecondPress() {
+    /** Swipes the home pager to the browser, opens its first folder and presses back once. */
+    private void goUpInTheBrowser() {
         ViewPager pager = home.findViewById(R.id.viewPager);
         pager.setCurrentItem(1);
         settle();
@@ -205,8 +207,13 @@ public class HomeActivityTest {
         ListView files = browser.findViewById(R.id.select_file_lv);
         files.performItemClick(files.getChildAt(0), 0, 0);
         settle();
-        // the browser takes the first press and goes back up to the storage root
         pressBack();
+    }
+
+    @Test
+    public void backGoesUpInTheBrowserThenHomeThenLeavesOnASecondPress() {
+        goUpInTheBrowser();
+        // the browser takes the first press and goes back up to the storage root
         assertEquals(null, ShadowToast.getTextOfLatestToast());
         pressBack();
         assertEquals(home.getString(R.string.press_back_exit), ShadowToast.getTextOfLatestToast());
@@ -220,5 +227,42 @@ public class HomeActivityTest {
         // a second press within four seconds of the first leaves
         pressBack();
         assertTrue(home.isFinishing());
+    }
+
+    @Test
+    public void backTakesOneBackStackEntryAndTheScreensItShowsStillWork() {
+        home.switchFragment(InfoPage.class, null, InfoPage.class.getName(), true);
+        settle();
+        home.switchFragment(ViewPagerFragment.class, null, ViewPagerFragment.class.getName(), true);
+        settle();
+        pressBack();
+        assertFalse(home.isFinishing());
+        // device info is back with its two tabs in the strip
+        InfoPage info = (InfoPage) home.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+        ViewGroup strip = info.getView().findViewById(R.id.tabs);
+        assertEquals(2, ((ViewGroup) strip.getChildAt(0)).getChildCount());
+        pressBack();
+        // the first home pager is back and still tells the activity that the browser shows
+        goUpInTheBrowser();
+        assertEquals(null, ShadowToast.getTextOfLatestToast());
+        assertFalse(home.isFinishing());
+    }
+
+    private int infoReceivers() {
+        int count = 0;
+        for (BroadcastReceiver receiver : shadowOf(app).getReceiversForIntent(new Intent(Intent.ACTION_BATTERY_CHANGED))) {
+            if (receiver.getClass().getName().startsWith(InfoFragment.class.getName())) {
+                count++;
+            }
+        }
+        return count;
+    }
+
+    @Test
+    public void leavingDeviceInfoUnregistersItsBatteryReceivers() {
+        clickDrawerRow(1);
+        assertEquals(2, infoReceivers());
+        clickDrawerRow(0);
+        assertEquals(0, infoReceivers());
     }
 }

@@ -2,6 +2,7 @@ package com.leaf.filemaster.widget.dialog;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.view.View;
@@ -37,7 +38,7 @@ public abstract class BaseDialog extends Dialog {
     RelativeLayout contentParent = new RelativeLayout(this.getContext());
     contentParent.addView(this.createContentView(), new RelativeLayout.LayoutParams(-1, -2));
     contentParent.setGravity(17);
-    this.getWindow().setBackgroundDrawable(new ColorDrawable(android.R.color.transparent));
+    this.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
     this.setContentView(contentParent, new ViewGroup.LayoutParams(-1, -2));
   }
 
