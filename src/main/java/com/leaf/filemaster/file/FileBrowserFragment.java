@@ -214,7 +214,7 @@ public class FileBrowserFragment extends Fragment implements SensorEventListener
 
     private void initSensor() {
         sensorManager = (SensorManager) getActivity().getSystemService(Context.SENSOR_SERVICE);
-        lightSensor = sensorManager.getDefaultSensor(13);
+        lightSensor = sensorManager.getDefaultSensor(Sensor.TYPE_LIGHT);
     }
 
     private void updateStorageUi() {
@@ -476,8 +476,13 @@ public class FileBrowserFragment extends Fragment implements SensorEventListener
                                 startActivity(newIntent);
                             }
                             catch (ActivityNotFoundException e) {
-                                newIntent.setType("text/*");
-                                startActivity(newIntent);
+                                newIntent.setDataAndType(Uri.fromFile(sel), "text/*");
+                                try {
+                                    startActivity(newIntent);
+                                }
+                                catch (ActivityNotFoundException e2) {
+                                    Toast.makeText(getActivity(), "Sorry, couldn't find a text viewer", Toast.LENGTH_SHORT).show();
+                                }
                             }
                         }
                     } else if (sel.exists()) {
@@ -568,8 +573,11 @@ public class FileBrowserFragment extends Fragment implements SensorEventListener
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.file_creation_floating:
-                // show a dialog to create a new file or folder
-                showNewFileDialog(getActivity());
+                // show a dialog to create a new file or folder, once storage is ready and the
+                // navigator exists
+                if (fileNavigator != null) {
+                    showNewFileDialog(getActivity());
+                }
                 break;
             case R.id.operation_action:
                 // Paste targets whatever directory is current when the button is pressed, not the

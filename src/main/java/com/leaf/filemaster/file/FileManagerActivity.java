@@ -28,7 +28,7 @@ public class FileManagerActivity extends BaseActivity {
     }
 
     private void setUpTitle(){
-        String title = getString(R.string.apps_manager);
+        String title = getString(R.string.home_file);
         setTitle(title);
     }
 

@@ -2,10 +2,15 @@ package com.leaf.filemaster.file;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.text.format.Formatter;
@@ -177,6 +182,55 @@ public class FileBrowserFragmentTest {
         click(R.id.operation_action);
         assertTrue(new File(root, "b.txt").exists());
         assertTrue(new File(root, "Docs/b.txt").exists());
+    }
+
+    @Test
+    public void pasteReportsAFileThatWasNotCopied() {
+        // Docs can't go into itself; b.txt, picked last, can
+        select("Docs");
+        select("b.txt");
+        click(R.id.hidden_copy);
+        open("Docs");
+        click(R.id.operation_action);
+        assertTrue(new File(root, "Docs/b.txt").exists());
+        assertEquals("Paste failed", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void theBrowsersOwnCopyButtonKeepsTheSelectionForThePaste() {
+        View.OnClickListener browser = shadowOf((View) activity.findViewById(R.id.hidden_delete)).getOnClickListener();
+        select("b.txt");
+        browser.onClick(activity.findViewById(R.id.hidden_copy));
+        idle();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.operation_copy_layout).getVisibility());
+        open("Docs");
+        click(R.id.operation_action);
+        assertEquals(Arrays.asList("b.txt", "note.txt"), names());
+    }
+
+    @Test
+    public void aTextFileWithoutAPlainTextViewerGoesToAnyTextViewerOrSaysSo() {
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        open("b.txt");
+        assertEquals("Sorry, couldn't find a text viewer", ShadowToast.getTextOfLatestToast());
+
+        ComponentName viewer = new ComponentName("viewer", "viewer.Html");
+        shadowOf(activity.getPackageManager()).addActivityIfNotPresent(viewer);
+        IntentFilter html = IntentFilter.create(Intent.ACTION_VIEW, "text/html");
+        html.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(activity.getPackageManager()).addIntentFilterForActivity(viewer, html);
+        open("b.txt");
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Uri.fromFile(new File(root, "b.txt")), started.getData());
+        assertEquals("text/*", started.getType());
+    }
+
+    @Test
+    public void theCreateButtonWaitsForStorage() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+        Robolectric.setupActivity(FileActivity.class).findViewById(R.id.file_creation_floating).performClick();
+        idle();
+        assertNull(dialog());
     }
 
     @Test

@@ -128,8 +128,8 @@ public class FileBrowser implements View.OnClickListener{
     @Override
     public void onClick(View v){
 
-        // Copy falls through into the move case, so both share the empty check and the bar
-        // handling. Only the move button sets moveMode.
+        // Copy falls through into the move case, so both share the empty check and the start of
+        // paste mode. Only the move button makes it a move.
         switch (v.getId()) {
             case R.id.hidden_copy:
                 if(selectedFiles == null || selectedFiles.isEmpty()){
@@ -143,12 +143,9 @@ public class FileBrowser implements View.OnClickListener{
                     return;
                 }
 
-                if(v.getId() == R.id.hidden_move){
-                    moveMode = true;
-                }
-                // Passing false hides the bar but keeps selectedFiles, which the later paste still
+                // Paste mode hides the bar but keeps selectedFiles, which the later paste still
                 // needs.
-                adapter.hideHiddenButtons(false);
+                startSelection(v.getId() == R.id.hidden_move);
                 break;
 
 
@@ -674,15 +671,18 @@ public class FileBrowser implements View.OnClickListener{
                     if (selectedFiles != null && !selectedFiles.isEmpty()) {
                         for (i = 1; i < count; i++) {
                             // In this branch params[0] is the target directory and every later
-                            // entry is a source path, as built by copySelectedTo. resultCode is
-                            // overwritten on each pass, so the toast in showResult reflects only
-                            // the last file copied.
-                            resultCode = fileManager.copy(params[i], params[0]);
+                            // entry is a source path, as built by copySelectedTo. resultCode keeps
+                            // the first failure, so the toast in showResult reports any file that
+                            // was not copied.
+                            int code = fileManager.copy(params[i], params[0]);
                             // A move is a copy followed by deleting the source, one file at a
                             // time, once that copy succeeded. moveMode is cleared after the pass,
                             // so the next paste copies unless move is chosen again.
-                            if(moveMode && resultCode == 0){
+                            if(moveMode && code == 0){
                                 fileManager.delete(params[i]);
+                            }
+                            if(resultCode == 0){
+                                resultCode = code;
                             }
                         }
                     } else {
