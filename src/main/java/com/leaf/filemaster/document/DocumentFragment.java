@@ -47,7 +47,7 @@ public class DocumentFragment extends BaseFragment implements View.OnClickListen
 
     private DocumentAdapter adapter;
 
-    private LoadThread loadThread;
+    private volatile LoadThread loadThread;
 
     private LinearLayout operationLayout;
     private TextView shareButton;
@@ -171,6 +171,9 @@ public class DocumentFragment extends BaseFragment implements View.OnClickListen
                     if (operationLayout.getVisibility() == View.VISIBLE) {
                         toggleSelection(item);
                         adapter.notifyDataSetChanged();
+                        if (selectedItems.size() == 0) {
+                            operationLayout.setVisibility(View.GONE);
+                        }
                     } else {
                         File file = new File(item.path);
                         openFile(file, item.mimeType);
@@ -188,8 +191,8 @@ public class DocumentFragment extends BaseFragment implements View.OnClickListen
     }
 
     /**
-     * Every call starts a new thread, and only the latest one is kept for interruption. Results
-     * come back as message 1 to handleMessage.
+     * Every call starts a new thread, and only the latest one is kept; only its result comes back,
+     * as message 1 to handleMessage.
      */
     private void loadDocuments(int sortType) {
         loadThread = new LoadThread(sortType);
@@ -307,7 +310,7 @@ public class DocumentFragment extends BaseFragment implements View.OnClickListen
     /**
      * Sort types: 1 is title ascending, 0 is MIME type ascending, 3 is date modified descending,
      * and any other value is size descending. The query matches only the five listed MIME types
-     * exactly. Any exception is swallowed, so the rows read so far, possibly none, are returned.
+     * exactly. Any exception gives null, so the list shown is kept.
      */
     public List<DocumentInfo> queryDocuments(int sortType) {
         List<DocumentInfo> list = null;
@@ -358,13 +361,14 @@ public class DocumentFragment extends BaseFragment implements View.OnClickListen
                 cursor.close(); // 关闭
             }
         } catch (Exception e) {
+            return null;
         }
         return list;
     }
 
     /**
      * The thread only queries. All view changes happen in handleMessage on the handler's thread. A
-     * null result posts nothing.
+     * null result, or one from a load that a newer one replaced, posts nothing.
      */
     private class LoadThread extends Thread {
         private int sortType = 0;
@@ -378,7 +382,7 @@ public class DocumentFragment extends BaseFragment implements View.OnClickListen
             if (!isAdded()) return;
 
             List<DocumentInfo> items = queryDocuments(sortType);
-            if (items != null) {
+            if (items != null && loadThread == this) {
                 Message msg = handler.obtainMessage();
                 msg.obj = items;
                 msg.what = 1;
@@ -511,8 +515,8 @@ public class DocumentFragment extends BaseFragment implements View.OnClickListen
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        // run() never checks the interrupt flag, so a query already under way still finishes and
-        // posts its result.
+        // run() never checks the interrupt flag, so a query already under way still finishes, but
+        // it posts nothing once the reference is dropped.
         if (loadThread != null && loadThread.isAlive()) {
             loadThread.interrupt();
             loadThread = null;
@@ -538,6 +542,7 @@ public class DocumentFragment extends BaseFragment implements View.OnClickListen
                 if (operationLayout.getVisibility() == View.VISIBLE) {
                     operationLayout.setVisibility(View.GONE);
                     setAllSelected(false);
+                    adapter.notifyDataSetChanged();
                     result = true;
                 }
             }

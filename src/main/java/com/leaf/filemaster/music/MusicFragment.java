@@ -46,7 +46,7 @@ import superfile.file.manager.R;
  */
 public class MusicFragment extends BaseFragment implements View.OnClickListener {
 	
-	private LoadThread loadThread;
+	private volatile LoadThread loadThread;
 	private MusicAdapter adapter;
 	private SharedPreferences preferences;
 
@@ -159,6 +159,9 @@ public class MusicFragment extends BaseFragment implements View.OnClickListener 
 					if (operationLayout.getVisibility() == View.VISIBLE) {
 						toggleSelection(item);
 						adapter.notifyDataSetChanged();
+						if (selectedItems.size() == 0) {
+							operationLayout.setVisibility(View.GONE);
+						}
 					} else {
 						File file = new File(item.path);
 						openFile(file);
@@ -181,7 +184,7 @@ public class MusicFragment extends BaseFragment implements View.OnClickListener 
 	
 	/**
 	 * Queries off the UI thread and hands the list to the handler as message 1. Nothing is sent
-	 * when queryMusic returns null.
+	 * when queryMusic returns null or a newer load has replaced this one.
 	 */
 	private class LoadThread extends Thread {
 		private int sortType = 0;
@@ -196,7 +199,7 @@ public class MusicFragment extends BaseFragment implements View.OnClickListener 
 		public void run() {
 			if(isAdded()) {
 				List<MediaFileItem> list = queryMusic(sortType);
-				if(list != null) {
+				if(list != null && loadThread == this) {
 					Message message = handler.obtainMessage();
 					message.obj = list;
 					message.what = 1;
@@ -316,8 +319,8 @@ public class MusicFragment extends BaseFragment implements View.OnClickListener 
 	}
 	
 	/**
-	 * Returns null only when isAdded() is false. Otherwise it returns a list, possibly empty. An
-	 * exception is swallowed, so a failed query yields the rows read before it.
+	 * Returns null when isAdded() is false or the query fails. Otherwise it returns a list,
+	 * possibly empty.
 	 */
 	public List<MediaFileItem> queryMusic(int sortType) {
 		List<MediaFileItem> list = null;
@@ -376,7 +379,7 @@ public class MusicFragment extends BaseFragment implements View.OnClickListener 
 				cur.close();
 			}
 		} catch (Exception e) {
-
+			return null;
 		}
 		
 		return list;
@@ -456,6 +459,7 @@ public class MusicFragment extends BaseFragment implements View.OnClickListener 
 		if(operationLayout.getVisibility() == View.VISIBLE) {
 			operationLayout.setVisibility(View.GONE);
 			selectAll(false);
+			adapter.notifyDataSetChanged();
 			
 			return true;
 		}

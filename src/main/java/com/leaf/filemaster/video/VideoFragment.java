@@ -64,7 +64,7 @@ public class VideoFragment extends BaseFragment implements OnClickListener {
 
 	private LinearLayout operationLayout;
 
-	private VideoLoadThread loadThread;
+	private volatile VideoLoadThread loadThread;
 
 	/**
 	 * Set semantics by equals, so a second add of the same item is ignored.
@@ -169,6 +169,9 @@ public class VideoFragment extends BaseFragment implements OnClickListener {
 						if (operationLayout.getVisibility() == View.VISIBLE) {
 							toggleSelection(item);
 							adapter.notifyDataSetChanged();
+							if (selectedItems.size() == 0) {
+								operationLayout.setVisibility(View.GONE);
+							}
 						} else {
 							File file = new File(item.path);
 							openVideo(file);
@@ -329,8 +332,9 @@ public class VideoFragment extends BaseFragment implements OnClickListener {
 			}
 			Message msg = handler.obtainMessage();
 			List<MediaFileItem> videos = queryVideos(sortType);
-			// A null result sends no message, so the list keeps its previous contents.
-			if (videos != null) {
+			// A null result, or one from a load that a newer one replaced, sends no message, so the
+			// list keeps its previous contents.
+			if (videos != null && loadThread == this) {
 				msg.obj = videos;
 				msg.what = 1;
 				handler.sendMessage(msg);
@@ -382,8 +386,8 @@ public class VideoFragment extends BaseFragment implements OnClickListener {
 			return null;
 		}
 		List<MediaFileItem> videos = new ArrayList<MediaFileItem>();
+		Cursor mCursor = null;
 		try {
-			Cursor mCursor = null;
 			String[] mProjection = null;
 			String mSelection = null;
 			String[] mSelectionArgs = null;
@@ -465,12 +469,14 @@ public class VideoFragment extends BaseFragment implements OnClickListener {
 					item.thumbnailPath = thumbnailPath;
 					videos.add(item);
 				} while (mCursor.moveToNext());
-				if (mCursor != null) {
-					mCursor.close();
-				}
 			}
 		} catch (Exception e) {
-
+			// A failed query posts nothing, so the list keeps its previous contents.
+			return null;
+		} finally {
+			if (mCursor != null) {
+				mCursor.close();
+			}
 		}
 		return videos;
 	}
@@ -645,15 +651,15 @@ public class VideoFragment extends BaseFragment implements OnClickListener {
 			public void handleMessage(Message msg){
 				super.handleMessage(msg);
 				// Rows are recycled, so the tag is compared by reference with the path string set
-				// in getView. If the row now shows another video, or no thumbnail was made,
-				// onFailure runs instead.
+				// in getView. If no thumbnail was made, onFailure runs instead; if the row now shows
+				// another video, it is left alone.
 				if (imageView != null
 						&& imageView.getTag() == path
 						&& msg.obj != null) {
 					Bitmap bitmap = (Bitmap) msg.obj;
 					imageView.setImageBitmap(bitmap);
 					callback.onBitmapLoaded(bitmap);
-				} else {
+				} else if (imageView != null && imageView.getTag() == path) {
 					callback.onFailure();
 				}
 			}

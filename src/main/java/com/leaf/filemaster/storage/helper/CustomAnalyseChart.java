@@ -74,11 +74,11 @@ public class CustomAnalyseChart extends View {
 	@Override
 	protected void onDraw(Canvas canvas) {
 		super.onDraw(canvas);
-		// The ring is inset by padding from the circle; both centre coordinates use viewWidth.
+		// The ring is inset by padding from the circle, centred in the view.
 		arcBounds = new RectF((viewWidth / 2) - radius + padding,
-				(viewWidth / 2) - radius + padding,
+				(viewHeight / 2) - radius + padding,
 				(viewWidth / 2) + radius - padding,
-				(viewWidth / 2) + radius - padding);
+				(viewHeight / 2) + radius - padding);
 
 		// Before setChart is called, a full ring is drawn in the initial silver color.
 		if (colors == null || angles == null) {

@@ -49,6 +49,7 @@ public class StorageSizeHelper {
         } catch (Exception e) {
             // In each size method, an exception stops the loop, and the sum gathered so far is
             // returned.
+        } finally {
             if (c != null) {
                 c.close();
             }
@@ -72,6 +73,7 @@ public class StorageSizeHelper {
                 } while (c.moveToNext());
             }
         } catch (Exception e) {
+        } finally {
             if (c != null) {
                 c.close();
             }
@@ -95,6 +97,7 @@ public class StorageSizeHelper {
                 } while (c.moveToNext());
             }
         } catch (Exception e) {
+        } finally {
             if (c != null) {
                 c.close();
             }
@@ -116,6 +119,7 @@ public class StorageSizeHelper {
                 } while (c.moveToNext());
             }
         } catch (Exception e) {
+        } finally {
             if (c != null) {
                 c.close();
             }
@@ -135,6 +139,7 @@ public class StorageSizeHelper {
                 } while (c.moveToNext());
             }
         } catch (Exception e) {
+        } finally {
             if (c != null) {
                 c.close();
             }
@@ -170,6 +175,7 @@ public class StorageSizeHelper {
                 }
             } while (cursor.moveToNext());
         } catch (Exception e) {
+        } finally {
             if (cursor != null && !cursor.isClosed()) {
                 cursor.close();
             }
