@@ -62,7 +62,7 @@ import superfile.file.manager.R;
 public class FileBrowserFragment extends Fragment implements SensorEventListener, View.OnClickListener, FileTaskManager.BackHandler {
 
     private LocaleListView fileListView;
-    private FileBrowser fileAdapter;
+    private FileBrowser fileBrowser;
     private FileNavigator fileNavigator;
     private TextView detailText;
     private ImageButton creationButton;
@@ -134,12 +134,12 @@ public class FileBrowserFragment extends Fragment implements SensorEventListener
         operationCancelLayout = (LinearLayout) rootView.findViewById(R.id.operation_cancel);
         fileListView.setOnScrollListener(new AbsListView.OnScrollListener() {
             @Override
-            public void onScrollStateChanged(AbsListView absListView, int i) {
+            public void onScrollStateChanged(AbsListView absListView, int scrollState) {
                 scrollOffset = fileListView.getScroll();
             }
 
             @Override
-            public void onScroll(AbsListView absListView, int i, int i2, int i3) {
+            public void onScroll(AbsListView absListView, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
                 if (fileListView != null) {
                     if (fileListView.getChildCount() > 0) {
                         // This is the distance scrolled since the last scroll-state change. It
@@ -201,9 +201,9 @@ public class FileBrowserFragment extends Fragment implements SensorEventListener
             initFileBrowser();
             // Delete and share go to the adapter. Copy, move, paste, cancel and overflow go to
             // this fragment's onClick. They are only wired up when storage is ready, because
-            // fileAdapter exists only then.
-            hiddenDeleteLayout.setOnClickListener(fileAdapter);
-            hiddenShareLayout.setOnClickListener(fileAdapter);
+            // fileBrowser exists only then.
+            hiddenDeleteLayout.setOnClickListener(fileBrowser);
+            hiddenShareLayout.setOnClickListener(fileBrowser);
             hiddenCopyLayout.setOnClickListener(this);
             hiddenMoveLayout.setOnClickListener(this);
             operationActionLayout.setOnClickListener(this);
@@ -266,7 +266,7 @@ public class FileBrowserFragment extends Fragment implements SensorEventListener
                     // update file navigator
                     String storagePath = storagePaths.get(position);
                     if (!TextUtils.isEmpty(storagePath)) {
-                        fileAdapter.setFileNames(fileNavigator.setRootPath(storagePath));
+                        fileBrowser.setFileNames(fileNavigator.setRootPath(storagePath));
                         selectedIndex = position;
                     }
                     // anyway, dismiss the popup window
@@ -310,8 +310,8 @@ public class FileBrowserFragment extends Fragment implements SensorEventListener
     }
 
     /**
-     * sdCardDir must be non-null here, or getAbsolutePath throws. The only shown caller reaches
-     * this after StorageHelper.isStorageReady().
+     * sdCardDir must be non-null here, or getAbsolutePath throws. The only caller,
+     * onActivityCreated, reaches this after StorageHelper.isStorageReady().
      */
     private void initFileBrowser() {
         if (!isAdded()) {
@@ -324,11 +324,11 @@ public class FileBrowserFragment extends Fragment implements SensorEventListener
         fileNavigator.setMode(2);
 
         // Init file browser
-        fileAdapter = new FileBrowser(getActivity(), fileNavigator);
-        fileAdapter.setEnabled(true);
+        fileBrowser = new FileBrowser(getActivity(), fileNavigator);
+        fileBrowser.setEnabled(true);
         // adapter for listview
-        itemAdapter = fileAdapter.new FileListAdapter();
-        fileAdapter.setAdapter(itemAdapter);
+        itemAdapter = fileBrowser.new FileListAdapter();
+        fileBrowser.setAdapter(itemAdapter);
         fileListView.setAdapter(itemAdapter);
         fileListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -338,7 +338,7 @@ public class FileBrowserFragment extends Fragment implements SensorEventListener
                 pathLayout.setVisibility(View.VISIBLE);
                 sdcardSelectLayout.setVisibility(View.GONE);
                 backLayout.setVisibility(View.VISIBLE);
-                final String filename = fileAdapter.getFileName(position);
+                final String filename = fileBrowser.getFileName(position);
                 // The path is joined from the current directory and the listed name with "/", so
                 // getCurrentPath() must not end in a separator or the path gets a double slash.
                 File sel = new File(fileNavigator.getCurrentPath()
@@ -353,8 +353,8 @@ public class FileBrowserFragment extends Fragment implements SensorEventListener
                     if (sel.canRead()) {
                         // The selection is cleared before entering, so items chosen in the parent
                         // cannot be deleted from inside the child. A pending paste keeps them.
-                        itemAdapter.hideHiddenButtons(!fileAdapter.isPasting());
-                        fileAdapter.setFileNames(fileNavigator.enterDirectory(filename, false));
+                        itemAdapter.hideHiddenButtons(!fileBrowser.isPasting());
+                        fileBrowser.setFileNames(fileNavigator.enterDirectory(filename, false));
                         detailText.setText(fileNavigator.getCurrentPath());
                     } else {
                         Toast.makeText(getActivity(),
@@ -441,7 +441,7 @@ public class FileBrowserFragment extends Fragment implements SensorEventListener
                                         final String path = fileNavigator.getCurrentPath();
                                         // "Extract here" passes the current directory with a
                                         // trailing "/" as the target.
-                                        fileAdapter.copyFile(filename, path + "/");
+                                        fileBrowser.unzip(filename, path + "/");
                                         break;
                                     case 1:
                                         // hold for new path
@@ -511,14 +511,14 @@ public class FileBrowserFragment extends Fragment implements SensorEventListener
     public boolean handleBackPress() {
         // Back first leaves selection mode. The one exception is pasting while the copy bar is
         // visible: then back skips the reset and moves up a directory instead.
-        if (fileAdapter != null && fileAdapter.isSelectionMode()
-                && (operationCopyLayout == null || operationCopyLayout.getVisibility() != View.VISIBLE || !fileAdapter.isPasting())) {
+        if (fileBrowser != null && fileBrowser.isSelectionMode()
+                && (operationCopyLayout == null || operationCopyLayout.getVisibility() != View.VISIBLE || !fileBrowser.isPasting())) {
             // clear the selection list
             if (itemAdapter != null) {
                 itemAdapter.hideHiddenButtons(true);
                 return true;
             }
-        } else if (fileNavigator != null && fileAdapter != null) {
+        } else if (fileNavigator != null && fileBrowser != null) {
             // The top level is external storage, or "/" when the fragment was opened with
             // open_system_root_dir. The match is an exact string match, so at that path back is
             // not consumed and the host handles it.
@@ -531,8 +531,8 @@ public class FileBrowserFragment extends Fragment implements SensorEventListener
             if (!fileNavigator.getCurrentPath().equals(rootPath)) {
                 // The selection is cleared before moving up so that selected items do not carry
                 // over into the parent listing. A pending paste keeps them.
-                itemAdapter.hideHiddenButtons(!fileAdapter.isPasting());
-                fileAdapter.setFileNames(fileNavigator.navigateUp());
+                itemAdapter.hideHiddenButtons(!fileBrowser.isPasting());
+                fileBrowser.setFileNames(fileNavigator.navigateUp());
                 // reset the detail text
                 if (detailText != null) {
                     detailText.setText(fileNavigator.getCurrentPath());
@@ -549,8 +549,8 @@ public class FileBrowserFragment extends Fragment implements SensorEventListener
     public void onDestroy() {
         super.onDestroy();
         FileTaskManager.getInstance().release();
-        if (fileAdapter != null) {
-            fileAdapter.release();
+        if (fileBrowser != null) {
+            fileBrowser.release();
         }
     }
 
@@ -583,27 +583,26 @@ public class FileBrowserFragment extends Fragment implements SensorEventListener
                 // Paste targets whatever directory is current when the button is pressed, not the
                 // one where the selection was made.
                 if (extracting) {
-                    fileAdapter.unzipTo(zipPath, fileNavigator.getCurrentPath(), new File(zipPath).getParent());
+                    fileBrowser.unzipTo(zipPath, fileNavigator.getCurrentPath(), new File(zipPath).getParent());
                     extracting = false;
                     operationCopyLayout.setVisibility(View.GONE);
                     break;
                 }
-                fileAdapter.copySelectedTo(fileNavigator.getCurrentPath());
+                fileBrowser.copySelectedTo(fileNavigator.getCurrentPath());
                 break;
             case R.id.operation_cancel:
                 // Cancel hides the paste bar and ends pasting or a held extract. The selection
                 // itself is left to the back handling.
                 operationCopyLayout.setVisibility(View.GONE);
                 extracting = false;
-                fileAdapter.setPasting(false);
+                fileBrowser.setPasting(false);
                 break;
             case R.id.hidden_copy:
-                // The flag tells a move (true) from a copy (false). Both begin selection mode
-                // first.
-                fileAdapter.startSelection(false);
+                // The flag tells a move (true) from a copy (false). Both enter paste mode.
+                fileBrowser.startPaste(false);
                 break;
             case R.id.hidden_move:
-                fileAdapter.startSelection(true);
+                fileBrowser.startPaste(true);
                 break;
             case R.id.hidden_overflow:
                 final PopupWindow operationMenu = showOperationMenu(getActivity(), hiddenOverflowLayout);
@@ -648,7 +647,7 @@ public class FileBrowserFragment extends Fragment implements SensorEventListener
             ImageView fileImage = (ImageView) content.findViewById(R.id.dialog_image);
             final EditText nameEdit = (EditText) content.findViewById(R.id.dialog_name);
             // get the first selected items
-            final ArrayList<String> selectedFiles = fileAdapter.getSelectedFiles();
+            final ArrayList<String> selectedFiles = fileBrowser.getSelectedFiles();
             // The name is prefilled only for exactly one selection. With more, the field starts
             // empty but OK still renames the first entry.
             if (selectedFiles != null && selectedFiles.size() == 1) {
@@ -672,7 +671,7 @@ public class FileBrowserFragment extends Fragment implements SensorEventListener
                     if (!TextUtils.isEmpty(nameEdit.getText())) {
                         String newName = nameEdit.getText().toString();
                         if (fileNavigator.rename(selectedFiles.get(0), newName)) {
-                            fileAdapter.refresh();
+                            fileBrowser.refresh();
                         }
                     }
                     dismiss();
@@ -746,7 +745,7 @@ public class FileBrowserFragment extends Fragment implements SensorEventListener
                         } else {
                             fileNavigator.create(name, 1);
                         }
-                        fileAdapter.refresh();
+                        fileBrowser.refresh();
                     }
                     dismiss();
                 }
@@ -834,16 +833,16 @@ public class FileBrowserFragment extends Fragment implements SensorEventListener
         LinearLayout renameLayout = (LinearLayout) view.findViewById(R.id.rename_layout);
         // Rename is offered only for exactly one selected item. When the adapter or its list is
         // null, the row keeps its inflated visibility.
-        if (fileAdapter != null && fileAdapter.getSelectedFiles() != null && fileAdapter.getSelectedFiles().size() == 1) {
+        if (fileBrowser != null && fileBrowser.getSelectedFiles() != null && fileBrowser.getSelectedFiles().size() == 1) {
             renameLayout.setVisibility(View.VISIBLE);
-        } else if (fileAdapter != null && fileAdapter.getSelectedFiles() != null) {
+        } else if (fileBrowser != null && fileBrowser.getSelectedFiles() != null) {
             renameLayout.setVisibility(View.GONE);
         }
         Button detailButton = (Button) view.findViewById(R.id.pop_detail);
         Button renameButton = (Button) view.findViewById(R.id.pop_rename);
         detailButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                showFileInfoDialog(getActivity(), fileAdapter.getSelectedFiles());
+                showFileInfoDialog(getActivity(), fileBrowser.getSelectedFiles());
                 menu.dismiss();
             }
         });

@@ -47,8 +47,8 @@ import superfile.file.manager.R;
 public class FileBrowser implements View.OnClickListener{
 
     private final Context context;
-    private final FileNavigator fileManager;
-    private ThumbnailLoader fileListener;
+    private final FileNavigator fileNavigator;
+    private ThumbnailLoader thumbnailLoader;
     private boolean selectionMode = false;
     private boolean moveMode = false;
     private boolean pasteMode = false;
@@ -60,12 +60,12 @@ public class FileBrowser implements View.OnClickListener{
     private ArrayList<String> selectedFiles;
     private ExecutorService executor;
 
-    public FileBrowser(Context context, FileNavigator fileManager){
+    public FileBrowser(Context context, FileNavigator fileNavigator){
         this.context = context;
-        this.fileManager = fileManager;
+        this.fileNavigator = fileNavigator;
         // The list starts at the external storage root. The adapter is attached later through
         // setAdapter.
-        fileNames = new ArrayList<String>(this.fileManager.listHomeDir(Environment.getExternalStorageDirectory().getPath()));
+        fileNames = new ArrayList<String>(this.fileNavigator.listHomeDir(Environment.getExternalStorageDirectory().getPath()));
         executor = Executors.newCachedThreadPool();
     }
 
@@ -82,7 +82,7 @@ public class FileBrowser implements View.OnClickListener{
     }
 
     public void refresh() {
-        setFileNames(fileManager.listCurrentDir());
+        setFileNames(fileNavigator.listCurrentDir());
     }
 
     /**
@@ -102,8 +102,8 @@ public class FileBrowser implements View.OnClickListener{
         }
     }
 
-    public void copyFile(String source, String target){
-        new FileOperationTask(2).execute(source, target);
+    public void unzip(String zip, String directory){
+        new FileOperationTask(2).execute(zip, directory);
     }
 
     /** Extracts zip, chosen in oldDir, into directory. */
@@ -112,9 +112,9 @@ public class FileBrowser implements View.OnClickListener{
     }
 
     public void release(){
-        if(fileListener != null){
-            fileListener.stop(true);
-            fileListener = null;
+        if(thumbnailLoader != null){
+            thumbnailLoader.stop(true);
+            thumbnailLoader = null;
         }
 
         if(executor != null){
@@ -145,7 +145,7 @@ public class FileBrowser implements View.OnClickListener{
 
                 // Paste mode hides the bar but keeps selectedFiles, which the later paste still
                 // needs.
-                startSelection(v.getId() == R.id.hidden_move);
+                startPaste(v.getId() == R.id.hidden_move);
                 break;
 
 
@@ -182,7 +182,7 @@ public class FileBrowser implements View.OnClickListener{
      * Paste mode is entered only when something is selected; otherwise the bar is just closed.
      * moveMode is set here, and the copy task resets it.
      */
-    public void startSelection(boolean move) {
+    public void startPaste(boolean move) {
         if(selectedFiles == null || selectedFiles.isEmpty()){
             adapter.hideHiddenButtons(true);
             return;
@@ -312,18 +312,18 @@ public class FileBrowser implements View.OnClickListener{
 
         private LinearLayout hiddenButtons;
         private int thumbSize = 0;
-        private ImageSize imageLoader;
+        private ImageSize thumbImageSize;
         private BitmapCache thumbCache;
 
         public FileListAdapter(){
             super(context, R.layout.file_list_item, fileNames);
             // The same pixel size is used for the image loader and for video thumbnail decoding.
             thumbSize = DisplayUtils.dpToPx(48.0F);
-            imageLoader = new ImageSize(thumbSize, thumbSize);
+            thumbImageSize = new ImageSize(thumbSize, thumbSize);
             // Initialize bitmap cache
             final int maxMemory = (int) Runtime.getRuntime().maxMemory();
-            final int memClass = maxMemory / 8;
-            thumbCache = BitmapCache.getInstance(memClass);
+            final int cacheSize = maxMemory / 8;
+            thumbCache = BitmapCache.getInstance(cacheSize);
         }
 
         /**
@@ -332,32 +332,32 @@ public class FileBrowser implements View.OnClickListener{
          * the check icons and the operation targets agree.
          */
         public void toggleSelection(int position, String file){
-            String dir = fileManager.getCurrentDir();
-            ArrayList<Integer> previousSelect = null;
-            if(fileManager == null || selectedPositions == null || selectedPositions.size() <= 0 || !selectedPositions.containsKey(fileManager.getCurrentDir())){
-                previousSelect = new ArrayList<Integer>();
+            String dir = fileNavigator.getCurrentDir();
+            ArrayList<Integer> dirSelection = null;
+            if(fileNavigator == null || selectedPositions == null || selectedPositions.size() <= 0 || !selectedPositions.containsKey(fileNavigator.getCurrentDir())){
+                dirSelection = new ArrayList<Integer>();
             }else{
-                previousSelect = selectedPositions.get(fileManager.getCurrentDir());
+                dirSelection = selectedPositions.get(fileNavigator.getCurrentDir());
             }
             if(selectedFiles == null){
-                previousSelect.add(Integer.valueOf(position));
+                dirSelection.add(Integer.valueOf(position));
                 addSelectedFile(file);
             }else{
                 if(selectedFiles.contains(file)){
-                    if(previousSelect.contains(Integer.valueOf(position))){
+                    if(dirSelection.contains(Integer.valueOf(position))){
                         // Boxing the position makes this remove(Object), which drops the matching
                         // value. remove(int) would instead drop whatever sits at that index.
-                        previousSelect.remove(new Integer(position));
+                        dirSelection.remove(new Integer(position));
                     }
                     selectedFiles.remove(file);
                 }else{
-                    previousSelect.add(Integer.valueOf(position));
+                    dirSelection.add(Integer.valueOf(position));
                     addSelectedFile(file);
                 }
             }
 
             notifyDataSetChanged();
-            selectedPositions.put(fileManager.getCurrentDir(), previousSelect);
+            selectedPositions.put(fileNavigator.getCurrentDir(), dirSelection);
         }
 
         public void showHiddenButtons(){
@@ -391,7 +391,7 @@ public class FileBrowser implements View.OnClickListener{
             ViewHolder viewHolder;
             View row = null;
 
-            final String path =fileManager.getCurrentDir();
+            final String path =fileNavigator.getCurrentDir();
             final ArrayList<Integer> selectedPosition = selectedPositions.get(path);
             // Rows are resolved against the directory that is current at bind time, so fileNames
             // must already hold that directory's entries.
@@ -456,7 +456,7 @@ public class FileBrowser implements View.OnClickListener{
                         || extension.equalsIgnoreCase("tiff")){
                     if (!TextUtils.isEmpty(file.getPath())) {
                         ImageLoader.getInstance().displayImage("file://"+ file.getPath(), new ImageViewAware(viewHolder.iconView),
-                                createImageOptions(), imageLoader, null, null);
+                                createImageOptions(), thumbImageSize, null, null);
                     } else {
                         viewHolder.iconView.setImageResource(R.drawable.thumb_picture_icon);
                     }
@@ -570,8 +570,8 @@ public class FileBrowser implements View.OnClickListener{
 
         @Override
         protected View createContentView() {
-            LayoutInflater factory = LayoutInflater.from(context);
-            ViewGroup view = (ViewGroup) factory.inflate(R.layout.dialog_delete_filesystem_layout, null);
+            LayoutInflater inflater = LayoutInflater.from(context);
+            ViewGroup view = (ViewGroup) inflater.inflate(R.layout.dialog_delete_filesystem_layout, null);
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             view.setLayoutParams(params);
             TextView ok = (TextView)view.findViewById(R.id.dialog_ok);
@@ -674,12 +674,12 @@ public class FileBrowser implements View.OnClickListener{
                             // entry is a source path, as built by copySelectedTo. resultCode keeps
                             // the first failure, so the toast in showResult reports any file that
                             // was not copied.
-                            int code = fileManager.copy(params[i], params[0]);
+                            int code = fileNavigator.copy(params[i], params[0]);
                             // A move is a copy followed by deleting the source, one file at a
                             // time, once that copy succeeded. moveMode is cleared after the pass,
                             // so the next paste copies unless move is chosen again.
                             if(moveMode && code == 0){
-                                fileManager.delete(params[i]);
+                                fileNavigator.delete(params[i]);
                             }
                             if(resultCode == 0){
                                 resultCode = code;
@@ -688,10 +688,10 @@ public class FileBrowser implements View.OnClickListener{
                     } else {
                         // Without a selection the parameters are read as a pair: params[0] is the
                         // source and params[1] the target.
-                        resultCode = fileManager.copy(params[0], params[1]);
+                        resultCode = fileNavigator.copy(params[0], params[1]);
 
                         if(moveMode && resultCode == 0){
-                            fileManager.delete(params[0]);
+                            fileNavigator.delete(params[0]);
                         }
                     }
                     moveMode = false;
@@ -700,28 +700,28 @@ public class FileBrowser implements View.OnClickListener{
                 case 0: // search
                     // params[0] is the name searched for under the current directory.
                     searchPath = params[0];
-                    list = fileManager.search(fileManager.getCurrentDir(), searchPath);
+                    list = fileNavigator.search(fileNavigator.getCurrentDir(), searchPath);
                     break;
 
                 case 5: // delete
                     count = params.length;
                     for (i = 0; i < count; i++) {
-                        fileManager.delete(params[i]);
+                        fileNavigator.delete(params[i]);
                     }
 
                     break;
 
                 case 4: // zip
-                    fileManager.zip(params[0]);
+                    fileNavigator.zip(params[0]);
                     break;
 
                 case 3: // unzip to a given location
                     // This mode takes three parameters, while plain unzip takes two.
-                    fileManager.unzipTo(params[0], params[1], params[2]);
+                    fileNavigator.unzipTo(params[0], params[1], params[2]);
                     break;
 
                 case 2: // unzip
-                    fileManager.unzip(params[0], params[1]);
+                    fileNavigator.unzip(params[0], params[1]);
                     break;
 
             }
@@ -777,7 +777,7 @@ public class FileBrowser implements View.OnClickListener{
                                 // This keeps the parent directory, "/sdcard/docs", and lists it so
                                 // the match is visible.
                                 location = location.substring(0, location.lastIndexOf("/"));
-                                setFileNames(fileManager.listDir(location, true));
+                                setFileNames(fileNavigator.listDir(location, true));
                             }
                         });
                         AlertDialog alert = builder.create();
@@ -791,22 +791,22 @@ public class FileBrowser implements View.OnClickListener{
                         selectedFiles.clear();
                         selectionMode = false;
                     }
-                    setFileNames(fileManager.listDir(fileManager.getCurrentDir(), true));
+                    setFileNames(fileNavigator.listDir(fileNavigator.getCurrentDir(), true));
                     progressDialog.dismiss();
                     break;
 
                 case 4: // zip
-                    setFileNames(fileManager.listDir(fileManager.getCurrentDir(), true));
+                    setFileNames(fileNavigator.listDir(fileNavigator.getCurrentDir(), true));
                     progressDialog.dismiss();
                     break;
 
                 case 3: // unzip to a given location
-                    setFileNames(fileManager.listDir(fileManager.getCurrentDir(), true));
+                    setFileNames(fileNavigator.listDir(fileNavigator.getCurrentDir(), true));
                     progressDialog.dismiss();
                     break;
 
                 case 2: // unzip
-                    setFileNames(fileManager.listDir(fileManager.getCurrentDir(), true));
+                    setFileNames(fileNavigator.listDir(fileNavigator.getCurrentDir(), true));
                     progressDialog.dismiss();
                     break;
             }

@@ -24,7 +24,7 @@ public class FileNavigator {
 
     private String currentDir = "/";
     // 0 unsorted, 1 by name, 2 by type: folders first, then files by extension, each by name
-    private int mode = 0;
+    private int sortMode = 0;
     // Like FileBrowser.setEnabled: kept, nothing reads it.
     private boolean enabled = true;
 
@@ -32,8 +32,8 @@ public class FileNavigator {
         this.enabled = enabled;
     }
 
-    public void setMode(int mode) {
-        this.mode = mode;
+    public void setMode(int sortMode) {
+        this.sortMode = sortMode;
     }
 
     public ArrayList<String> setRootPath(String path) {
@@ -75,11 +75,11 @@ public class FileNavigator {
         }
         String[] names = dir.list();
         ArrayList<String> list = new ArrayList<String>(names == null ? Collections.<String>emptyList() : Arrays.asList(names));
-        if (mode == 1 || mode == 2) {
+        if (sortMode == 1 || sortMode == 2) {
             Collections.sort(list, new Comparator<String>() {
                 @Override
                 public int compare(String a, String b) {
-                    if (mode == 2) {
+                    if (sortMode == 2) {
                         boolean dirA = new File(dir, a).isDirectory();
                         boolean dirB = new File(dir, b).isDirectory();
                         if (dirA != dirB) {
