@@ -19,11 +19,11 @@ public class FileActivity extends BaseActivity {
 
         setUpTitle();
 
-        Intent it = getIntent();
+        Intent intent = getIntent();
         // getExtras returns null when no extras were set, and the fragment needs a bundle.
-        Bundle bd = it != null && it.getExtras() != null ? it.getExtras() : new Bundle();
+        Bundle extras = intent != null && intent.getExtras() != null ? intent.getExtras() : new Bundle();
 
-        switchFragment(FileBrowserFragment.class, bd, FileBrowserFragment.class.getName(), false);
+        switchFragment(FileBrowserFragment.class, extras, FileBrowserFragment.class.getName(), false);
 
     }
 

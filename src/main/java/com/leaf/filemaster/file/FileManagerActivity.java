@@ -20,10 +20,10 @@ public class FileManagerActivity extends BaseActivity {
 
         setUpTitle();
 
-        Intent it = getIntent();
-        Bundle bd = it != null ? it.getExtras() : new Bundle();
+        Intent intent = getIntent();
+        Bundle extras = intent != null ? intent.getExtras() : new Bundle();
 
-        switchFragment(FileTabsFragment.class, bd, FileTabsFragment.class.getName(), false);
+        switchFragment(FileTabsFragment.class, extras, FileTabsFragment.class.getName(), false);
 
     }
 

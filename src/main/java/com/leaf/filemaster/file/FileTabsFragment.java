@@ -19,20 +19,20 @@ public class FileTabsFragment extends BaseActivity2 {
     protected void setupTabs() {
         // Images 图片
         String title = getResString(R.string.image);
-        Bundle bu = new Bundle();
-        adapter.addTab(title != null ? title  : getResString(R.string.image), GalleryFragment.class.getName(), bu, title);
+        Bundle args = new Bundle();
+        adapter.addTab(title != null ? title  : getResString(R.string.image), GalleryFragment.class.getName(), args, title);
         // Music 音频
         title = getResString(R.string.music);
-        bu = new Bundle();
-        adapter.addTab(title != null ? title : getResString(R.string.music), MusicFragment.class.getName(), bu, title);
+        args = new Bundle();
+        adapter.addTab(title != null ? title : getResString(R.string.music), MusicFragment.class.getName(), args, title);
         // video 视频
         title = getResString(R.string.video);
-        bu = new Bundle();
-        adapter.addTab(title != null ? title : getResString(R.string.video), VideoFragment.class.getName(), bu, title);
+        args = new Bundle();
+        adapter.addTab(title != null ? title : getResString(R.string.video), VideoFragment.class.getName(), args, title);
         // file browser 文件
         title = getResString(R.string.file);
-        bu = new Bundle();
-        adapter.addTab(title != null ? title : getResString(R.string.file), FileBrowserFragment.class.getName(), bu, title);
+        args = new Bundle();
+        adapter.addTab(title != null ? title : getResString(R.string.file), FileBrowserFragment.class.getName(), args, title);
 
     }
 
