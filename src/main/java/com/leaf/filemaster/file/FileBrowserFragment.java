@@ -805,11 +805,11 @@ public class FileBrowserFragment extends Fragment implements SensorEventListener
                     String[] totalInfo = MediaFileUtils.getSelectionStats(files);
                     // fill the data
                     if (Integer.parseInt(totalInfo[0]) > 0 && Integer.parseInt(totalInfo[1]) > 0) {
-                        fileNumber.setText(getString(R.string.files_colon, String.valueOf(totalInfo[0])) + "," + getString(R.string.folders_colon, String.valueOf(totalInfo[1])));
+                        fileNumber.setText(getString(R.string.files_colon, totalInfo[0]) + "," + getString(R.string.folders_colon, totalInfo[1]));
                     } else if (Integer.parseInt(totalInfo[0]) > 1) {
-                        fileNumber.setText(getString(R.string.files_colon, String.valueOf(totalInfo[0])));
+                        fileNumber.setText(getString(R.string.files_colon, totalInfo[0]));
                     } else if (Integer.parseInt(totalInfo[1]) > 1) {
-                        fileNumber.setText(getString(R.string.folders_colon, String.valueOf(totalInfo[1])));
+                        fileNumber.setText(getString(R.string.folders_colon, totalInfo[1]));
                     }
                     // total size
                     fileSize.setText(Formatter.formatFileSize(context, Long.valueOf(totalInfo[2])));
@@ -828,7 +828,7 @@ public class FileBrowserFragment extends Fragment implements SensorEventListener
 
     public PopupWindow showOperationMenu(Context context, View anchor) {
         final PopupWindow menu = new PopupWindow(context);
-        LayoutInflater inflater = (LayoutInflater) context.getSystemService("layout_inflater");
+        LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View view = inflater.inflate(R.layout.pop_window_layout, null);
         LinearLayout renameLayout = (LinearLayout) view.findViewById(R.id.rename_layout);
         // Rename is offered only for exactly one selected item. When the adapter or its list is

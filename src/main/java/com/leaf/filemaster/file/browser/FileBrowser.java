@@ -332,7 +332,6 @@ public class FileBrowser implements View.OnClickListener{
          * the check icons and the operation targets agree.
          */
         public void toggleSelection(int position, String file){
-            String dir = fileNavigator.getCurrentDir();
             ArrayList<Integer> dirSelection = null;
             if(fileNavigator == null || selectedPositions == null || selectedPositions.size() <= 0 || !selectedPositions.containsKey(fileNavigator.getCurrentDir())){
                 dirSelection = new ArrayList<Integer>();
@@ -472,7 +471,7 @@ public class FileBrowser implements View.OnClickListener{
                         // callback.
                         viewHolder.iconView.setTag(file.getPath());
 
-                        Bitmap bmp = (Bitmap) thumbCache.getBitmap(file.getPath());
+                        Bitmap bmp = thumbCache.getBitmap(file.getPath());
                         if (bmp == null) {
                             final ViewHolder capturedHolder = viewHolder;
                             loadThumbnail(thumbCache , 1, viewHolder.iconView,
