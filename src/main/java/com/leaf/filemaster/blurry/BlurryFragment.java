@@ -154,7 +154,7 @@ public class BlurryFragment extends BaseFragment implements
             }
             break;
         case R.id.operation_delete:
-            deleteSelected();
+            confirmDelete();
             break;
         default:
             break;
@@ -226,7 +226,7 @@ public class BlurryFragment extends BaseFragment implements
      * An empty selection shows a toast instead of the dialog. Only path and position are copied
      * into each DeleteItem.
      */
-    private void deleteSelected(){
+    private void confirmDelete(){
     	if (selectedItems != null && selectedItems.size() > 0) {
 
             ArrayList<DeleteItem> dataList = new ArrayList<DeleteItem>();
@@ -273,13 +273,13 @@ public class BlurryFragment extends BaseFragment implements
             // Screens at least 480 px wide get 3 columns, others 2. Examples: 1080 px gives 3
             // cells of 360 px, and 320 px gives 2 cells of 160 px. Thumbnails are requested square
             // at that cell width.
-            int i = getResources().getDisplayMetrics().widthPixels;
-            if (i >= 480) {
+            int screenWidth = getResources().getDisplayMetrics().widthPixels;
+            if (screenWidth >= 480) {
                 columns = 3;
             } else {
                 columns = 2;
             }
-            itemWidth = i / columns;
+            itemWidth = screenWidth / columns;
             imageSize = new ImageSize(itemWidth, itemWidth);
         }
 
@@ -415,7 +415,7 @@ public class BlurryFragment extends BaseFragment implements
                 View convertView, ViewGroup parent) {
             GroupViewHolder groupViewHolder = null;
             if (convertView == null) {
-                convertView = getLayoutInflater((Bundle) null).inflate(
+                convertView = getLayoutInflater(null).inflate(
                         R.layout.fragment_duplimage_group_list_item, null);
                 groupViewHolder = new GroupViewHolder();
                 groupViewHolder.timeLabel = (TextView) convertView
@@ -484,12 +484,12 @@ public class BlurryFragment extends BaseFragment implements
                     // Number all images in display order for the image viewer.
                     int counter = 0;
                     for (int i = 0; i < groupedChildren.size(); i++) {
-                        List<RecycleRecord> items1 = groupedChildren.get(i);
-                        for (RecycleRecord item1 : items1) {
+                        List<RecycleRecord> groupItems = groupedChildren.get(i);
+                        for (RecycleRecord item : groupItems) {
                             // Numbering runs across groups, so if the first group has 4 images,
                             // the second group starts at 4.
-                            item1.type = counter;
-                            allItems.add(item1);
+                            item.type = counter;
+                            allItems.add(item);
                             counter++;
                         }
                     }

@@ -98,8 +98,8 @@ public class DuplimageFragment extends BaseFragment implements
      * results and starts a new scan.
      */
     @Override
-    public void onActivityCreated(Bundle outState) {
-        super.onActivityCreated(outState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         initAdapter();
         // Cleared so the onResume that follows skips the REFRESH message.
         refreshOnResume = false;
@@ -198,15 +198,15 @@ public class DuplimageFragment extends BaseFragment implements
             return;
         }
         for (int g = 0; g < groupedImages.size(); g++) {
-            List<RecycleRecord> tempImages = groupedImages.get(g);
-            boolean b = tempImages.remove(image);
+            List<RecycleRecord> groupImages = groupedImages.get(g);
+            boolean removed = groupImages.remove(image);
             // An emptied group loses both its image list and its RecycleEntry, keeping the two
             // lists the same length.
-            if (b && tempImages.size() == 0) {
+            if (removed && groupImages.size() == 0) {
                 groupedImages.remove(g);
                 groups.remove(g);
             }
-            if (b) {
+            if (removed) {
                 break;
             }
         }
@@ -220,11 +220,11 @@ public class DuplimageFragment extends BaseFragment implements
         if (image == null) {
             return;
         }
-        List<RecycleRecord> tempImages = groupedImages.get(image.status);
+        List<RecycleRecord> groupImages = groupedImages.get(image.status);
         // Relies on groups and groupedImages sharing positions.
         RecycleEntry entry = groups.get(image.status);
         boolean selectAll = true;
-        for (RecycleRecord info : tempImages) {
+        for (RecycleRecord info : groupImages) {
             if (info.equals(image)) {
                 info.hidden = !info.hidden;
                 if (info.hidden) {
@@ -299,13 +299,13 @@ public class DuplimageFragment extends BaseFragment implements
         /**
          * 给适配器 设置数据
          *
-         * @param gaps            分组信息，包括分组名称
+         * @param groups      分组信息，包括分组名称
          * @param childImages 每组里的照片信息
          */
-        public void setData(List<RecycleEntry> gaps,
+        public void setData(List<RecycleEntry> groups,
                             List<List<RecycleRecord>> childImages) {
             this.childImages = childImages;
-            this.groups = gaps;
+            this.groups = groups;
             notifyDataSetChanged();
         }
 
@@ -325,12 +325,12 @@ public class DuplimageFragment extends BaseFragment implements
         public View getChildView(int groupPosition, int childPosition,
                                  boolean isLastChild, View convertView, ViewGroup parent) {
             ChildViewHolder childHolder = null;
-            LinearLayout ll = null;
+            LinearLayout rowLayout = null;
             // A new row is a horizontal LinearLayout with columnCount cells; reuse works because
             // columnCount is fixed for the adapter's lifetime.
             if (convertView == null) {
-                ll = new LinearLayout(getActivity());
-                convertView = ll;
+                rowLayout = new LinearLayout(getActivity());
+                convertView = rowLayout;
                 LayoutInflater inflater = LayoutInflater.from(getActivity());
                 childHolder = new ChildViewHolder();
                 childHolder.shadeLayouts = new RelativeLayout[columnCount];
@@ -339,7 +339,7 @@ public class DuplimageFragment extends BaseFragment implements
                 childHolder.sizeLabels = new TextView[columnCount];
                 for (int i = 0; i < columnCount; i++) {
                     View childView = inflater.inflate(
-                            R.layout.fragment_duplimag_list_item, ll, false);
+                            R.layout.fragment_duplimag_list_item, rowLayout, false);
 
                     childHolder.shadeLayouts[i] = (RelativeLayout) childView.findViewById(R.id.shade_layout);
                     childHolder.checkboxes[i] = (ImageView) childView.findViewById(R.id.checkbox);
@@ -347,9 +347,9 @@ public class DuplimageFragment extends BaseFragment implements
                     childHolder.checkboxes[i].setOnClickListener(DuplimageFragment.this);
                     childHolder.thumbnails[i] = (ImageView) childView.findViewById(R.id.ivIcon);
                     childHolder.sizeLabels[i] = (TextView) childView.findViewById(R.id.file_size);
-                    ll.addView(childView);
+                    rowLayout.addView(childView);
 
-                    ll.setTag(childHolder);
+                    rowLayout.setTag(childHolder);
                 }
             } else {
                 childHolder = (ChildViewHolder) convertView.getTag();
@@ -433,8 +433,8 @@ public class DuplimageFragment extends BaseFragment implements
             View groupView;
             GroupViewHolder groupViewHolder;
             if (convertView == null) {
-                LayoutInflater mInflater = getLayoutInflater(null);
-                groupView = mInflater
+                LayoutInflater inflater = getLayoutInflater(null);
+                groupView = inflater
                         .inflate(R.layout.fragment_duplimage_group_list_item, null);
                 groupViewHolder = new GroupViewHolder();
                 groupViewHolder.titleView = (TextView) groupView
@@ -446,11 +446,11 @@ public class DuplimageFragment extends BaseFragment implements
                 groupViewHolder = (GroupViewHolder) convertView.getTag();
             }
 
-            RecycleEntry gi = groups.get(groupPosition);
+            RecycleEntry entry = groups.get(groupPosition);
             // Position is rewritten on each bind, like the children's status.
-            gi.rank = groupPosition;
-            if (gi != null) {
-                groupViewHolder.titleView.setText(gi.label);
+            entry.rank = groupPosition;
+            if (entry != null) {
+                groupViewHolder.titleView.setText(entry.label);
             }
 
             return groupView;
