@@ -71,13 +71,13 @@ public class DuplicateImageManager {
                     String imgPath = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA));
                     long imgSize = cursor.getLong(cursor.getColumnIndexOrThrow(MediaStore.Images.Media.SIZE));
                     long imgAddDate = cursor.getLong(cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATE_MODIFIED));
-                    RecycleRecord importantImageBean = new RecycleRecord();
-                    importantImageBean.path = imgName;
-                    importantImageBean.name = imgPath;
-                    importantImageBean.size = imgSize;
-                    importantImageBean.dateAdded = imgAddDate;
-                    importantImageBean.position = 1;
-                    result.add(importantImageBean);
+                    RecycleRecord record = new RecycleRecord();
+                    record.path = imgName;
+                    record.name = imgPath;
+                    record.size = imgSize;
+                    record.dateAdded = imgAddDate;
+                    record.position = 1;
+                    result.add(record);
                 } while (cursor.moveToNext());
             }
         } catch (Exception e) {
@@ -97,18 +97,17 @@ public class DuplicateImageManager {
         List<List<RecycleRecord>> result = null;
         // Fewer than two images return null, not an empty list.
         if (fileBeans != null && fileBeans.size() > 1) {
-            RecycleRecord wechatImage;
+            RecycleRecord image;
             String fingerPrint;
             String imagePath;
 
             int fileSize = fileBeans.size();
-            List<RecycleRecord> recycleRecords = new ArrayList<>();
+            List<RecycleRecord> hashedImages = new ArrayList<>();
 
             for (int i = 0, length1 = fileSize; i < length1; ++i) {
-                wechatImage = fileBeans.get(i);
-                if (wechatImage != null) {
-                    System.currentTimeMillis();
-                    imagePath = wechatImage.name;
+                image = fileBeans.get(i);
+                if (image != null) {
+                    imagePath = image.name;
                     // The cache lookup key is the MD5 of name, not name itself.
                     fingerPrint = DuplimageDao.getFingerprint(LeafApplication.getAppContext(), FormatUtils.md5(imagePath));
                     // A cached fingerprint skips decoding the file. A freshly computed one is not
@@ -122,13 +121,13 @@ public class DuplicateImageManager {
                     listener.onProgress((i * 100) / length1);
                     if (!TextUtils.isEmpty(fingerPrint)) {
                         // groupSimilar reads the fingerprint from extension.
-                        wechatImage.extension = fingerPrint;
-                        recycleRecords.add(wechatImage);
+                        image.extension = fingerPrint;
+                        hashedImages.add(image);
                     }
                 }
             }
 
-            if (recycleRecords != null && recycleRecords.size() >= 1) {
+            if (hashedImages != null && hashedImages.size() >= 1) {
                 // The full list is passed on. Entries that got no fingerprint are skipped there by
                 // their empty extension.
                 result = groupSimilar(fileBeans, fileSize);
@@ -147,13 +146,12 @@ public class DuplicateImageManager {
      * @return the groups of similar images
      */
     private static List<List<RecycleRecord>> groupSimilar(List<RecycleRecord> fileBeans, int size) {
-        List<List<RecycleRecord>> duplicateList = new ArrayList<>();
-        List<RecycleRecord> groupTemp = new ArrayList<RecycleRecord>();
+        List<List<RecycleRecord>> groups = new ArrayList<>();
         Map<Integer, List<RecycleRecord>> groupMap = new HashMap<Integer, List<RecycleRecord>>();
 
         List<RecycleRecord> subList = null;
         RecycleRecord fileBean1, fileBean2;
-        int groupStatus = 1;
+        int nextGroupId = 1;
         for (int i1 = 0, length1 = size - 1; i1 < length1; ++i1) {
             for (int j = i1 + 1, length2 = size; j < length2; ++j) {
                 fileBean1 = fileBeans.get(i1);
@@ -174,13 +172,13 @@ public class DuplicateImageManager {
 
                 if (fileBean1.status <= 0 && fileBean2.status <= 0) {       //没有分组 新封装分组
                     subList = new ArrayList<>();
-                    fileBean1.status = groupStatus;
-                    fileBean2.status = groupStatus;
+                    fileBean1.status = nextGroupId;
+                    fileBean2.status = nextGroupId;
                     subList.add(fileBean1);
                     subList.add(fileBean2);
 
-                    groupMap.put(groupStatus, subList);
-                    ++groupStatus;
+                    groupMap.put(nextGroupId, subList);
+                    ++nextGroupId;
                 } else if (groupMap.containsKey(fileBean1.status) && groupMap.containsKey(fileBean2.status)) {       //两个都分过组
                     int group1 = fileBean1.status;
                     int group2 = fileBean2.status;
@@ -219,12 +217,12 @@ public class DuplicateImageManager {
             int key = (int) it.next();
             subList = groupMap.get(key);
             if (subList != null && subList.size() > 0) {
-                duplicateList.add(subList);
+                groups.add(subList);
             }
         }
 
 
-        return duplicateList;
+        return groups;
     }
 
 

@@ -66,7 +66,7 @@ public class PerceptualHash {
      * @param imgPath    source file
      * @param basicWidth expected width
      */
-    public static Bitmap decodeScaled(String imgPath, int basicWidth, int hashSize) {
+    public static Bitmap decodeScaled(String imgPath, int basicWidth, int basicHeight) {
         BitmapFactory.Options opts = new BitmapFactory.Options();
         // The first pass reads only the bounds. If the file can't be decoded, the sizes stay
         // non-positive, the sample size stays 1, and the second decode returns null.
@@ -74,26 +74,26 @@ public class PerceptualHash {
         BitmapFactory.decodeFile(imgPath, opts);
         int width = opts.outWidth;
         int height = opts.outHeight;
-        opts.inSampleSize = computeSampleSize(width, height, basicWidth, hashSize);
+        opts.inSampleSize = computeSampleSize(width, height, basicWidth, basicHeight);
         opts.inJustDecodeBounds = false;
         Bitmap decodedBitmap = BitmapFactory.decodeFile(imgPath, opts);
-        return decodedBitmap != null ? scaleBitmap(decodedBitmap, decodedBitmap.getWidth(), decodedBitmap.getHeight(), basicWidth, hashSize) : null;
+        return decodedBitmap != null ? scaleBitmap(decodedBitmap, decodedBitmap.getWidth(), decodedBitmap.getHeight(), basicWidth, basicHeight) : null;
     }
 
     /**
      * compute the sample size used to decode the image
      */
-    private static int computeSampleSize(int width, int height, int basicWidth, int hashSize) {
+    private static int computeSampleSize(int width, int height, int basicWidth, int basicHeight) {
         int scale = 1;
         // Decodes to about 8 times the target before the exact scale. For example, 4000x3000
         // against 128x160 gives min(31, 19) = 19. BitmapFactory rounds this down to a power of 2,
         // here 16.
         basicWidth *= 8;
-        hashSize *= 8;
+        basicHeight *= 8;
 
-        if (height > hashSize && width > basicWidth) {
+        if (height > basicHeight && width > basicWidth) {
             int widthScale = Math.round((float) width / (float) basicWidth);
-            int heightScale = Math.round((float) height / (float) hashSize);
+            int heightScale = Math.round((float) height / (float) basicHeight);
             scale = heightScale < widthScale ? heightScale : widthScale;
         }
 
@@ -111,14 +111,14 @@ public class PerceptualHash {
      * @return the scaled bitmap
      */
     public static Bitmap scaleBitmap(Bitmap bitmap, int origWidth, int origHeight, int basicWidth, int basicHeight) {
-        float newWidth = origWidth;
-        float newHeight = origHeight;
+        float width = origWidth;
+        float height = origHeight;
         // Width and height are scaled separately, so the aspect ratio is not kept.
-        float sx = basicWidth / newWidth;
-        float sy = basicHeight / newHeight;
+        float sx = basicWidth / width;
+        float sy = basicHeight / height;
         Matrix matrix = new Matrix();
         matrix.postScale(sx, sy);
-        return Bitmap.createBitmap(bitmap, 0, 0, (int) newWidth, (int) newHeight, matrix, true);
+        return Bitmap.createBitmap(bitmap, 0, 0, (int) width, (int) height, matrix, true);
     }
 
     /**
