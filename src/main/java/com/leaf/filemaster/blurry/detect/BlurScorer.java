@@ -21,14 +21,13 @@ public class BlurScorer {
         int width = 24;
         int height = 24;
 
-        int[][] grayscale = edgeEnergy(bitmap, 24, 24); //获得图片像素矩阵
+        int[][] grayscale = toGrayMatrix(bitmap, 24, 24); //获得图片像素矩阵
         // 2. 计算模糊度分数
-        long score = edgeEnergy(grayscale, width, height);
-        return score;
+        return edgeEnergy(grayscale, width, height);
     }
 
 
-    private static int[][] edgeEnergy(Bitmap image, int width, int height) {
+    private static int[][] toGrayMatrix(Bitmap image, int width, int height) {
         int[][] grayscale = new int[width][height]; //像素矩阵
 
         for (int x = 0; x < width; ++x) {
@@ -52,10 +51,10 @@ public class BlurScorer {
             // 纵向与横向相邻像素差的乘积之和
             for (int x = 0; x < width - 1; ++x) {
                 for (int y = 1; y < height; ++y) {
-                    sum += (long) (Math.abs(grayscale[x][y] - grayscale[x][y - 1]) * Math.abs(grayscale[x][y] - grayscale[x + 1][y]));
+                    sum += Math.abs(grayscale[x][y] - grayscale[x][y - 1]) * Math.abs(grayscale[x][y] - grayscale[x + 1][y]);
                 }
             }
-            sum /= (long) pixelCount;
+            sum /= pixelCount;
         }
         return sum;
 
@@ -66,13 +65,10 @@ public class BlurScorer {
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = true;
         BitmapFactory.decodeFile(path, options);
-        int srcHeight = options.outHeight;
-        int sampleSize = calculateSampleSize(options.outWidth, srcHeight, width, height);
+        options.inSampleSize = calculateSampleSize(options.outWidth, options.outHeight, width, height);
 
-        options.inSampleSize = sampleSize;
         options.inJustDecodeBounds = false;
-        Bitmap result = null;
-        result = BitmapFactory.decodeFile(path, options);
+        Bitmap result = BitmapFactory.decodeFile(path, options);
         if (result != null) {
             result = scaleBitmap(result, result.getWidth(), result.getHeight(), width, height);
         }
@@ -100,11 +96,11 @@ public class BlurScorer {
     }
 
     public static Bitmap scaleBitmap(Bitmap bitmap, int srcWidth, int srcHeight, int newWidth, int newHeight) {
-        float width = (float) srcWidth;
-        float height = (float) srcHeight;
+        float width = srcWidth;
+        float height = srcHeight;
         Matrix matrix = new Matrix();
         // Width and height are scaled separately, so the aspect ratio is not kept.
-        matrix.postScale((float) newWidth / width, (float) newHeight / height);
+        matrix.postScale(newWidth / width, newHeight / height);
         return Bitmap.createBitmap(bitmap, 0, 0, (int) width, (int) height, matrix, true);
     }
 
@@ -112,7 +108,7 @@ public class BlurScorer {
     private static int toGray(int color) {
         // Luma with 0.299 red, 0.587 green and 0.114 blue. Alpha is ignored, and the result stays
         // within 0..255.
-        return (int) ((double) (color >> 8 & 255) * 0.587D + 0.299D * (double) (color >> 16 & 255) + (double) (color & 255) * 0.114D);
+        return (int) ((color >> 8 & 255) * 0.587D + 0.299D * (color >> 16 & 255) + (color & 255) * 0.114D);
     }
 
 

@@ -28,24 +28,23 @@ public class BlurryFilter {
      * listener must be non-null. Progress is
      * i*100/count, so it never reaches 100: four images report 0, 25, 50, 75.
      */
-    public static List<RecycleRecord> filterBlurry(List<RecycleRecord> AllImages, DuplicateListener listener) {
+    public static List<RecycleRecord> filterBlurry(List<RecycleRecord> allImages, DuplicateListener listener) {
         List<RecycleRecord> result = null;
 
-        if (AllImages != null && AllImages.size() > 0) {
-            final int count = AllImages.size();
+        if (allImages != null && allImages.size() > 0) {
+            final int count = allImages.size();
 
-            final List<RecycleRecord> newChild = new ArrayList<>();
+            final List<RecycleRecord> blurryImages = new ArrayList<>();
 
             RecycleRecord image;
             for (int i = 0; i < count; i++) {
-                image = AllImages.get(i);
+                image = allImages.get(i);
                 if (image == null) {
                     continue;
                 }
-                long startMills = System.currentTimeMillis();
                 String path = image.name;
                 // 先读取缓存的分数，没有时再计算
-                long blurScore = DuplimageDao.getBackupPosition(LeafApplication.getAppContext(), FormatUtils.md5(path));
+                long blurScore = DuplimageDao.getBlurScore(LeafApplication.getAppContext(), FormatUtils.md5(path));
                 // A cached score of zero or below counts as missing. An image whose real score is
                 // 0 is therefore rescored on every pass.
                 if (blurScore <= 0L) {
@@ -56,12 +55,12 @@ public class BlurryFilter {
                 if (isBlurry(blurScore)) {
                     // Kept images carry their blur score in dateDeleted.
                     image.dateDeleted = blurScore;
-                    newChild.add(image);
+                    blurryImages.add(image);
                 }
             }
 
-            if (newChild != null && newChild.size() >= 1) {
-                result = newChild;
+            if (blurryImages != null && blurryImages.size() >= 1) {
+                result = blurryImages;
             }
         }
         return result;
@@ -96,9 +95,9 @@ public class BlurryFilter {
                         photosByDate.add(info);
                     }
                 } else {
-                    List<RecycleRecord> tmp = new ArrayList<RecycleRecord>();
-                    tmp.add(info);
-                    maps.put(dateAdded, tmp);
+                    List<RecycleRecord> newGroup = new ArrayList<RecycleRecord>();
+                    newGroup.add(info);
+                    maps.put(dateAdded, newGroup);
                 }
             }
             Iterator<String> iterator = maps.keySet().iterator();

@@ -60,7 +60,7 @@ public class DuplimageContentProvider extends ContentProvider {
 
     @Override
     public Uri insert(Uri uri, ContentValues values) {
-        Uri return_uri = Uri.EMPTY;
+        Uri returnUri = Uri.EMPTY;
         try {
             // If the row is not inserted, rowId is -1: no change is notified, but the returned Uri
             // still ends in "/-1". Uri.EMPTY is returned only when an exception is thrown.
@@ -72,12 +72,11 @@ public class DuplimageContentProvider extends ContentProvider {
                 resolver.notifyChange(uri, null);
             }
 
-            Uri contentUri = getContentUri();
-            return_uri = Uri.parse(contentUri + "/" + rowId);
+            returnUri = Uri.parse(getContentUri() + "/" + rowId);
         } catch (Exception e) {
         }
 
-        return return_uri;
+        return returnUri;
     }
 
     @Override

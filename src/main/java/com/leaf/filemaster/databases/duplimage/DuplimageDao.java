@@ -14,8 +14,7 @@ public class DuplimageDao {
     public static Uri insertRecord(Context context, ContentValues value) {
         Uri contentUri = DuplimageContentProvider.getContentUri();
         ContentResolver cr = context.getContentResolver();
-        Uri newRecord = cr.insert(contentUri, value);
-        return newRecord;
+        return cr.insert(contentUri, value);
     }
 
     /**
@@ -32,8 +31,8 @@ public class DuplimageDao {
 
         if (cursor!=null && cursor.getCount()>0) {
             cursor.moveToFirst();
-            final int colIndex1 = cursor.getColumnIndexOrThrow("fp");
-            fingerprint = cursor.getString(colIndex1);
+            final int column = cursor.getColumnIndexOrThrow("fp");
+            fingerprint = cursor.getString(column);
         }
         if (cursor != null) cursor.close();
         return fingerprint;
@@ -43,21 +42,21 @@ public class DuplimageDao {
      * Returns 0 when no row has pmd equal to path or the cursor is null. Otherwise it reads only
      * the first matching row.
      */
-    public static long getBackupPosition(Context context, String path) {
+    public static long getBlurScore(Context context, String path) {
         String selection = "pmd =?";
         String[] selectionArgs = {path};
-        long position = 0;
+        long blurScore = 0;
         Uri cUri = DuplimageContentProvider.getContentUri();
         ContentResolver resolver = context.getContentResolver();
         Cursor cursor = resolver.query(cUri, null, selection, selectionArgs, null);
 
         if (cursor!=null && cursor.getCount()>0) {
             cursor.moveToFirst();
-            final int colIndex1 = cursor.getColumnIndexOrThrow("bp");
-            position = cursor.getLong(colIndex1);
+            final int column = cursor.getColumnIndexOrThrow("bp");
+            blurScore = cursor.getLong(column);
         }
         if (cursor != null) cursor.close();
-        return position;
+        return blurScore;
     }
 
     /**

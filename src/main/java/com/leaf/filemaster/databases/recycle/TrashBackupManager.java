@@ -24,8 +24,7 @@ public class TrashBackupManager {
         Context context = LeafApplication.getAppContext();
         Uri contentUri = TrashImagesContentProvider.getContentUri(context, 1);
         ContentResolver cr = context.getContentResolver();
-        Uri newRecord = cr.insert(contentUri, value);
-        return newRecord;
+        return cr.insert(contentUri, value);
     }
 
     /**
