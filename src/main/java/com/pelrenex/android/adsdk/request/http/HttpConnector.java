@@ -33,7 +33,7 @@ class HttpConnector {
 
         final long startTime = System.currentTimeMillis();
 
-        final HttpURLConnection connection = openConnection2(request);
+        final HttpURLConnection connection = openConnection(request);
 
         HttpResponse response = null;
 
@@ -91,7 +91,7 @@ class HttpConnector {
         }
     }
 
-    private HttpURLConnection openConnection2(final HttpRequest request) throws IOException {
+    private HttpURLConnection openConnection(final HttpRequest request) throws IOException {
         // disable proxy
         final HttpURLConnection connection = (HttpURLConnection) new URL(request.getUrl()).openConnection(Proxy.NO_PROXY);
 
