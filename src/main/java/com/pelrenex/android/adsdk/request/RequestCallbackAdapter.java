@@ -24,7 +24,7 @@ public abstract class RequestCallbackAdapter implements ResponseCallback {
      */
     @Override
     public void onPreExecute(final HttpRequest request) {
-        if (TextUtils.equals(request.getMethod(), "POST")) {
+        if (TextUtils.equals(request.getMethod(), HttpRequest.METHOD_POST)) {
             // common parameter
             final RequestParams urlParams = new RequestParams();
             // These follow the "dvid" parameter that RequestTask appended first; appendTo joins

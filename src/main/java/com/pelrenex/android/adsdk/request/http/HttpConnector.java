@@ -59,7 +59,7 @@ class HttpConnector {
 
             // Returned with the Location header as its message, which RequestTask passes to
             // onRedirect.
-            if (code == 302) {
+            if (code == HttpURLConnection.HTTP_MOVED_TEMP) {
                 final String location = connection.getHeaderField("Location");
                 response = new HttpResponse(code, location);
                 return response;
@@ -111,7 +111,7 @@ class HttpConnector {
      */
     private static boolean isSuccessCode(final int code) {
         // 1xx, 204 and 304 responses carry no body
-        return (100 > code || code >= 200) && code != 204 && code != 304;
+        return (100 > code || code >= 200) && code != HttpURLConnection.HTTP_NO_CONTENT && code != HttpURLConnection.HTTP_NOT_MODIFIED;
     }
 
     private static class DisconnectingInputStream extends FilterInputStream {

@@ -7,6 +7,7 @@ import android.text.TextUtils;
 import com.pelrenex.android.adsdk.core.util.GoogleAdId;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.net.SocketTimeoutException;
 import java.net.UnknownHostException;
 import java.util.concurrent.TimeUnit;
@@ -60,11 +61,11 @@ public final class RequestTask implements Runnable {
         // A null response means every attempt threw, and onError was already posted.
         if (response != null) {
             switch (response.getCode()) {
-                case 200:
+                case HttpURLConnection.HTTP_OK:
                     notifySuccess(response);
                     break;
 
-                case 302:
+                case HttpURLConnection.HTTP_MOVED_TEMP:
                     notifyRedirect(response);
                     break;
 
