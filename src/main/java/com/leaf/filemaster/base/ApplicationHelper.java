@@ -33,7 +33,7 @@ public class ApplicationHelper extends Application {
 			@Override
 			public void run() {
 				initImageLoader(appContext);
-				startDuplicateScan();
+				setDuplicateThreshold();
 			}
 		}).start();
 	}
@@ -60,7 +60,7 @@ public class ApplicationHelper extends Application {
 		ImageLoader.getInstance().init(config);
 	}
 
-	private void startDuplicateScan() {
+	private void setDuplicateThreshold() {
 		// Only sets the threshold; no scan is started here.
 		PerceptualHash.setDistanceThreshold(15);
 	}

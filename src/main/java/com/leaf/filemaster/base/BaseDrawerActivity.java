@@ -50,12 +50,12 @@ public class BaseDrawerActivity extends AppCompatActivity implements View.OnClic
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		// The layout must be set before initToolbar and trackHomeScreen look up their views.
+		// The layout must be set before initToolbar and initDrawerList look up their views.
 		setContentView(R.layout.activity_base_drawer_layout);
 		com.flurry.android.FlurryAgent.setLogEnabled(true);
 		com.flurry.android.FlurryAgent.onStartSession(BaseDrawerActivity.this);
 		initToolbar();
-		trackHomeScreen();
+		initDrawerList();
 	}
 
 	@Override
@@ -76,7 +76,7 @@ public class BaseDrawerActivity extends AppCompatActivity implements View.OnClic
 		}
 	}
 
-	private void trackHomeScreen() {
+	private void initDrawerList() {
 		drawerList = (ListView) findViewById(R.id.left_drawer);
 		View header = createDrawerHeader();
 		// The header is added before setAdapter. Rows are clicked through each row's own listener,
@@ -90,8 +90,7 @@ public class BaseDrawerActivity extends AppCompatActivity implements View.OnClic
 	}
 
 	private View createDrawerHeader() {
-		View header = getLayoutInflater().inflate(R.layout.home_drawer_header, null);
-		return header;
+		return getLayoutInflater().inflate(R.layout.home_drawer_header, null);
 	}
 
 	public void initToolbar() {
