@@ -41,7 +41,7 @@ public class SyncService extends IntentService {
 		PackageManager manager = context.getPackageManager();
 		List<ResolveInfo> infos = manager.queryIntentActivities(intent, 0);
 		for (int i = 0; i < infos.size(); i++) {
-			ResolveInfo info = (ResolveInfo) infos.get(i);
+			ResolveInfo info = infos.get(i);
 			try {
 				String packname = info.activityInfo.packageName;
 				// A package removed after the query throws here; it is logged and skipped.

@@ -30,11 +30,11 @@ public class TabPagerAdapter extends FragmentStatePagerAdapter {
      */
     boolean halfWidthFirstPage = true;
     
-    public TabPagerAdapter(Fragment fm){
-        super(fm.getChildFragmentManager());
-        context = fm.getActivity();
+    public TabPagerAdapter(Fragment fragment){
+        super(fragment.getChildFragmentManager());
+        context = fragment.getActivity();
         
-        halfWidthFirstPage = fm.getResources().getBoolean(R.bool.half_width_at_page0);
+        halfWidthFirstPage = fragment.getResources().getBoolean(R.bool.half_width_at_page0);
     }
     
     public void addTab(String title,String clazzName,Bundle args,String tag){
