@@ -5,8 +5,10 @@ import android.content.Context;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.widget.RelativeLayout;
 
 import superfile.file.manager.R;
@@ -33,13 +35,13 @@ public abstract class BaseDialog extends Dialog {
     super.onCreate(savedInstanceState);
     // This has to come before setContentView; the platform rejects window feature requests once
     // content is set.
-    requestWindowFeature(1);
-    this.getWindow().setFeatureDrawableAlpha(0, 0);
+    requestWindowFeature(Window.FEATURE_NO_TITLE);
+    this.getWindow().setFeatureDrawableAlpha(Window.FEATURE_OPTIONS_PANEL, 0);
     RelativeLayout contentParent = new RelativeLayout(this.getContext());
-    contentParent.addView(this.createContentView(), new RelativeLayout.LayoutParams(-1, -2));
-    contentParent.setGravity(17);
+    contentParent.addView(this.createContentView(), new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT));
+    contentParent.setGravity(Gravity.CENTER);
     this.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-    this.setContentView(contentParent, new ViewGroup.LayoutParams(-1, -2));
+    this.setContentView(contentParent, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
   }
 
   protected abstract View createContentView();

@@ -176,8 +176,8 @@ public class CircularProgressDrawable extends Drawable implements Animatable {
       }
     });
 
-    rotationAnimator.setRepeatCount(-1);
-    rotationAnimator.setRepeatMode(1);
+    rotationAnimator.setRepeatCount(ValueAnimator.INFINITE);
+    rotationAnimator.setRepeatMode(ValueAnimator.RESTART);
 
     sweepAnimator = ValueAnimator.ofFloat(minSweepAngle, maxSweepAngle);
     sweepAnimator.setInterpolator(sweepInterpolator);
