@@ -24,7 +24,7 @@ import superfile.file.manager.R;
 
 /**
  * Asks whether to delete directly or through the recycle bin, then runs DeleteTask. The choice is
- * kept under DELETE_IMAGE_TYPE_RECYCLE_KEY in the "easyclean" preferences, and folderImageView
+ * kept under DELETE_IMAGE_TYPE_RECYCLE_KEY in the "easyclean" preferences, and recycleRadioView
  * being selected means recycle.
  */
 public class DeleteDialog extends BaseDialog {
@@ -58,8 +58,8 @@ public class DeleteDialog extends BaseDialog {
 		TextView cancelButton = (TextView) layout.findViewById(R.id.dialog_cancel);
 		RelativeLayout directDeleteRelativeLayout = (RelativeLayout) layout.findViewById(R.id.dialog_direct_layout);
 		RelativeLayout recycleRelativeLayout = (RelativeLayout) layout.findViewById(R.id.dialog_recycle_layout);
-		final ImageView fileImageView = (ImageView) layout.findViewById(R.id.dialog_file);
-		final ImageView folderImageView = (ImageView) layout.findViewById(R.id.dialog_folder);
+		final ImageView directRadioView = (ImageView) layout.findViewById(R.id.dialog_file);
+		final ImageView recycleRadioView = (ImageView) layout.findViewById(R.id.dialog_folder);
 		TextView confirmTextView = (TextView) layout.findViewById(R.id.confirm_content);
 		if (items != null) {
 			// One item and an empty list both get the singular wording.
@@ -72,13 +72,13 @@ public class DeleteDialog extends BaseDialog {
 
 		final SharedPreferences prefs = context.getSharedPreferences("easyclean", Context.MODE_PRIVATE);
 		// Defaults to true, so recycling is preselected until the user chooses direct delete.
-		boolean selected = prefs.getBoolean(PrefKeys.DELETE_IMAGE_TYPE_RECYCLE_KEY, true);
-		if (selected) {
-			fileImageView.setSelected(false);
-			folderImageView.setSelected(true);
+		boolean recycle = prefs.getBoolean(PrefKeys.DELETE_IMAGE_TYPE_RECYCLE_KEY, true);
+		if (recycle) {
+			directRadioView.setSelected(false);
+			recycleRadioView.setSelected(true);
 		} else {
-			fileImageView.setSelected(true);
-			folderImageView.setSelected(false);
+			directRadioView.setSelected(true);
+			recycleRadioView.setSelected(false);
 		}
 
 		if (showRecycleOption) {
@@ -87,15 +87,15 @@ public class DeleteDialog extends BaseDialog {
 			// With the recycle row hidden, direct delete is forced on screen but the preference is
 			// not written, so the saved choice still applies the next time the row is shown.
 			recycleRelativeLayout.setVisibility(View.GONE);
-			fileImageView.setSelected(true);
-			folderImageView.setSelected(false);
+			directRadioView.setSelected(true);
+			recycleRadioView.setSelected(false);
 		}
 
 		directDeleteRelativeLayout.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				fileImageView.setSelected(true);
-				folderImageView.setSelected(false);
+				directRadioView.setSelected(true);
+				recycleRadioView.setSelected(false);
 				// commit() writes synchronously on the UI thread.
 				prefs.edit().putBoolean(PrefKeys.DELETE_IMAGE_TYPE_RECYCLE_KEY, false).commit();
 			}
@@ -104,15 +104,15 @@ public class DeleteDialog extends BaseDialog {
 		recycleRelativeLayout.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				fileImageView.setSelected(false);
-				folderImageView.setSelected(true);
+				directRadioView.setSelected(false);
+				recycleRadioView.setSelected(true);
 				prefs.edit().putBoolean(PrefKeys.DELETE_IMAGE_TYPE_RECYCLE_KEY, true).commit();
 			}
 		});
 
 		cancelButton.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				if (listener != null) {
 					listener.onDeleteCancelled();
 				}
@@ -122,12 +122,12 @@ public class DeleteDialog extends BaseDialog {
 
 		okButton.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				// If items is null no task runs, and the dialog closes without calling the
 				// listener.
 				if (items != null) {
 					// The recycle flag is read from the icon selection at the moment of the tap.
-					new DeleteTask(context, items, folderImageView.isSelected()).execute();
+					new DeleteTask(context, items, recycleRadioView.isSelected()).execute();
 				}
 				dismiss();
 			}

@@ -69,19 +69,19 @@ public class ShareDialog extends BaseDialog {
         MediaFileUtils.setThumbnail(image, file, true);
       } else {
         TextView number = (TextView) layout.findViewById(R.id.dialog_number);
-        // status holds the file count, folder count and total size as strings; a non-numeric entry
+        // stats holds the file count, folder count and total size as strings; a non-numeric entry
         // makes parseInt or Long.valueOf throw NumberFormatException.
-        String[] status = MediaFileUtils.getSelectionStats(paths);
+        String[] stats = MediaFileUtils.getSelectionStats(paths);
         // One file with no folders, or one folder with no files, matches no branch and leaves the
         // count text as inflated.
-        if (Integer.parseInt(status[0]) > 0 && Integer.parseInt(status[1]) > 0) {
-          number.setText(context.getString(R.string.files_colon, String.valueOf(status[0])) + "," + context.getString(R.string.folders_colon, String.valueOf(status[1])));
-        } else if (Integer.parseInt(status[0]) > 1) {
-          number.setText(context.getString(R.string.files_colon, String.valueOf(status[0])));
-        } else if (Integer.parseInt(status[1]) > 1) {
-          number.setText(context.getString(R.string.folders_colon, String.valueOf(status[1])));
+        if (Integer.parseInt(stats[0]) > 0 && Integer.parseInt(stats[1]) > 0) {
+          number.setText(context.getString(R.string.files_colon, stats[0]) + "," + context.getString(R.string.folders_colon, stats[1]));
+        } else if (Integer.parseInt(stats[0]) > 1) {
+          number.setText(context.getString(R.string.files_colon, stats[0]));
+        } else if (Integer.parseInt(stats[1]) > 1) {
+          number.setText(context.getString(R.string.folders_colon, stats[1]));
         }
-        size.setText(Formatter.formatFileSize(context, Long.valueOf(status[2])));
+        size.setText(Formatter.formatFileSize(context, Long.valueOf(stats[2])));
       }
     }
 
