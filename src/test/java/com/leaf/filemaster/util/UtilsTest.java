@@ -17,7 +17,7 @@ import java.io.IOException;
 import java.util.Arrays;
 import java.util.Calendar;
 
-/** The formatting and file rules the list, details and delete jobs rest on. */
+/** The formatting and file rules the file lists, the details dialog and the delete dialog rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class UtilsTest {
 
