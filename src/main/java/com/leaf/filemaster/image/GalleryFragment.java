@@ -82,7 +82,7 @@ public class GalleryFragment extends BaseFragment {
 						Intent intent = new Intent();
 		    			intent.setClass(getActivity(), ImagesBucketActivity.class);
 		    			Bundle extra = new Bundle();
-		    			extra.putInt("bucket_id", item.priority);
+		    			extra.putInt("bucket_id", item.bucketId);
 		    			extra.putString("bucket_name", item.folderName);
 		    			intent.putExtras(extra);
 		    			getActivity().startActivity(intent);
@@ -127,7 +127,7 @@ public class GalleryFragment extends BaseFragment {
 			try {
 				cursor = getActivity().getContentResolver()
 						.query(Media.EXTERNAL_CONTENT_URI, null, null, null,
-								"date_added DESC");
+								Media.DATE_ADDED + " DESC");
 				if (cursor != null && cursor.moveToFirst()) {
 					do {
 						String title = cursor.getString(cursor
@@ -181,13 +181,12 @@ public class GalleryFragment extends BaseFragment {
 						size += item.size;
 					}
 					bucket.folderName = images.get(0).bucketName;
-					// priority carries the bucket id; the click handler sends it on as the
-					// bucket_id extra.
-					bucket.priority = images.get(0).bucketId;
+					// The click handler sends bucketId on as the bucket_id extra.
+					bucket.bucketId = images.get(0).bucketId;
 					bucket.count = images.size();
-					// lastModified holds the total byte size, shown through formatFileSize; images
+					// totalSize holds the total byte size, shown through formatFileSize; images
 					// of 1000 and 2500 bytes give 3500.
-					bucket.lastModified = size;
+					bucket.totalSize = size;
 					// The cursor is sorted newest first, so this is the most recently added image
 					// and becomes the bucket icon.
 					bucket.path = images.get(0).path;
@@ -259,7 +258,7 @@ public class GalleryFragment extends BaseFragment {
 			}
 			if(item != null) {
 				holder.nameView.setText(item.folderName);
-				holder.sizeView.setText(FormatUtils.formatFileSize(context,item.lastModified));
+				holder.sizeView.setText(FormatUtils.formatFileSize(context,item.totalSize));
 				holder.countView.setText(String.valueOf(item.count));
 				ImageLoader.getInstance().displayImage("file://" + item.path, holder.iconView,
 						createImageOptions());

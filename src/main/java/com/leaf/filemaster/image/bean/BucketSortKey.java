@@ -9,10 +9,10 @@ public class BucketSortKey implements Comparable {
     /** The folder name **/
     public String folderName;
     public String path;
-    public long lastModified;
+    public long totalSize;
     public int count;
 
-    public int priority;
+    public int bucketId;
 
     public BucketSortKey() {
     }
