@@ -78,7 +78,7 @@ public class ImageAllFragment extends Fragment implements OnClickListener,OnLong
 	
 	private Handler handler = new MessageHandler(this);
 	
-	DeleteConfirmListener selectionListener = new DeleteConfirmListener() {
+	DeleteConfirmListener deleteListener = new DeleteConfirmListener() {
 
 		@Override
 		public void onDeleteFinished() {
@@ -335,8 +335,8 @@ public class ImageAllFragment extends Fragment implements OnClickListener,OnLong
 		private Activity activity;
 		private ImageSize imageSize; // to limit bitmap size
 
-		public ImageGroupAdapter(Activity a) {
-			this.activity = a;
+		public ImageGroupAdapter(Activity activity) {
+			this.activity = activity;
 			// Screens 480 px or wider get 3 columns, others get 2. Each cell is a square of
 			// screenWidth / columnCount, for example 1080 / 3 = 360 px, and this also sizes the
 			// image requests.
@@ -351,24 +351,24 @@ public class ImageAllFragment extends Fragment implements OnClickListener,OnLong
 			imageSize = new ImageSize(itemWidth, itemWidth);
 		}
 
-		public void setData(List<RecycleEntry> glist,
-				List<List<RecycleRecord>> clist) {
-			this.groups = glist;
-			this.childLists = clist;
+		public void setData(List<RecycleEntry> groups,
+				List<List<RecycleRecord>> childLists) {
+			this.groups = groups;
+			this.childLists = childLists;
 			notifyDataSetChanged();
 		}
 
 		@Override
-		public Object getChild(int arg0, int arg1) {
-			if (childLists != null && arg0 < childLists.size()) {
-				return childLists.get(arg0).get(arg1);
+		public Object getChild(int groupPosition, int childPosition) {
+			if (childLists != null && groupPosition < childLists.size()) {
+				return childLists.get(groupPosition).get(childPosition);
 			}
 			return null;
 		}
 
 		@Override
-		public long getChildId(int arg0, int arg1) {
-			return arg1;
+		public long getChildId(int groupPosition, int childPosition) {
+			return childPosition;
 		}
 
 		@Override
@@ -405,8 +405,7 @@ public class ImageAllFragment extends Fragment implements OnClickListener,OnLong
 			// Each child row packs columnCount images. With 3 columns, row 2 shows items 6, 7 and
 			// 8. Slots at or past the group size are hidden so a reused row shows no stale images.
 			final int start = columnCount * childPosition;
-			int size = 0;
-			size = childLists.get(groupPosition).size();
+			int size = childLists.get(groupPosition).size();
 			for (int i = 0; i < columnCount; i++) {
 				int childPos = start + i;
 				if (childPos < size) {
@@ -443,9 +442,9 @@ public class ImageAllFragment extends Fragment implements OnClickListener,OnLong
 		}
 
 		@Override
-		public int getChildrenCount(int arg0) {
-			if (childLists != null && arg0 < childLists.size()) {
-				int childSize = childLists.get(arg0).size();
+		public int getChildrenCount(int groupPosition) {
+			if (childLists != null && groupPosition < childLists.size()) {
+				int childSize = childLists.get(groupPosition).size();
 				int count = 0;
 				if(childSize % columnCount == 0){
 					count = childSize / columnCount;
@@ -458,8 +457,8 @@ public class ImageAllFragment extends Fragment implements OnClickListener,OnLong
 		}
 
 		@Override
-		public Object getGroup(int arg0) {
-			return groups != null ? groups.get(arg0) : null;
+		public Object getGroup(int groupPosition) {
+			return groups != null ? groups.get(groupPosition) : null;
 		}
 
 		@Override
@@ -468,15 +467,15 @@ public class ImageAllFragment extends Fragment implements OnClickListener,OnLong
 		}
 
 		@Override
-		public long getGroupId(int arg0) {
-			return arg0;
+		public long getGroupId(int groupPosition) {
+			return groupPosition;
 		}
 
 		@Override
-		public View getGroupView(int groupPosition, boolean b, View convertView, ViewGroup viewGroup) {
+		public View getGroupView(int groupPosition, boolean isExpanded, View convertView, ViewGroup parent) {
 			GroupHolder holder = null;
 			if (convertView == null) {
-				convertView = getLayoutInflater((Bundle) null).inflate(R.layout.fragment_all_images_list_item, null);
+				convertView = getLayoutInflater(null).inflate(R.layout.fragment_all_images_list_item, null);
 				holder = new GroupHolder();
 				holder.dateView = (TextView) convertView
 						.findViewById(R.id.pictureTime);
@@ -491,7 +490,7 @@ public class ImageAllFragment extends Fragment implements OnClickListener,OnLong
 			if (group != null) {
 				holder.dateView.setText(group.label);
 				// The group switch is shown only on API 14 or later, and only in edit mode.
-				if (Build.VERSION.SDK_INT >= 14 && isEditMode()) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH && isEditMode()) {
 					holder.cbSwitch.setVisibility(View.VISIBLE);
 					holder.cbSwitch.setChecked(group.checked);
 					// Rebinding on each call keeps the switch tied to the current groupPosition
@@ -511,7 +510,7 @@ public class ImageAllFragment extends Fragment implements OnClickListener,OnLong
 		}
 
 		@Override
-		public boolean isChildSelectable(int arg0, int arg1) {
+		public boolean isChildSelectable(int groupPosition, int childPosition) {
 			return true;
 		}
 
@@ -557,10 +556,10 @@ public class ImageAllFragment extends Fragment implements OnClickListener,OnLong
 				for (;;) {
 					// path receives DISPLAY_NAME and name receives DATA. Everything else in this
 					// class (thumbnails, sharing, deleting, isFile) uses name as the file path.
-					String filepath = cursor
+					String displayName = cursor
 							.getString(cursor
 									.getColumnIndexOrThrow(MediaStore.Images.Media.DISPLAY_NAME));
-					String filename = cursor
+					String filePath = cursor
 							.getString(cursor
 									.getColumnIndexOrThrow(MediaStore.Images.Media.DATA));
 					long size = cursor
@@ -570,8 +569,8 @@ public class ImageAllFragment extends Fragment implements OnClickListener,OnLong
 							.getLong(cursor
 									.getColumnIndexOrThrow(MediaStore.Images.Media.DATE_MODIFIED));
 					record = new RecycleRecord();
-					record.path = filepath;
-					record.name = filename;
+					record.path = displayName;
+					record.name = filePath;
 					record.size = size;
 					record.dateAdded = date ;
 					record.position = 1;
@@ -675,10 +674,10 @@ public class ImageAllFragment extends Fragment implements OnClickListener,OnLong
 		}
 	}
 	
-	public void showDeleteDialog(final Context i,
+	public void showDeleteDialog(final Context context,
 			ArrayList<DeleteItem> list) {
-		new DeleteDialog(i, list,
-				selectionListener).show();
+		new DeleteDialog(context, list,
+				deleteListener).show();
 	}
 	
 
