@@ -188,21 +188,21 @@ public class ImagePreviewFragment extends Fragment implements View.OnClickListen
 				currentItem = image;
 				String absolutePath = image.path;
 				if (!TextUtils.isEmpty(absolutePath)) {
-					ArrayList<DeleteItem> path = new ArrayList<DeleteItem>();
+					ArrayList<DeleteItem> deleteItems = new ArrayList<DeleteItem>();
 					DeleteItem item = new DeleteItem();
 					item.path = absolutePath;
 					item.type = 1;
-					path.add(item);
-					showDeleteDialog(getActivity(), path);
+					deleteItems.add(item);
+					showDeleteDialog(getActivity(), deleteItems);
 				}
 			}
 			break;
 		case R.id.operation_share:
 			if (items != null) {
 				ImageItem item = items.get(viewPager.getCurrentItem());
-				String share = item.path;
-				if (!TextUtils.isEmpty(share)) {
-					ShareUtils.shareFile(getActivity(), share);
+				String path = item.path;
+				if (!TextUtils.isEmpty(path)) {
+					ShareUtils.shareFile(getActivity(), path);
 				}
 			}
 			break;
@@ -252,8 +252,8 @@ public class ImagePreviewFragment extends Fragment implements View.OnClickListen
 		public void onDeleteCancelled() {
 		}
 	};
-	public void showDeleteDialog(Context context, ArrayList<DeleteItem> paths) {
-		new DeleteDialog(context, paths, deleteListener).show();
+	public void showDeleteDialog(Context context, ArrayList<DeleteItem> items) {
+		new DeleteDialog(context, items, deleteListener).show();
 	}
 
 	@Override

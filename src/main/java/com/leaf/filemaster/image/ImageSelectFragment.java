@@ -61,10 +61,10 @@ public class ImageSelectFragment extends BaseFragment implements View.OnClickLis
 	private void initViews(View root) {
 		gridView = (GridView) root.findViewById(R.id.image_gridview);
 		operationLayout = (LinearLayout) root.findViewById(R.id.operation_layout);
-		TextView shareLayout = (TextView) root.findViewById(R.id.image_share);
-		TextView deleteLayout = (TextView) root.findViewById(R.id.image_delete);
-		shareLayout.setOnClickListener(this);
-		deleteLayout.setOnClickListener(this);
+		TextView shareButton = (TextView) root.findViewById(R.id.image_share);
+		TextView deleteButton = (TextView) root.findViewById(R.id.image_delete);
+		shareButton.setOnClickListener(this);
+		deleteButton.setOnClickListener(this);
 		gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view,
@@ -133,28 +133,28 @@ public class ImageSelectFragment extends BaseFragment implements View.OnClickLis
 	 * dropped, so list positions can differ from cursor rows. The cursor is closed here.
 	 */
 	public List<ImageItem> readImages(Cursor cursor) {
-		List<ImageItem> allImageLists = new ArrayList<ImageItem>();
+		List<ImageItem> images = new ArrayList<ImageItem>();
 		if (null != cursor && cursor.getCount() > 0) {
 			cursor.moveToFirst();
 			do {
 				// get the image file item
-				ImageItem file = new ImageItem();
+				ImageItem image = new ImageItem();
 				String absolutePath = cursor.getString(cursor
 						.getColumnIndexOrThrow(MediaStore.Images.ImageColumns.DATA));
-				file.subtitle = absolutePath;
+				image.subtitle = absolutePath;
 				long size = cursor.getLong(cursor
 						.getColumnIndexOrThrow(MediaStore.Images.ImageColumns.SIZE));
 				if (MediaFileUtils.isFile(absolutePath)) {
-					allImageLists.add(file);
+					images.add(image);
 				}
 			} while (cursor.moveToNext());
 		}
 		if (null != cursor) {
 			cursor.close();
 		}
-		return allImageLists;
+		return images;
 	}
-	DeleteDialog.DeleteConfirmListener selectListener = new DeleteDialog.DeleteConfirmListener() {
+	DeleteDialog.DeleteConfirmListener deleteListener = new DeleteDialog.DeleteConfirmListener() {
 		
 		@Override
 		public void onDeleteFinished() {
@@ -175,14 +175,14 @@ public class ImageSelectFragment extends BaseFragment implements View.OnClickLis
 		switch (v.getId()) {
 		case R.id.checkbox:
 			// The tag is the grid position set in getView.
-			int tag = (Integer) v.getTag();
+			int position = (Integer) v.getTag();
 			// Toggles the selection: a second tap on the same cell deselects it.
-			if(selectedPositions.contains(tag)) {
+			if(selectedPositions.contains(position)) {
 				// Boxed so that remove(Object) is called. remove(int) would remove by index
 				// instead.
-				selectedPositions.remove(new Integer(tag));
+				selectedPositions.remove(new Integer(position));
 			} else {
-				selectedPositions.add(tag);
+				selectedPositions.add(position);
 			}
 			// The action bar is visible only while at least one image is selected.
 			if(selectedPositions != null && operationLayout != null) {
@@ -212,14 +212,14 @@ public class ImageSelectFragment extends BaseFragment implements View.OnClickLis
 	}
 
 	private ArrayList<String> getSharePaths(ArrayList<Integer> selectedPositions) {
-		ArrayList<String> items = new ArrayList<String>();
+		ArrayList<String> paths = new ArrayList<String>();
 		for (int position : selectedPositions) {
 			ImageItem image = (ImageItem) gridAdapter.getItem(position);
 			if (!TextUtils.isEmpty(image.subtitle)) {
-				items.add(image.subtitle);
+				paths.add(image.subtitle);
 			}
 		}
-		return items;
+		return paths;
 	}
 	private ArrayList<DeleteItem> getDeleteItems(ArrayList<Integer> selectedPositions) {
 		ArrayList<DeleteItem> items = new ArrayList<DeleteItem>();
@@ -339,8 +339,8 @@ public class ImageSelectFragment extends BaseFragment implements View.OnClickLis
 				.considerExifParams(false).build();
 	}
 
-	public void showDeleteDialog(Context context, ArrayList<DeleteItem> paths) {
-		new DeleteDialog(context, paths, selectListener).show();
+	public void showDeleteDialog(Context context, ArrayList<DeleteItem> items) {
+		new DeleteDialog(context, items, deleteListener).show();
 	}
 	@Override
 	public void onDestroy() {
