@@ -1,5 +1,6 @@
 package com.leaf.filemaster.image;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.os.Bundle;
@@ -63,7 +64,7 @@ public class ImageDetailFragment extends Fragment {
 		// The saved zoom state is read only when prefs is first obtained. Later view rebuilds keep
 		// the in-memory zoomedIn.
 		if (prefs == null) {
-			prefs = getActivity().getSharedPreferences("easyclean", 0);
+			prefs = getActivity().getSharedPreferences("easyclean", Context.MODE_PRIVATE);
 			zoomedIn = prefs.getBoolean(PrefKeys.VIEW_GALLERY_TYPE_KEY, false);
 		}
 		photoView = (PhotoView) view.findViewById(R.id.id_image);
@@ -191,8 +192,7 @@ public class ImageDetailFragment extends Fragment {
 		public void onScaleChange(float scaleFactor, float focusX, float focusY) {
 			// Keeps zoomedIn in step with zoom changes reported by the PhotoView (called before the
 			// factor is applied). It is persisted only on double tap.
-			boolean isZoomed = photoView.getScale() * scaleFactor > photoView.getMinimumScale();
-			zoomedIn = isZoomed;
+			zoomedIn = photoView.getScale() * scaleFactor > photoView.getMinimumScale();
 		}
 	}
 

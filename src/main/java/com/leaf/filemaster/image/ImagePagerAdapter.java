@@ -51,7 +51,7 @@ public class ImagePagerAdapter extends FragmentStatePagerAdapter {
                 args.putInt("Height", itemHeight);
                 args.putString("IMAGE_URL", item.path);
             }
-            fragment = (ImageDetailFragment) Fragment.instantiate(context, ImageDetailFragment.class.getName(), args);
+            fragment = Fragment.instantiate(context, ImageDetailFragment.class.getName(), args);
         }
         return fragment;
     }

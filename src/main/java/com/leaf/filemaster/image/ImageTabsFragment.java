@@ -111,14 +111,14 @@ public class ImageTabsFragment extends Fragment {
             tabs.setShouldExpand(true);
         }
         
-        String title1 = getString(R.string.albums);
-        Bundle data = new Bundle();
-        adapter.addPage((title1 == null) ? getString(R.string.albums) : title1,
-                GalleryFragment.class.getName(), data, getString(R.string.albums));
+        String albumsTitle = getString(R.string.albums);
+        Bundle albumsArgs = new Bundle();
+        adapter.addPage((albumsTitle == null) ? getString(R.string.albums) : albumsTitle,
+                GalleryFragment.class.getName(), albumsArgs, getString(R.string.albums));
         
-        String title2 = getString(R.string.photos_all);
-        Bundle data2 = new Bundle();
-        adapter.addPage((title2 == null) ? getString(R.string.photos_all) : title2,
-                ImageAllFragment.class.getName(), data2, getString(R.string.photos_all));
+        String photosTitle = getString(R.string.photos_all);
+        Bundle photosArgs = new Bundle();
+        adapter.addPage((photosTitle == null) ? getString(R.string.photos_all) : photosTitle,
+                ImageAllFragment.class.getName(), photosArgs, getString(R.string.photos_all));
     }
 }

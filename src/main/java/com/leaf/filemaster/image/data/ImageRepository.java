@@ -58,17 +58,17 @@ public class ImageRepository {
      * Each item keeps its source record in recycleItem.
      */
     public List<ImageItem> getDuplicateImages() {
-        List<ImageItem> _items = new  ArrayList<ImageItem> ();
-        List<RecycleRecord> dos = DuplicateImageManager.getImageList();
-        if (dos != null && dos.size() > 0) {
-            for (RecycleRecord i : dos) {
+        List<ImageItem> images = new  ArrayList<ImageItem> ();
+        List<RecycleRecord> records = DuplicateImageManager.getImageList();
+        if (records != null && records.size() > 0) {
+            for (RecycleRecord record : records) {
                 ImageItem item = new ImageItem();
-                item.path = i.name;
-                item.recycleItem = i;
-                _items.add(item);
+                item.path = record.name;
+                item.recycleItem = record;
+                images.add(item);
             }
         }
-        return _items;
+        return images;
     }
 
     /**
