@@ -66,8 +66,8 @@ public class DocumentActivity extends BaseActivity {
                 // falls through to normal back handling only when no bar was showing.
                 Fragment frag = getSupportFragmentManager().findFragmentById(R.id.content_frame);
                 if (frag != null && frag instanceof DocumentFragment) {
-                    DocumentFragment musicFragment = (DocumentFragment) frag;
-                    if (musicFragment.hideOperationBar()) {
+                    DocumentFragment documentFragment = (DocumentFragment) frag;
+                    if (documentFragment.hideOperationBar()) {
                         return true;
                     }
                 }

@@ -113,14 +113,12 @@ public class DocumentFragment extends BaseFragment implements View.OnClickListen
     }
 
     private void showSortDialog(int sortType) {
-        Context cxt = getActivity();
-        new SortDialog(cxt,
+        new SortDialog(getActivity(),
                 sortType,
                 new SortDialog.OnSortListener() {
                     @Override
                     public void onSortSelected(int which) {
-                        SharedPreferences sp = preferences;
-                        sp.edit().putInt("sort_type_file_document", which).commit();
+                        preferences.edit().putInt("sort_type_file_document", which).commit();
 
                         // The choice is stored before loading, so later resumes reload with the
                         // same order.
@@ -223,11 +221,11 @@ public class DocumentFragment extends BaseFragment implements View.OnClickListen
                 if (selectedItems != null) {
                     Iterator<DocumentInfo> iter = selectedItems.iterator();
                     while (iter.hasNext()) {
-                        DocumentInfo tmp = iter.next();
-                        DeleteItem o = new DeleteItem();
-                        o.path = tmp.path;
-                        o.type = 2;
-                        items.add(o);
+                        DocumentInfo document = iter.next();
+                        DeleteItem deleteItem = new DeleteItem();
+                        deleteItem.path = document.path;
+                        deleteItem.type = 2;
+                        items.add(deleteItem);
                     }
                 }
                 if (items.size() > 0) {
@@ -278,13 +276,13 @@ public class DocumentFragment extends BaseFragment implements View.OnClickListen
      */
     private void toggleSelection(DocumentInfo item) {
         if (documents != null && item != null) {
-            for (DocumentInfo o : documents) {
-                if (o.equals(item)) {
-                    o.selected = !o.selected;
-                    if (o.selected) {
-                        selectedItems.add(o);
+            for (DocumentInfo document : documents) {
+                if (document.equals(item)) {
+                    document.selected = !document.selected;
+                    if (document.selected) {
+                        selectedItems.add(document);
                     } else {
-                        selectedItems.remove(o);
+                        selectedItems.remove(document);
                     }
                 }
             }
@@ -373,8 +371,8 @@ public class DocumentFragment extends BaseFragment implements View.OnClickListen
     private class LoadThread extends Thread {
         private int sortType = 0;
 
-        public LoadThread(int adviceSortType) {
-            sortType = adviceSortType;
+        public LoadThread(int sortType) {
+            this.sortType = sortType;
         }
 
         @Override
@@ -448,7 +446,7 @@ public class DocumentFragment extends BaseFragment implements View.OnClickListen
                 holder.checkBox.setSelected(item.selected);
                 holder.sizeView.setText(FormatUtils.formatFileSize(getActivity(), item.size));
                 // For path "/sdcard/docs/report.pdf" and title "report", this shows "report.pdf".
-                String extension = item.path.toString();
+                String extension = item.path;
                 // files without an extension get none appended
                 int dot = extension.lastIndexOf(".");
                 extension = dot >= 0 ? extension.substring(dot) : "";
@@ -525,9 +523,9 @@ public class DocumentFragment extends BaseFragment implements View.OnClickListen
 
     private void openFile(File file, String mimeType){
         Intent intent = new Intent();
-        intent.setAction(android.content.Intent.ACTION_VIEW);
-        Uri um = Uri.fromFile(file);
-        intent.setDataAndType(um, mimeType);
+        intent.setAction(Intent.ACTION_VIEW);
+        Uri uri = Uri.fromFile(file);
+        intent.setDataAndType(uri, mimeType);
         startActivity(intent);
     }
 
