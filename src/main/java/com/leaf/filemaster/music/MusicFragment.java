@@ -246,11 +246,11 @@ public class MusicFragment extends BaseFragment implements View.OnClickListener 
 			ArrayList<DeleteItem> list = new ArrayList<DeleteItem>();
 			if(selectedItems != null) {
 				for(MediaFileItem item : selectedItems) {
-					DeleteItem pathItem = new DeleteItem();
-					pathItem.path = item.path;
-					pathItem.iconUri = item.albumArtUri;
-					pathItem.type = 2;
-					list.add(pathItem);
+					DeleteItem deleteItem = new DeleteItem();
+					deleteItem.path = item.path;
+					deleteItem.iconUri = item.albumArtUri;
+					deleteItem.type = 2;
+					list.add(deleteItem);
 				}
 			}
 			// With nothing selected, no dialog is shown.
@@ -355,16 +355,16 @@ public class MusicFragment extends BaseFragment implements View.OnClickListener 
 					String artist = cur.getString(cur.getColumnIndexOrThrow(MediaStore.Audio.Media.ARTIST));
 					long size = cur.getLong(cur.getColumnIndexOrThrow(MediaStore.Audio.Media.SIZE));
 					
-					long album_id = cur.getLong(cur.getColumnIndexOrThrow(MediaStore.Audio.Media.ALBUM_ID));
+					long albumId = cur.getLong(cur.getColumnIndexOrThrow(MediaStore.Audio.Media.ALBUM_ID));
 					long duration = cur.getLong(cur.getColumnIndex(MediaStore.Audio.Media.DURATION));
 					long modifyTime = cur.getLong(cur.getColumnIndex(MediaStore.Audio.Media.DATE_MODIFIED));
 					
-					Uri uri = ContentUris.withAppendedId(Uri.parse("content://media/external/audio/albumart"), album_id);
+					Uri uri = ContentUris.withAppendedId(Uri.parse("content://media/external/audio/albumart"), albumId);
 							
 					MediaFileItem item = new MediaFileItem();
 					item.title = title;
 					item.duration = duration;
-					item.albumId = album_id;
+					item.albumId = albumId;
 					item.path = path;
 					item.size = size;
 					item.dateModified = modifyTime;
