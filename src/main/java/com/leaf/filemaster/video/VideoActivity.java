@@ -62,8 +62,7 @@ public class VideoActivity extends BaseActivity {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        int keyAction = KeyEvent.KEYCODE_BACK;
-        if (keyCode == keyAction) {
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
 
             Fragment curFragment =
                     getSupportFragmentManager().findFragmentById(R.id.content_frame);

@@ -253,19 +253,19 @@ public class VideoFragment extends BaseFragment implements OnClickListener {
 				ShareUtils.shareFiles(getActivity(), paths);
 				break;
 			case R.id.operation_delete:
-				ArrayList<DeleteItem> deleteAppItems = new ArrayList<DeleteItem>();
+				ArrayList<DeleteItem> deleteItems = new ArrayList<DeleteItem>();
 				if (selectedItems != null) {
 					for (MediaFileItem cur : selectedItems) {
-						DeleteItem deleteApp = new DeleteItem();
-						deleteApp.path = cur.path;
-						deleteApp.thumbnailPath = cur.thumbnailPath;
-						deleteApp.type = 3;
-						deleteAppItems.add(deleteApp);
+						DeleteItem deleteItem = new DeleteItem();
+						deleteItem.path = cur.path;
+						deleteItem.thumbnailPath = cur.thumbnailPath;
+						deleteItem.type = 3;
+						deleteItems.add(deleteItem);
 					}
 				}
 				// No dialog opens when nothing is selected.
-				if (deleteAppItems.size() > 0) {
-					showDeleteDialog(getActivity(), deleteAppItems);
+				if (deleteItems.size() > 0) {
+					showDeleteDialog(getActivity(), deleteItems);
 				}
 				break;
 			default:
@@ -276,9 +276,9 @@ public class VideoFragment extends BaseFragment implements OnClickListener {
 	/**
 	 * 显示弹窗
      */
-	public void showDeleteDialog(Context mContext, ArrayList<DeleteItem> apps) {
-		DeleteDialog mDialog = new DeleteDialog(mContext, apps,deleteListener);
-		mDialog.show();
+	public void showDeleteDialog(Context context, ArrayList<DeleteItem> items) {
+		DeleteDialog dialog = new DeleteDialog(context, items,deleteListener);
+		dialog.show();
 	}
 
 	DeleteDialog.DeleteConfirmListener deleteListener = new DeleteDialog.DeleteConfirmListener() {
@@ -386,58 +386,58 @@ public class VideoFragment extends BaseFragment implements OnClickListener {
 			return null;
 		}
 		List<MediaFileItem> videos = new ArrayList<MediaFileItem>();
-		Cursor mCursor = null;
+		Cursor cursor = null;
 		try {
-			String[] mProjection = null;
-			String mSelection = null;
-			String[] mSelectionArgs = null;
+			String[] projection = null;
+			String selection = null;
+			String[] selectionArgs = null;
 			// Sort codes: 0 is MIME type, 1 is title, 2 is size (largest first). 3, the stored
 			// default, and any other value sort by date modified, newest first.
-			String mSortOrder = MediaStore.Video.Media.DATE_MODIFIED + " DESC ";
+			String sortOrder = MediaStore.Video.Media.DATE_MODIFIED + " DESC ";
 			if (sortType == 1) {
-				mSortOrder = MediaStore.Video.Media.TITLE + " ASC";
+				sortOrder = MediaStore.Video.Media.TITLE + " ASC";
 			} else if (sortType == 0) {
-				mSortOrder = MediaStore.Video.Media.MIME_TYPE + " ASC";
+				sortOrder = MediaStore.Video.Media.MIME_TYPE + " ASC";
 			} else if (sortType == 2) {
-				mSortOrder = MediaStore.Video.Media.SIZE + " DESC";
+				sortOrder = MediaStore.Video.Media.SIZE + " DESC";
 			}
-			mCursor = getActivity().getContentResolver().query(
-					MediaStore.Video.Media.EXTERNAL_CONTENT_URI, mProjection,
-					mSelection, mSelectionArgs, mSortOrder);
+			cursor = getActivity().getContentResolver().query(
+					MediaStore.Video.Media.EXTERNAL_CONTENT_URI, projection,
+					selection, selectionArgs, sortOrder);
 
 			// The count check is needed because the do-while reads the first row before calling
 			// moveToNext.
-			if (mCursor != null && mCursor.getCount() > 0) {
-				mCursor.moveToFirst();
+			if (cursor != null && cursor.getCount() > 0) {
+				cursor.moveToFirst();
 
 				do {
-					String title = mCursor.getString(mCursor.getColumnIndexOrThrow(
+					String title = cursor.getString(cursor.getColumnIndexOrThrow(
 							MediaStore.MediaColumns.TITLE));
-					String data = mCursor.getString(mCursor.getColumnIndexOrThrow(
+					String data = cursor.getString(cursor.getColumnIndexOrThrow(
 							MediaStore.Video.Media.DATA));
-					long size = mCursor.getLong(mCursor.getColumnIndexOrThrow(
+					long size = cursor.getLong(cursor.getColumnIndexOrThrow(
 							MediaStore.MediaColumns.SIZE));
 
-					long duration = mCursor.getLong(mCursor.getColumnIndex(
+					long duration = cursor.getLong(cursor.getColumnIndex(
 							MediaStore.Video.VideoColumns.DURATION));
-					long dateModified = mCursor.getLong(mCursor.getColumnIndex(
+					long dateModified = cursor.getLong(cursor.getColumnIndex(
 							MediaStore.MediaColumns.DATE_MODIFIED));
 
-					int id = mCursor.getInt(mCursor.getColumnIndexOrThrow(MediaStore.MediaColumns._ID));
+					int id = cursor.getInt(cursor.getColumnIndexOrThrow(MediaStore.MediaColumns._ID));
 
 					String thumbnailPath = null;
 					// A failed thumbnail lookup leaves thumbnailPath null, and the video is still
 					// listed.
 					try {
 						String[] thumbProjection = {MediaStore.Video.Thumbnails.DATA};
-						String[] _id = {id + ""};
+						String[] idArgs = {id + ""};
 						Cursor thumbnail =
 								getActivity()
 										.getContentResolver().query(
 										MediaStore.Video.Thumbnails.EXTERNAL_CONTENT_URI,
 										thumbProjection,
 										MediaStore.Video.Thumbnails.VIDEO_ID
-												+ "=?", _id,
+												+ "=?", idArgs,
 										null);
 						try {
 							if (thumbnail != null && thumbnail.moveToFirst()) {
@@ -468,14 +468,14 @@ public class VideoFragment extends BaseFragment implements OnClickListener {
 					item.dateModified = dateModified;
 					item.thumbnailPath = thumbnailPath;
 					videos.add(item);
-				} while (mCursor.moveToNext());
+				} while (cursor.moveToNext());
 			}
 		} catch (Exception e) {
 			// A failed query posts nothing, so the list keeps its previous contents.
 			return null;
 		} finally {
-			if (mCursor != null) {
-				mCursor.close();
+			if (cursor != null) {
+				cursor.close();
 			}
 		}
 		return videos;
@@ -497,7 +497,7 @@ public class VideoFragment extends BaseFragment implements OnClickListener {
 
 	private void openVideo(File file) {
 		Intent intent = new Intent();
-		intent.setAction("android.intent.action.VIEW");
+		intent.setAction(Intent.ACTION_VIEW);
 		Uri uri = Uri.fromFile(file);
 		intent.setDataAndType(uri, "video/*");
 		startActivity(intent);
@@ -523,8 +523,8 @@ public class VideoFragment extends BaseFragment implements OnClickListener {
 			this.context = context;
 			// totalMemory is the heap currently allocated; the cache gets one eighth, e.g. 64 MB
 			// gives 8 MB.
-			int maxMemory = (int) Runtime.getRuntime().totalMemory();
-			int maxSize = maxMemory / 8;
+			int totalMemory = (int) Runtime.getRuntime().totalMemory();
+			int maxSize = totalMemory / 8;
 			bitmapCache = BitmapCache.getInstance(maxSize);
 		}
 
@@ -579,8 +579,8 @@ public class VideoFragment extends BaseFragment implements OnClickListener {
 
 				if (!TextUtils.isEmpty(item.path)) {
 					holder.iconView.setTag(item.path);
-					Bitmap cahcedBitmap = (Bitmap) bitmapCache.get(item.path);
-					if (cahcedBitmap == null) {
+					Bitmap cachedBitmap = (Bitmap) bitmapCache.get(item.path);
+					if (cachedBitmap == null) {
 						final ViewHolder itemHolder = holder;
 						loadThumbnail(holder.iconView, item.path, new BitmapCallback() {
 
@@ -598,7 +598,7 @@ public class VideoFragment extends BaseFragment implements OnClickListener {
 							}
 						});
 					} else {
-						holder.iconView.setImageBitmap(cahcedBitmap);
+						holder.iconView.setImageBitmap(cachedBitmap);
 					}
 				} else {
 					holder.iconView.setImageResource(R.drawable.thumb_video_item_icon);
@@ -667,9 +667,7 @@ public class VideoFragment extends BaseFragment implements OnClickListener {
 		executor.execute(new Runnable() {
 			@Override
 			public void run() {
-				Bitmap bitmap = null;
-
-				bitmap = ThumbnailUtils.createVideoThumbnail(path,
+				Bitmap bitmap = ThumbnailUtils.createVideoThumbnail(path,
 						MediaStore.Video.Thumbnails.MINI_KIND);
 				Message msg = handler.obtainMessage();
 				msg.obj = bitmap;
