@@ -77,16 +77,16 @@ public class ApkListFragment extends Fragment implements View.OnClickListener {
 	 */
 	private static class WeakMessageHandler extends Handler{
 		
-		private WeakReference<ApkListFragment> activityRef;
+		private WeakReference<ApkListFragment> fragmentRef;
 		
 		public WeakMessageHandler(ApkListFragment fragment) {
-			activityRef = new WeakReference<ApkListFragment>(fragment);
+			fragmentRef = new WeakReference<ApkListFragment>(fragment);
 		}
 
 		@Override
 		public void handleMessage(Message msg) {
-	        if(activityRef.get() != null) {
-	        	activityRef.get().handleMessage2(msg);
+	        if(fragmentRef.get() != null) {
+	        	fragmentRef.get().handleMessage(msg);
 	        }
 		}
 	}
@@ -145,10 +145,10 @@ public class ApkListFragment extends Fragment implements View.OnClickListener {
 						int offset = findNextSectionOffset(firstVisibleItem, visibleItemCount);
 						// 判断偏移是否有效
 						if(offset >= 0){
-							View theFirstVisibleItem = listView.getChildAt(offset);
-							if(theFirstVisibleItem != null) {
+							View nextSectionView = listView.getChildAt(offset);
+							if(nextSectionView != null) {
 								int sectionHeight = listSectionLayout.getHeight();
-								int listTop = theFirstVisibleItem.getTop();
+								int listTop = nextSectionView.getTop();
 								// The next header is pushing into the pinned one. For example, top
 								// 20 and height 48 give move = -28; once it is clear, the offset
 								// goes back to 0.
@@ -186,7 +186,7 @@ public class ApkListFragment extends Fragment implements View.OnClickListener {
 		if (item >= 0) {
 			for (int index = item; index >= 0; --index) {
 				header = (ApkInfo) apkAdapter.getItem(index);
-				if (header != null && header.installed) {
+				if (header != null && header.sectionHeader) {
 					break;
 				}
 			}
@@ -206,7 +206,7 @@ public class ApkListFragment extends Fragment implements View.OnClickListener {
 				// getItem returns null past the end of the list, so this may run beyond the last
 				// row.
 				final ApkInfo section = (ApkInfo) apkAdapter.getItem(item + index);
-				if (section != null && section.installed) {
+				if (section != null && section.sectionHeader) {
 					offset = index;
 					break;
 				}
@@ -272,8 +272,8 @@ public class ApkListFragment extends Fragment implements View.OnClickListener {
 	private void installSelected() {
 		// 当取消安装之后，应该用reloadList
 		synchronized (selectedItems) {
-			// Set before the installers are started, so the resume override below reloads the list
-			// once when the user comes back.
+			// Set before the installers are started, so onResume reloads the list once when the user
+			// comes back.
 			needsReload = true;
 			
 			for (ApkInfo app : selectedItems) {
@@ -289,7 +289,7 @@ public class ApkListFragment extends Fragment implements View.OnClickListener {
 	}
 	
 	/**
-	 * The updated field is the per-row check state, and selectedItems mirrors it. Every entry
+	 * The checked field is the per-row check state, and selectedItems mirrors it. Every entry
 	 * equal to app is toggled, and the batch button is checked only if all rows end up checked.
 	 */
 	private void toggleItem(ApkInfo app) {
@@ -298,14 +298,14 @@ public class ApkListFragment extends Fragment implements View.OnClickListener {
 		boolean checkAll = true;
 		for (ApkInfo item : displayItems) {
 			if (item.equals(app)) {
-				item.updated = !item.updated;
-				if (item.updated) {
+				item.checked = !item.checked;
+				if (item.checked) {
 					selectedItems.add(item);
 				} else {
 					selectedItems.remove(item);
 				}
 			}
-			if (!item.updated && !item.installed)
+			if (!item.checked && !item.sectionHeader)
 				checkAll = false;
 		}
 		if (batchCheckButton != null)
@@ -315,7 +315,7 @@ public class ApkListFragment extends Fragment implements View.OnClickListener {
 	private void updateBatchCheckState() {
 		boolean checkAll = true;
 		for (ApkInfo item : displayItems) {
-			if (!item.updated && !item.installed)
+			if (!item.checked && !item.sectionHeader)
 				checkAll = false;
 		}
 		if (batchCheckButton != null)
@@ -324,10 +324,10 @@ public class ApkListFragment extends Fragment implements View.OnClickListener {
 	
 	private void selectAll(boolean checked) {
 		for (ApkInfo item : displayItems) {
-			if (item.installed)
+			if (item.sectionHeader)
 				continue;
-			item.updated = checked;
-			if (item.updated) {
+			item.checked = checked;
+			if (item.checked) {
 				selectedItems.add(item);
 			} else {
 				selectedItems.remove(item);
@@ -345,7 +345,7 @@ public class ApkListFragment extends Fragment implements View.OnClickListener {
 	 * Message 0 files one item by install status, 1 builds the list once the scan has finished,
 	 * and 2 removes a single row and its selection.
 	 */
-	public void handleMessage2(Message msg) {
+	public void handleMessage(Message msg) {
 		if(isAdded()){
 			switch (msg.what) {
 			case 0: {
@@ -368,14 +368,14 @@ public class ApkListFragment extends Fragment implements View.OnClickListener {
 						// its items. An empty group gets no header.
 						ApkInfo section = new ApkInfo();
 						section.appLabel = getString(R.string.already_installed) + "( " + installedItems.size() + " )";
-						section.installed = true;
+						section.sectionHeader = true;
 						displayItems.add(section);
 						displayItems.addAll(installedItems);
 					}
 					if (notInstalledItems != null && notInstalledItems.size() > 0) {
 						ApkInfo section = new ApkInfo();
 						section.appLabel = getString(R.string.not_installed) + " (" + String.valueOf(notInstalledItems.size()) + ")";
-						section.installed = true;
+						section.sectionHeader = true;
 						displayItems.add(section);
 						displayItems.addAll(notInstalledItems);
 					}
@@ -386,10 +386,10 @@ public class ApkListFragment extends Fragment implements View.OnClickListener {
 					break;
 				}
 			case 2:{
-					ApkInfo block = (ApkInfo) msg.obj;
+					ApkInfo item = (ApkInfo) msg.obj;
 					if (displayItems != null) {
-						displayItems.remove(block);
-						selectedItems.remove(block);
+						displayItems.remove(item);
+						selectedItems.remove(item);
 						updateBatchCheckState();
 						apkAdapter.notifyDataSetChanged();
 					}
@@ -475,8 +475,8 @@ public class ApkListFragment extends Fragment implements View.OnClickListener {
 			return items == null ? 0 : items.size();
 		}
 
-		public void setItems(List<ApkInfo> lists) {
-			items = lists;
+		public void setItems(List<ApkInfo> list) {
+			items = list;
 			notifyDataSetChanged();
 		}
 
@@ -495,9 +495,9 @@ public class ApkListFragment extends Fragment implements View.OnClickListener {
 
 		@Override
 		public int getItemViewType(int position) {
-			// Header rows are the ApkInfo entries with installed set to true, so this flag picks
-			// the section layout rather than the install state; headers for both groups set it.
-			return items.get(position).installed ? 1 : 0;
+			// Header rows are the ApkInfo entries with sectionHeader set to true, so this flag picks
+			// the section layout; headers for both groups set it.
+			return items.get(position).sectionHeader ? 1 : 0;
 		}
 
 		@Override
@@ -516,7 +516,7 @@ public class ApkListFragment extends Fragment implements View.OnClickListener {
 				switch (type) {
 				case 1:
 					sectionHolder = new SectionHolder();
-					convertView = ApkListFragment.this.getLayoutInflater((Bundle) null).inflate(
+					convertView = ApkListFragment.this.getLayoutInflater(null).inflate(
 							R.layout.fragment_appmanager_applist_section, null);
 					sectionHolder.titleView = (TextView) convertView
 							.findViewById(R.id.list_section);
@@ -524,7 +524,7 @@ public class ApkListFragment extends Fragment implements View.OnClickListener {
 					break;
 				default:
 					itemHolder = new ApkItemHolder();
-					convertView = ApkListFragment.this.getLayoutInflater((Bundle) null).inflate(
+					convertView = ApkListFragment.this.getLayoutInflater(null).inflate(
 							R.layout.fragment_manager_apklist_item, null);
 					itemHolder.titleView = (TextView) convertView.findViewById(R.id.app_title);
 					itemHolder.versionView = (TextView) convertView.findViewById(R.id.app_version);
@@ -568,9 +568,9 @@ public class ApkListFragment extends Fragment implements View.OnClickListener {
 					// The check box carries its row's ApkInfo, which onClick reads back for
 					// R.id.app_cbcheck.
 					itemHolder.checkBox.setTag(apkInfo);
-					itemHolder.checkBox.setSelected(apkInfo.updated);
+					itemHolder.checkBox.setSelected(apkInfo.checked);
 					itemHolder.titleView.setText(title);
-					itemHolder.versionView.setText(ApkListFragment.this.getString(R.string.version_colon, new Object[]{version}));
+					itemHolder.versionView.setText(ApkListFragment.this.getString(R.string.version_colon, version));
 					itemHolder.sizeView.setText(size);
 					loadIcon("apk://" + apkInfo.filePath, itemHolder.iconView);
 				}
@@ -613,27 +613,26 @@ public class ApkListFragment extends Fragment implements View.OnClickListener {
 
 		@Override
 		protected View createContentView() {
-			View rootView = ((ViewGroup) LayoutInflater.from(context).inflate(
-					R.layout.dialog_simple_app, null));
+			View rootView = LayoutInflater.from(context).inflate(
+					R.layout.dialog_simple_app, null);
 			rootView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
 					LinearLayout.LayoutParams.WRAP_CONTENT));
 
-			TextView btnMatch = (TextView) rootView.findViewById(R.id.dialog_delete);
-			TextView btnPartition = (TextView) rootView.findViewById(R.id.dialog_cancel);
+			TextView deleteButton = (TextView) rootView.findViewById(R.id.dialog_delete);
+			TextView cancelButton = (TextView) rootView.findViewById(R.id.dialog_cancel);
 			TextView content = (TextView) rootView.findViewById(R.id.confirm_content);
 			
 			// The prompt shows the number of selected entries, including any whose file cannot be
 			// deleted.
-			content.setText(ApkListFragment.this.getString(R.string.tip_delete, new Object[]{selectedItems.size()}));
+			content.setText(ApkListFragment.this.getString(R.string.tip_delete, selectedItems.size()));
 			
-			btnMatch.setOnClickListener(new View.OnClickListener() {
+			deleteButton.setOnClickListener(new View.OnClickListener() {
 
 				@Override
 				public void onClick(View arg0) {
 					synchronized (selectedItems) {
-						for (Object object : selectedItems) {
-							if (object != null) {
-								ApkInfo app = (ApkInfo) object;
+						for (ApkInfo app : selectedItems) {
+							if (app != null) {
 								if (!TextUtils.isEmpty(app.filePath)) {
 									File file = new File(app.filePath);
 									// A row is removed only when its file really was deleted.
@@ -652,7 +651,7 @@ public class ApkListFragment extends Fragment implements View.OnClickListener {
 				}
 			});
 			
-			btnPartition.setOnClickListener(new View.OnClickListener() {
+			cancelButton.setOnClickListener(new View.OnClickListener() {
 
 				@Override
 				public void onClick(View arg0) {

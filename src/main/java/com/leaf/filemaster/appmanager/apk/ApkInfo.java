@@ -18,8 +18,8 @@ public class ApkInfo {
 	public long fileSize;
 	public String filePath;
 
-	public boolean installed = false;
-	public boolean updated = false;
+	public boolean sectionHeader = false;
+	public boolean checked = false;
 	// 0 : uninstall
 	// 1 : is installed
 	// 2 : higher than installed version
@@ -29,8 +29,8 @@ public class ApkInfo {
 	public ApkInfo() {
 	}
 
-	public ApkInfo(Context mContext, File file) {
-		if (mContext == null)
+	public ApkInfo(Context context, File file) {
+		if (context == null)
 			return;
 		// A null context or a path that is not a regular file leaves every field at its default.
 		if (file == null || !file.isFile())
@@ -39,16 +39,16 @@ public class ApkInfo {
 		// dirs.
 		filePath = file.getAbsolutePath();
 		fileSize = file.length();
-		parseApkFile(mContext, file);
+		parseApkFile(context, file);
 	}
 
-	private void parseApkFile(Context mContext, File file) {
-		if (mContext == null)
+	private void parseApkFile(Context context, File file) {
+		if (context == null)
 			return;
-		PackageManager pm = mContext.getPackageManager();
-		PackageInfo pkgInfo = pm.getPackageArchiveInfo(file.getAbsolutePath(), 16384);
+		PackageManager pm = context.getPackageManager();
+		PackageInfo pkgInfo = pm.getPackageArchiveInfo(file.getAbsolutePath(), PackageManager.GET_CONFIGURATIONS);
 		if (pkgInfo != null) {
-			if (Build.VERSION.SDK_INT >= 8) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
 				// Pointing the source paths at the archive lets loadLabel read resources from this
 				// uninstalled file.
 				pkgInfo.applicationInfo.sourceDir = filePath;
@@ -60,14 +60,14 @@ public class ApkInfo {
 			versionCode = pkgInfo.versionCode;
 			try {
 				// A NameNotFoundException means no installed copy, so installStatus keeps 0.
-				PackageInfo packInfo = pm.getPackageInfo(packageName, 0);
-				if (packInfo != null) {
-					if (versionCode == packInfo.versionCode) {
+				PackageInfo installedInfo = pm.getPackageInfo(packageName, 0);
+				if (installedInfo != null) {
+					if (versionCode == installedInfo.versionCode) {
 						installStatus = 1;
 					} else {
-						if (versionCode > packInfo.versionCode) {
+						if (versionCode > installedInfo.versionCode) {
 							installStatus = 2;
-						} else if (versionCode < packInfo.versionCode) {
+						} else if (versionCode < installedInfo.versionCode) {
 							installStatus = 3;
 						}
 					}
