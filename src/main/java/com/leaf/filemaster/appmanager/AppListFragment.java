@@ -191,7 +191,7 @@ public class AppListFragment extends BaseFragment implements View.OnClickListene
 	 * per row. Rows read before an exception are still returned.
 	 */
 	private List<ApkInfo> queryApps() {
-		Cursor cursor = AppsDao.querySystemApps(getActivity());
+		Cursor cursor = AppsDao.queryUserApps(getActivity());
 		List<ApkInfo> list = null;
 		if (cursor != null && cursor.getCount() > 0) {
 			list = new ArrayList<ApkInfo>();

@@ -113,7 +113,7 @@ public class InstalledAppsFragment extends Fragment {
 	 * backs both the adapter and the stats message.
 	 */
 	private void loadCursor() {
-		Cursor cursor = AppsDao.queryUserApps(getActivity());
+		Cursor cursor = AppsDao.querySystemApps(getActivity());
 		if (cursor != null) {
 			cursorAdapter = new SystemAppAdapter(getActivity(), cursor);
 			listView.setAdapter(cursorAdapter);

@@ -64,11 +64,11 @@ public class ApplicationStartTest {
         service.onHandleIntent(sync);
 
         // the app itself is the host's launchable app, a user app, stored with systemapp 1
-        Cursor apps = AppsDao.querySystemApps(app);
+        Cursor apps = AppsDao.queryUserApps(app);
         assertTrue(apps.moveToFirst());
         assertEquals(app.getPackageName(), apps.getString(apps.getColumnIndexOrThrow("package")));
         assertEquals(1, apps.getCount());
-        assertEquals(0, AppsDao.queryUserApps(app).getCount());
+        assertEquals(0, AppsDao.querySystemApps(app).getCount());
     }
 
     @Test
@@ -79,9 +79,9 @@ public class ApplicationStartTest {
         insertApp("hidden", 1, 1, 400);
         insertApp("system1", 0, 0, 50);
         insertApp("system2", 0, 0, 10);
-        assertEquals("b,a", packages(AppsDao.querySystemApps(app)));
+        assertEquals("b,a", packages(AppsDao.queryUserApps(app)));
         // system apps come newest row first
-        assertEquals("system2,system1", packages(AppsDao.queryUserApps(app)));
+        assertEquals("system2,system1", packages(AppsDao.querySystemApps(app)));
     }
 
     private void insertApp(String pkg, int systemapp, int status, long updatetime) {

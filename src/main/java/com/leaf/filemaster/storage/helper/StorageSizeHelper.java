@@ -33,14 +33,14 @@ public class StorageSizeHelper {
     }
 
     /**
-     * Sums the apksize column over the rows from AppsDao.querySystemApps. A null or empty cursor
+     * Sums the apksize column over the rows from AppsDao.queryUserApps. A null or empty cursor
      * gives 0.
      */
     public long getApkSize() {
         long size = 0;
         Cursor c = null;
         try {
-            c = AppsDao.querySystemApps(context);
+            c = AppsDao.queryUserApps(context);
             if (c != null && c.moveToFirst()) {
                 do {
                     size += c.getLong(c.getColumnIndexOrThrow("apksize"));
