@@ -46,8 +46,8 @@ import superfile.file.manager.R;
  */
 public class AppListFragment extends BaseFragment implements View.OnClickListener {
 	/**
-	 * appManager is fetched once in d() and kept for later calls; executor is created in d() and
-	 * set back to null in u().
+	 * appManager is fetched once in onActivityCreated and kept for later calls; executor is created
+	 * in onActivityCreated and set back to null in onDestroy.
 	 */
 	protected AppManager appManager;
 	private ListView appList;
@@ -57,7 +57,7 @@ public class AppListFragment extends BaseFragment implements View.OnClickListene
 	private AppListAdapter adapter;
 	private AppsObserver observer;
 	/**
-	 * Each startLoading call replaces this reference, so u() can only interrupt the most recent
+	 * Each startLoading call replaces this reference, so onDestroy can only interrupt the most recent
 	 * loader.
 	 */
 	private Thread loaderThread;
@@ -90,7 +90,7 @@ public class AppListFragment extends BaseFragment implements View.OnClickListene
 	@SuppressWarnings("deprecation")
 	private View createHeaderView() {
 		// With a null root, the layout params of the header's root element are not applied.
-		View view = getLayoutInflater((Bundle) null).inflate(R.layout.fragment_manager_apps_header, null);
+		View view = getLayoutInflater(null).inflate(R.layout.fragment_manager_apps_header, null);
 		MaterialRippleButton viewApps = (MaterialRippleButton) view
 				.findViewById(R.id.app_view);
 		viewApps.setOnClickListener(this);
@@ -139,7 +139,7 @@ public class AppListFragment extends BaseFragment implements View.OnClickListene
 				}
 			}
 		});
-		// The observer is built only once, so u() unregisters the same instance that was
+		// The observer is built only once, so onDestroy unregisters the same instance that was
 		// registered here.
 		if (observer == null) {
 			observer = new AppsObserver(handler);
@@ -205,7 +205,7 @@ public class AppListFragment extends BaseFragment implements View.OnClickListene
 							.getColumnIndex("version"));
 					long totalSize = cursor.getLong(cursor
 							.getColumnIndex("apksize"));
-					long fisttime = cursor.getLong(cursor
+					long firstTime = cursor.getLong(cursor
 							.getColumnIndex("fisttime"));
 					String pkg = cursor.getString(cursor
 							.getColumnIndex("package"));
@@ -213,7 +213,7 @@ public class AppListFragment extends BaseFragment implements View.OnClickListene
 					ApkInfo info = new ApkInfo();
 					info.appLabel = name;
 					info.versionName = version;
-					info.installTime = fisttime;
+					info.installTime = firstTime;
 					info.packageName = pkg;
 					info.fileSize = totalSize;
 					list.add(info);
@@ -304,12 +304,10 @@ public class AppListFragment extends BaseFragment implements View.OnClickListene
 				startLoading();
 				break;
 			case 3:
-				String pkg2 = (String) msg.obj;
-				openApp(getActivity(), pkg2);
+				openApp(getActivity(), (String) msg.obj);
 				break;
 			case 4:
-				String pkg = (String) msg.obj;
-				uninstallPackage(pkg);
+				uninstallPackage((String) msg.obj);
 				break;
 			case 5:
 				List<ApkInfo> list = (List<ApkInfo>) msg.obj;
@@ -538,7 +536,7 @@ public class AppListFragment extends BaseFragment implements View.OnClickListene
 
 			AppViewHolder holder;
 			if (convertView == null) {
-				convertView = getLayoutInflater((Bundle) null).inflate(
+				convertView = getLayoutInflater(null).inflate(
 						R.layout.fragment_app_list_item, null);
 				holder = new AppViewHolder();
 				holder.icon = (ImageView) convertView
@@ -568,10 +566,10 @@ public class AppListFragment extends BaseFragment implements View.OnClickListene
 				// loadIcon checks it before applying a late result.
 				holder.icon.setTag(info.packageName);
 				// 首先检查imagecache中是否存在，减少重复加载，提高性能
-				Drawable cur_drawable = (Drawable) iconCache
+				Drawable cachedIcon = (Drawable) iconCache
 						.get(info.packageName);
-				if (cur_drawable != null) {
-					holder.icon.setImageDrawable(cur_drawable);
+				if (cachedIcon != null) {
+					holder.icon.setImageDrawable(cachedIcon);
 				} else {
 					loadIcon(holder.icon, info.packageName,
 							new DrawableCallback() {

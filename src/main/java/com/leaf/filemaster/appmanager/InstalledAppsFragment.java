@@ -135,17 +135,17 @@ public class InstalledAppsFragment extends Fragment {
 	}
 
 	private static class SystemAppHandler extends Handler {
-		private WeakReference<InstalledAppsFragment> activityRef;
+		private WeakReference<InstalledAppsFragment> fragmentRef;
 
 		public SystemAppHandler(InstalledAppsFragment fragment) {
-			activityRef = new WeakReference<InstalledAppsFragment>(fragment);
+			fragmentRef = new WeakReference<InstalledAppsFragment>(fragment);
 		}
 
 		@Override
 		public void handleMessage(Message msg) {
 			// Messages that arrive after the fragment has been collected are dropped.
-			if (activityRef.get() != null) {
-				activityRef.get().handleMessage(msg);
+			if (fragmentRef.get() != null) {
+				fragmentRef.get().handleMessage(msg);
 			}
 		}
 	}
@@ -188,7 +188,7 @@ public class InstalledAppsFragment extends Fragment {
 		@Override
 		public View newView(Context context, Cursor cursor, ViewGroup parent) {
 			// A null parent means the item root's layout params are not applied.
-			View view = getLayoutInflater((Bundle) null).inflate(
+			View view = getLayoutInflater(null).inflate(
 					R.layout.fragment_systemapp_item, null);
 			SystemAppViewHolder holder = new SystemAppViewHolder();
 			holder.icon = (ImageView) view.findViewById(R.id.app_icon);
