@@ -78,13 +78,13 @@ public class InfoFragment extends Fragment {
      */
     private void registerBatteryReceiver(final int type) {
         receiver = new BatteryReceiver();
-        IntentFilter srt = new IntentFilter();
-        srt.addAction(Intent.ACTION_BATTERY_CHANGED);
-        srt.addAction(Intent.ACTION_BATTERY_LOW);
-        srt.addAction(Intent.ACTION_BATTERY_OKAY);
-        srt.addAction(Intent.ACTION_POWER_CONNECTED); // 插入充电插头
-        srt.addAction(Intent.ACTION_POWER_DISCONNECTED);
-        getActivity().registerReceiver(receiver, srt);
+        IntentFilter filter = new IntentFilter();
+        filter.addAction(Intent.ACTION_BATTERY_CHANGED);
+        filter.addAction(Intent.ACTION_BATTERY_LOW);
+        filter.addAction(Intent.ACTION_BATTERY_OKAY);
+        filter.addAction(Intent.ACTION_POWER_CONNECTED); // 插入充电插头
+        filter.addAction(Intent.ACTION_POWER_DISCONNECTED);
+        getActivity().registerReceiver(receiver, filter);
 
         adapter = new InfoAdapter();
         listView.setAdapter(adapter);
@@ -137,16 +137,16 @@ public class InfoFragment extends Fragment {
      */
     private static class InfoHandler extends Handler {
 
-        private WeakReference<InfoFragment> activityRef;
+        private WeakReference<InfoFragment> fragmentRef;
 
-        public InfoHandler(InfoFragment ref) {
-            activityRef = new WeakReference<>(ref);
+        public InfoHandler(InfoFragment fragment) {
+            fragmentRef = new WeakReference<>(fragment);
         }
 
         @Override
         public void handleMessage(Message msg) {
-            if (activityRef.get() != null) {
-                activityRef.get().onInfosLoaded(msg);
+            if (fragmentRef.get() != null) {
+                fragmentRef.get().onInfosLoaded(msg);
             }
         }
     }
@@ -192,7 +192,7 @@ public class InfoFragment extends Fragment {
             ViewHolder holder = null;
             if (view == null) {
                 holder = new ViewHolder();
-                view = InfoFragment.this.getLayoutInflater((Bundle) null).inflate(R.layout.fragment_infos_list_item, null);
+                view = InfoFragment.this.getLayoutInflater(null).inflate(R.layout.fragment_infos_list_item, null);
 
                 holder.keyView = (TextView) view.findViewById(R.id.item_key);
                 holder.valueView = (TextView) view.findViewById(R.id.item_value);
@@ -203,7 +203,7 @@ public class InfoFragment extends Fragment {
             }
 
 
-            InfoItem item = (InfoItem) items.get(i);
+            InfoItem item = items.get(i);
             holder.keyView.setText(item.key);
             holder.valueView.setText(item.value);
 

@@ -142,7 +142,7 @@ public class DeviceInfoHelper {
 
         String[] memInfo;
         //Total Ram and Available Ram
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= JELLY_BEAN) {
             memInfo = getRamInfo();
         } else {
             memInfo = getRamInfoFromProcfs();
@@ -315,8 +315,7 @@ public class DeviceInfoHelper {
 
         // A zero diagonal returns null, so getBuildInfo leaves out the screen size row.
         if (diagonal > 0){
-            double inches = diagonal;
-            return formatInches(inches) + " " + context.getString(R.string.inches);
+            return formatInches(diagonal) + " " + context.getString(R.string.inches);
         }
         return null;
     }
@@ -353,9 +352,9 @@ public class DeviceInfoHelper {
         // colon. /proc/meminfo values are in kB.
         Pattern p = Pattern.compile("([a-zA-Z]+):\\s*(\\d+)");
         try {
-            RandomAccessFile r = new RandomAccessFile("/proc/meminfo", "r");
+            RandomAccessFile reader = new RandomAccessFile("/proc/meminfo", "r");
             String line;
-            while ((line = r.readLine()) != null) {
+            while ((line = reader.readLine()) != null) {
                 Matcher m = p.matcher(line);
                 if (m.find()) {
                     String name = m.group(1);
@@ -375,7 +374,7 @@ public class DeviceInfoHelper {
                     }
                 }
             }
-            r.close();
+            reader.close();
         } catch (IOException e) {
             e.printStackTrace();
         }

@@ -120,11 +120,11 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
         
         // Both rows get their height now, so they already have it before menu views arrive in
         // message 3.
-        LinearLayout.LayoutParams params1 = (LinearLayout.LayoutParams) homeMenuFirst.getLayoutParams();
-        params1.height = menuItemHeight;
+        LinearLayout.LayoutParams firstRowParams = (LinearLayout.LayoutParams) homeMenuFirst.getLayoutParams();
+        firstRowParams.height = menuItemHeight;
 
-        LinearLayout.LayoutParams params2 = (LinearLayout.LayoutParams) homeMenuSecond.getLayoutParams();
-        params2.height = menuItemHeight;
+        LinearLayout.LayoutParams secondRowParams = (LinearLayout.LayoutParams) homeMenuSecond.getLayoutParams();
+        secondRowParams.height = menuItemHeight;
 
         adBanner = (PelrenexAdBannerView) view.findViewById(R.id.id_bannerview);
         // The banner call runs 3000 ms later through the handler. onDestroy() removes it if the fragment
@@ -289,17 +289,17 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
             if (cursor != null && cursor.moveToFirst()) {
                 do {
                     String title = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Images.Media.TITLE));
-                    String nameStr = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DISPLAY_NAME));
-                    String dataStr = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA));
-                    long fileSizeLong = cursor.getLong(cursor.getColumnIndexOrThrow(MediaStore.Images.Media.SIZE));
+                    String displayName = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DISPLAY_NAME));
+                    String path = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA));
+                    long size = cursor.getLong(cursor.getColumnIndexOrThrow(MediaStore.Images.Media.SIZE));
 
                     String bucketName = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Images.Media.BUCKET_DISPLAY_NAME));
 
                     ImageItem item = new ImageItem();
                     item.title = title;
-                    item.name = nameStr;
-                    item.path = dataStr;
-                    item.size = fileSizeLong;
+                    item.name = displayName;
+                    item.path = path;
+                    item.size = size;
                     item.type = 2;
                     item.bucketName = bucketName;
                     item.bucketId = cursor.getInt(cursor
@@ -345,7 +345,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
         int fortyPx = DisplayUtils.dpToPx(40.0F);
         int itemSize = (DisplayUtils.getScreenWidth() - fortyPx)
                 / itemCount;
-        View view = getLayoutInflater((Bundle) null)
+        View view = getLayoutInflater(null)
                 .inflate(R.layout.home_image_item, null);
         ImageView latestImage1 = (ImageView) view
                 .findViewById(R.id.home_image_1);
@@ -522,7 +522,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
      * setOnMenuClickListener called on it.
      */
     private View createMenuView(final HomeMenuItem item) {
-        View view = getLayoutInflater((Bundle) null)
+        View view = getLayoutInflater(null)
                 .inflate(R.layout.fragment_home_list_item, null);
         ImageView menuIcon = (ImageView) view.findViewById(R.id.menu_icon);
         TextView menuTitle = (TextView) view.findViewById(R.id.menu_title);

@@ -50,21 +50,21 @@ public class HomePagerAdapter extends FragmentStatePagerAdapter {
     public void addPage(String title,
                         String className,
                         Bundle args,
-                        String descriptions){
-        addPage(title, className, args, descriptions, 0);
+                        String description){
+        addPage(title, className, args, description, 0);
     }
 
     public void addPage(String title,
                         String className,
                         Bundle args,
-                        String descriptions,
+                        String description,
                         int pageWeight) {
         // Locale.ENGLISH keeps upper-casing independent of the device locale; under Turkish, for
         // example, "i" would otherwise not become "I".
         titles.add(title.toUpperCase(Locale.ENGLISH));
         pageWeights.add(pageWeight);
         pages.add(new PageInfo(title, className,  args));
-        this.descriptions.add(descriptions);
+        this.descriptions.add(description);
         notifyDataSetChanged();
     }
 
@@ -86,9 +86,7 @@ public class HomePagerAdapter extends FragmentStatePagerAdapter {
     @Override
     public Fragment getItem(int i) {
         PageInfo pageInfo = pages.get(i);
-        Fragment fragment = Fragment.instantiate(context, pageInfo.fragmentClassName, pageInfo.arguments);
-
-        return fragment;
+        return Fragment.instantiate(context, pageInfo.fragmentClassName, pageInfo.arguments);
 
     }
 
