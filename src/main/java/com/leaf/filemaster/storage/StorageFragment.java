@@ -106,14 +106,14 @@ public class StorageFragment extends BaseFragment {
         sliceColors = new ArrayList<Integer>();
         sliceAngles = new ArrayList<Integer>();
         // Six queries run in parallel, each posting its result under a what code: 0 image, 1
-        // video, 2 document, 3 audio, 4 getApkSize, 5 getInstalledApkSize.
+        // video, 2 document, 3 audio, 4 getSystemAppsSize, 5 getApkFilesSize.
         executor = Executors.newCachedThreadPool();
         executor.execute(new Runnable() {
             @Override
             public void run() {
                 Message msg = handler.obtainMessage();
                 msg.what = 4;
-                msg.obj = StorageSizeHelper.getInstance().getApkSize();
+                msg.obj = StorageSizeHelper.getInstance().getSystemAppsSize();
                 handler.sendMessage(msg);
             }
         });
@@ -122,7 +122,7 @@ public class StorageFragment extends BaseFragment {
             public void run() {
                 Message msg = handler.obtainMessage();
                 msg.what = 5;
-                msg.obj = StorageSizeHelper.getInstance().getInstalledApkSize(getActivity());
+                msg.obj = StorageSizeHelper.getInstance().getApkFilesSize(getActivity());
                 handler.sendMessage(msg);
             }
         });
@@ -171,45 +171,45 @@ public class StorageFragment extends BaseFragment {
     private void addSize(long size) {
         sizeValues.add(size);
         if (sizeValues.size() == 6) {
-            int per = (int) (imageSize * 360 / totalSize);
+            int angle = (int) (imageSize * 360 / totalSize);
             sliceColors.add(getResources().getColor(R.color.red));
-            sliceAngles.add(per);
-            angleSum += per;
-            per = (int) (videoSize * 360 / totalSize);
+            sliceAngles.add(angle);
+            angleSum += angle;
+            angle = (int) (videoSize * 360 / totalSize);
             sliceColors.add(getResources().getColor(R.color.yellow));
-            sliceAngles.add(per);
-            angleSum += per;
-            per = (int) (musicSize * 360 / totalSize);
+            sliceAngles.add(angle);
+            angleSum += angle;
+            angle = (int) (musicSize * 360 / totalSize);
             sliceColors.add(getResources().getColor(R.color.orange));
-            sliceAngles.add(per);
-            angleSum += per;
-            per = (int) (documentSize * 360 / totalSize);
+            sliceAngles.add(angle);
+            angleSum += angle;
+            angle = (int) (documentSize * 360 / totalSize);
             sliceColors.add(getResources().getColor(R.color.blue));
-            sliceAngles.add(per);
-            angleSum += per;
-            per = (int) (appSize * 360 / totalSize);
+            sliceAngles.add(angle);
+            angleSum += angle;
+            angle = (int) (appSize * 360 / totalSize);
             sliceColors.add(getResources().getColor(R.color.purple));
-            sliceAngles.add(per);
-            angleSum += per;
-            per = (int) (apkSize * 360 / totalSize);
+            sliceAngles.add(angle);
+            angleSum += angle;
+            angle = (int) (apkSize * 360 / totalSize);
             sliceColors.add(getResources().getColor(R.color.magenta));
-            sliceAngles.add(per);
-            angleSum += per;
+            sliceAngles.add(angle);
+            angleSum += angle;
             // The remainder slice takes whatever free space and the six categories leave,
             // including degrees lost to integer truncation, so the eight slices total 360.
             // Example: total 1000 and free 250 give 90; image 100 gives 36, video 50 gives 18, the
             // rest 0; the remainder is 360 - 144 = 216, and 36 + 18 + 216 + 90 = 360.
-            per = 360 - angleSum;
+            angle = 360 - angleSum;
             sliceColors.add(getResources().getColor(R.color.lime));
-            sliceAngles.add(per);
-            per = (int) (availableSize * 360 / totalSize);
+            sliceAngles.add(angle);
+            angle = (int) (availableSize * 360 / totalSize);
             sliceColors.add(getResources().getColor(R.color.lightGray));
-            sliceAngles.add(per);
+            sliceAngles.add(angle);
             // Local value that shadows the field: bytes covered by neither free space nor the six
             // categories. It is posted as message 6, so the chart is set from handleMessage.
             long otherSize = 0;
-            for (long o : sizeValues) {
-                otherSize += o;
+            for (long categorySize : sizeValues) {
+                otherSize += categorySize;
             }
             otherSize = totalSize - availableSize - otherSize;
             Message msg = handler.obtainMessage();
@@ -246,8 +246,8 @@ public class StorageFragment extends BaseFragment {
                 musicText.setText(FormatUtils.formatFileSizeAppContext(musicSize));
                 addSize(musicSize);
                 break;
-            // Message 4 carries getApkSize and fills appSize; message 5 carries
-            // getInstalledApkSize and fills apkSize.
+            // Message 4 carries getSystemAppsSize and fills appSize; message 5 carries
+            // getApkFilesSize and fills apkSize.
             case 4:
                 appSize = (long) msg.obj;
                 appText.setText(FormatUtils.formatFileSizeAppContext(appSize));
@@ -266,22 +266,21 @@ public class StorageFragment extends BaseFragment {
                 }
                 break;
             case 7:
-                long[] storages = DeviceInfoHelper.getInstance().getStorageSizes();
-                // If storages is null or shorter than two, totalSize and availableSize keep their
+                long[] storageSizes = DeviceInfoHelper.getInstance().getStorageSizes();
+                // If storageSizes is null or shorter than two, totalSize and availableSize keep their
                 // previous values.
-                if (storages != null && storages.length >= 2) {
-                    totalSize = storages[0];
-                    availableSize = storages[1];
+                if (storageSizes != null && storageSizes.length >= 2) {
+                    totalSize = storageSizes[0];
+                    availableSize = storageSizes[1];
                 }
                 String available = FormatUtils.formatFileSizeAppContext(availableSize);
                 String total = FormatUtils.formatFileSizeAppContext(totalSize);
                 availableText.setText(available);
                 // Percent free, truncated: 16 GB free of 64 GB gives 25. totalSize must be nonzero
                 // here.
-                int p = (int) (availableSize * 100 / totalSize);
-                percentText.setText(String.valueOf(p));
-                String str = getString(R.string.total_available, available, total);
-                percentDetailText.setText(str);
+                int percent = (int) (availableSize * 100 / totalSize);
+                percentText.setText(String.valueOf(percent));
+                percentDetailText.setText(getString(R.string.total_available, available, total));
                 // Counts the free-space slice in angleSum ahead of the categories, so the
                 // remainder slice in addSize excludes it.
                 angleSum += (int) (availableSize * 360 / totalSize);

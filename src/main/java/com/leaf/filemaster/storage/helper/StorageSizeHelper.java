@@ -36,7 +36,7 @@ public class StorageSizeHelper {
      * Sums the apksize column over the rows from AppsDao.queryUserApps. A null or empty cursor
      * gives 0.
      */
-    public long getApkSize() {
+    public long getSystemAppsSize() {
         long size = 0;
         Cursor c = null;
         try {
@@ -69,7 +69,7 @@ public class StorageSizeHelper {
                     null, null, "date_modified DESC ");
             if (c != null && c.moveToFirst()) {
                 do {
-                    size += c.getLong(c.getColumnIndexOrThrow("_size"));
+                    size += c.getLong(c.getColumnIndexOrThrow(MediaStore.MediaColumns.SIZE));
                 } while (c.moveToNext());
             }
         } catch (Exception e) {
@@ -93,7 +93,7 @@ public class StorageSizeHelper {
                     "_size DESC");
             if (c != null && c.moveToFirst()) {
                 do {
-                    size += c.getLong(c.getColumnIndexOrThrow("_size"));
+                    size += c.getLong(c.getColumnIndexOrThrow(MediaStore.MediaColumns.SIZE));
                 } while (c.moveToNext());
             }
         } catch (Exception e) {
@@ -115,7 +115,7 @@ public class StorageSizeHelper {
                 do {
                     size += c
                             .getLong(c
-                                    .getColumnIndexOrThrow("_size"));
+                                    .getColumnIndexOrThrow(MediaStore.MediaColumns.SIZE));
                 } while (c.moveToNext());
             }
         } catch (Exception e) {
@@ -135,7 +135,7 @@ public class StorageSizeHelper {
                     null, "date_modified DESC");
             if (c != null && c.moveToFirst()) {
                 do {
-                    size += c.getLong(c.getColumnIndexOrThrow("_size"));
+                    size += c.getLong(c.getColumnIndexOrThrow(MediaStore.MediaColumns.SIZE));
                 } while (c.moveToNext());
             }
         } catch (Exception e) {
@@ -151,26 +151,26 @@ public class StorageSizeHelper {
      * Sums the file sizes of .apk files from MediaFileUtils.queryMediaFiles whose label is
      * non-empty.
      */
-    public long getInstalledApkSize(Activity activity) {
+    public long getApkFilesSize(Activity activity) {
         long apkSize = 0;
         Cursor cursor = MediaFileUtils.queryMediaFiles(activity, ".apk");
         // On an empty cursor the loop still runs once, the read fails, and the catch returns 0.
         cursor.moveToFirst();
         try {
             do {
-                int pathIndex = cursor.getColumnIndexOrThrow("_data");
+                int pathIndex = cursor.getColumnIndexOrThrow(MediaStore.MediaColumns.DATA);
                 String path = cursor.getString(pathIndex);
                 File file = new File(path);
-                ApkInfo packageInfo = new ApkInfo(activity, file);
-                if (packageInfo != null && packageInfo.appLabel != null && packageInfo.appLabel.length() > 0) {
+                ApkInfo apkInfo = new ApkInfo(activity, file);
+                if (apkInfo != null && apkInfo.appLabel != null && apkInfo.appLabel.length() > 0) {
                     // Install statuses 0 to 3 all add the file size; any other status is not
                     // counted.
-                    if (packageInfo.installStatus == 1
-                            || packageInfo.installStatus == 2) {
-                        apkSize += packageInfo.fileSize;
-                    } else if (packageInfo.installStatus == 0
-                            || packageInfo.installStatus == 3) {
-                        apkSize += packageInfo.fileSize;
+                    if (apkInfo.installStatus == 1
+                            || apkInfo.installStatus == 2) {
+                        apkSize += apkInfo.fileSize;
+                    } else if (apkInfo.installStatus == 0
+                            || apkInfo.installStatus == 3) {
+                        apkSize += apkInfo.fileSize;
                     }
                 }
             } while (cursor.moveToNext());
