@@ -106,14 +106,14 @@ public class StorageFragment extends BaseFragment {
         sliceColors = new ArrayList<Integer>();
         sliceAngles = new ArrayList<Integer>();
         // Six queries run in parallel, each posting its result under a what code: 0 image, 1
-        // video, 2 document, 3 audio, 4 getSystemAppsSize, 5 getApkFilesSize.
+        // video, 2 document, 3 audio, 4 getUserAppsSize, 5 getApkFilesSize.
         executor = Executors.newCachedThreadPool();
         executor.execute(new Runnable() {
             @Override
             public void run() {
                 Message msg = handler.obtainMessage();
                 msg.what = 4;
-                msg.obj = StorageSizeHelper.getInstance().getSystemAppsSize();
+                msg.obj = StorageSizeHelper.getInstance().getUserAppsSize();
                 handler.sendMessage(msg);
             }
         });
@@ -246,7 +246,7 @@ public class StorageFragment extends BaseFragment {
                 musicText.setText(FormatUtils.formatFileSizeAppContext(musicSize));
                 addSize(musicSize);
                 break;
-            // Message 4 carries getSystemAppsSize and fills appSize; message 5 carries
+            // Message 4 carries getUserAppsSize and fills appSize; message 5 carries
             // getApkFilesSize and fills apkSize.
             case 4:
                 appSize = (long) msg.obj;

@@ -36,7 +36,7 @@ public class StorageSizeHelper {
      * Sums the apksize column over the rows from AppsDao.queryUserApps. A null or empty cursor
      * gives 0.
      */
-    public long getSystemAppsSize() {
+    public long getUserAppsSize() {
         long size = 0;
         Cursor c = null;
         try {
