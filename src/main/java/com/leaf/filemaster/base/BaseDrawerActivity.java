@@ -121,8 +121,8 @@ public class BaseDrawerActivity extends AppCompatActivity implements View.OnClic
 
 	private void buildMenuItems() {
 		final DrawerItem homeItem = new DrawerItem(getString(R.string.home));
-		// position holds a drawable id, which getView uses as the row icon.
-		homeItem.position = R.drawable.icon_home_normal;
+		// iconRes is the drawable getView shows as the row icon.
+		homeItem.iconRes = R.drawable.icon_home_normal;
 		// Home starts checked; selectMenuItem keeps exactly the chosen entry checked.
 		homeItem.checked = true;
 		homeItem.listener = new DrawerItemClickListener() {
@@ -133,7 +133,7 @@ public class BaseDrawerActivity extends AppCompatActivity implements View.OnClic
 			}
 		};
 		final DrawerItem infoItem = new DrawerItem(getString(R.string.infos));
-		infoItem.position = R.drawable.device_about_icon;
+		infoItem.iconRes = R.drawable.device_about_icon;
 		infoItem.checked = false;
 		infoItem.listener = new DrawerItemClickListener() {
 			@Override
@@ -143,7 +143,7 @@ public class BaseDrawerActivity extends AppCompatActivity implements View.OnClic
 			}
 		};
 		final DrawerItem feedbackItem = new DrawerItem(getString(R.string.feedback));
-		feedbackItem.position = R.drawable.drawer_feedback_icon;
+		feedbackItem.iconRes = R.drawable.drawer_feedback_icon;
 		feedbackItem.checked = false;
 		feedbackItem.listener = new DrawerItemClickListener() {
 			@Override
@@ -323,7 +323,7 @@ public class BaseDrawerActivity extends AppCompatActivity implements View.OnClic
 			}
 			vh.container.setTag(item);
 			vh.title.setText(item.title);
-			vh.icon.setImageResource(item.position);
+			vh.icon.setImageResource(item.iconRes);
 			return convertView;
 		}
 

@@ -8,7 +8,7 @@ import com.leaf.filemaster.base.BaseDrawerActivity;
 public class DrawerItem {
 	public String title;
 	public BaseDrawerActivity.DrawerItemClickListener listener;
-	public int position;
+	public int iconRes;
 	public boolean checked;
 	
 	public DrawerItem() {
