@@ -97,7 +97,7 @@ public class AppListFragment extends BaseFragment implements View.OnClickListene
 		// Tapping anywhere on the header opens the same screen as the view button.
 		view.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				openAppSystem();
 			}
 		});
@@ -125,8 +125,8 @@ public class AppListFragment extends BaseFragment implements View.OnClickListene
 		appList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1,
-					int position, long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view,
+					int position, long id) {
 				// Position 0 is the header, so list position n maps to adapter index n - 1.
 				if (position >= 1 && isAdded()) {
 					if (adapter != null && adapter.getCount() >= position) {

@@ -104,7 +104,7 @@ public class DuplicateImageManager {
             int fileSize = fileBeans.size();
             List<RecycleRecord> hashedImages = new ArrayList<>();
 
-            for (int i = 0, length1 = fileSize; i < length1; ++i) {
+            for (int i = 0; i < fileSize; ++i) {
                 image = fileBeans.get(i);
                 if (image != null) {
                     imagePath = image.name;
@@ -118,7 +118,7 @@ public class DuplicateImageManager {
 
                     // Progress is reported for every index, null entries included, and never
                     // reaches 100 here. For example, 4 images give 0, 25, 50 and 75.
-                    listener.onProgress((i * 100) / length1);
+                    listener.onProgress((i * 100) / fileSize);
                     if (!TextUtils.isEmpty(fingerPrint)) {
                         // groupSimilar reads the fingerprint from extension.
                         image.extension = fingerPrint;
@@ -152,9 +152,9 @@ public class DuplicateImageManager {
         List<RecycleRecord> subList = null;
         RecycleRecord fileBean1, fileBean2;
         int nextGroupId = 1;
-        for (int i1 = 0, length1 = size - 1; i1 < length1; ++i1) {
-            for (int j = i1 + 1, length2 = size; j < length2; ++j) {
-                fileBean1 = fileBeans.get(i1);
+        for (int i = 0; i < size - 1; ++i) {
+            for (int j = i + 1; j < size; ++j) {
+                fileBean1 = fileBeans.get(i);
                 fileBean2 = fileBeans.get(j);
 
                 if (fileBean1 == null || fileBean2 == null) {
